@@ -1,0 +1,60 @@
+package com.brivivel.android.app.activities;
+
+import android.os.Bundle;
+
+import com.brivivel.android.app.activities.base.BaseNavigationDrawerActivity;
+import com.brivivel.android.app.fragments.EventsListFragment;
+import com.brivivel.android.app.fragments.TimeLineFragment;
+import com.brivivel.android.app.fragments.base.BaseFragment;
+import com.brivivel.android.app.fragments.guide.GuideDashboardFragment;
+import com.brivivel.android.app.fragments.guide.GuideDashboardListFragment;
+import com.brivivel.android.app.model.config.AppConfigDetails;
+import com.brivivel.android.app.model.config.AppStageConfig;
+import com.brivivel.android.app.model.config.ConfigDetails;
+import com.brivivel.android.app.ui.Source;
+import com.brivivel.android.app.utils.AppMetadataHelper;
+
+import javax.inject.Inject;
+
+import rx.functions.Action1;
+
+public abstract class BaseMainActivity extends BaseNavigationDrawerActivity {
+
+    @Inject
+    AppMetadataHelper mAppMetadataHelper;
+
+    protected boolean mIsEvent = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        inject(this);
+
+        if (savedInstanceState == null ) {
+            getHoustonProvider().getApplicationConfig()
+                    .first()
+                    .subscribe(new Action1<AppStageConfig>() {
+                        @Override
+                        public void call(AppStageConfig conf) {
+                            mIsEvent = conf.data.getType() == ConfigDetails.AppStageType.event;
+                            BaseFragment initialFragment;
+                            if (conf.data instanceof  AppConfigDetails) {
+                                initialFragment = createStartFragment(conf.data.isEventOrSingleEvent(), ((AppConfigDetails)conf.data).appearance.homeType);
+                            } else {
+                                initialFragment = createStartFragment(conf.data.isEventOrSingleEvent(), null);
+                            }
+
+                            switchContent(initialFragment, Source.FRAGMENT, true, false);
+                        }
+                    });
+        }
+
+    }
+
+    private BaseFragment createStartFragment(boolean isEvent, String collectionsPanelType) {
+        return !mAppMetadataHelper.isSocial()
+                ? ("list".equals(collectionsPanelType) ? GuideDashboardListFragment.newInstance() : new GuideDashboardFragment())
+                : (isEvent ? TimeLineFragment.newInstance() : new EventsListFragment());
+    }
+}

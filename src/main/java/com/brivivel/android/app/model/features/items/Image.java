@@ -1,0 +1,28 @@
+package com.brivivel.android.app.model.features.items;
+
+import android.text.TextUtils;
+
+public class Image {
+    public Origin origin;
+
+    /**
+     * Prefers the for_ios resize URL, falling back to cropUrl when it is null or empty;
+     * for_android is never used here. Returns null when origin is missing.
+     */
+    public String getURL() {
+        if (origin == null) return null;
+        if (origin.cropResizeUrls == null) return origin.cropUrl;
+        return TextUtils.isEmpty(origin.cropResizeUrls.for_ios) ? origin.cropUrl : origin.cropResizeUrls.for_ios;
+    }
+
+    public static class Origin {
+
+        public CropResizeUrls cropResizeUrls;
+        public String cropUrl;
+
+        public static class CropResizeUrls {
+            public String for_android;
+            public String for_ios;
+        }
+    }
+}
