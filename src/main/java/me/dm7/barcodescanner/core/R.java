@@ -1,6 +1,10 @@
 package me.dm7.barcodescanner.core;
 
 public final class R {
+    public static final class attr {
+        public static final int shouldScaleToFill = 2130771968;
+    }
+
     public static final class color {
         public static final int viewfinder_border = 2131165254;
         public static final int viewfinder_laser = 2131165255;
@@ -19,5 +23,10 @@ public final class R {
 
     public static final class layout {
         public static final int merge_camera_preview_view_finder = 2130903184;
+    }
+
+    public static final class styleable {
+        public static final int[] BarcodeScannerView = { attr.shouldScaleToFill };
+        public static final int BarcodeScannerView_shouldScaleToFill = 0;
     }
 }
