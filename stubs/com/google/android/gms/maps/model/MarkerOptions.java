@@ -1,0 +1,32 @@
+// Stand-in for Google Maps' MarkerOptions (not served by any registry): what a marker is made from.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    private LatLng mPosition;
+    private String mSnippet;
+    private BitmapDescriptor mIcon;
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        mSnippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        mIcon = icon;
+        return this;
+    }
+
+    LatLng getPosition() {
+        return mPosition;
+    }
+
+    String getSnippet() {
+        return mSnippet;
+    }
+}
