@@ -199,7 +199,7 @@ public class NotificationsAdapter extends ImmutableListCustomViewAdapter<Notific
         final EventCard finalEventCard = eventCard;
 
         Picasso.with(getContext())
-                .load(Utils.<String>nullSafe(() -> finalEventCard.icon.origin.cropUrl))
+                .load(Utils.<String>nullSafe(() -> finalEventCard.icon.origin.cropUrl, null))
                 .fit()
                 .transform(mRoundedTransformation).into(holder.icon);
 

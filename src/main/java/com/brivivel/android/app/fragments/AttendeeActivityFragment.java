@@ -371,7 +371,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
 
         // Waits for both the timeline and our own attendee; a null attendee filters with a null
         // id.
-        Observable<List<AttendeeActivityItem>> updatedActivityTimelineFilteredByHiddenUsers =
+        Observable<List<TimeLineItem>> updatedActivityTimelineFilteredByHiddenUsers =
             rx.Observable.combineLatest(updatedActivityTimeline, mReactiveDataFacade.getMyAttendeeUpdates(),
                     (list, myAttendee) -> Pair.create(list, myAttendee))
                     .map(listMyAttendeePair -> {

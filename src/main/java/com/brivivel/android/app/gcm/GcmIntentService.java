@@ -341,7 +341,7 @@ public class GcmIntentService extends IntentService {
         return !TextUtils.isEmpty(messageId);
     }
 
-    private Observable conversationUpdatesFor(String fromBadge, List list) {
+    private Observable<List<Message>> conversationUpdatesFor(String fromBadge, List list) {
         return mReactiveDataFacade.getConversationUpdates(fromBadge).first();
     }
 

@@ -74,7 +74,7 @@ public class GcmUtils {
             // GCM registration runs on the io scheduler and its id is then subscribed on the
             // server. A failure at either step retries the whole chain up to three more times, and
             // the wait is abandoned after ten minutes.
-            registerGCMObservable(gcm).flatMap(socialProvider::pushSubscribe)
+            registerGCMObservable(gcm).flatMap(socialProvider::deviceSubscribe)
                     .retry(3)
                     .timeout(10, TimeUnit.MINUTES)
                     .subscribe(id -> saveRegistration(prefs, activity, id),

@@ -127,7 +127,7 @@ public class BriefcaseHelper {
                 res = Observable.from(Arrays.asList(merged));
             } else {
                 res = Observable.from(toSave)
-                        .flatMap(mSocialProvider::briefcaseCreate)
+                        .flatMap(mSocialProvider::briefcaseSave)
                         .last()
                         .map(any -> merged)
                         .onErrorReturn(ex -> {

@@ -16,6 +16,7 @@ import com.brivivel.android.app.model.notifications.NotificationListResponse;
 import com.brivivel.android.app.model.profile.Badge;
 import com.brivivel.android.app.model.profile.Profile;
 import com.brivivel.android.app.model.timeline.AbstractTimeLineContentItem;
+import com.brivivel.android.app.model.timeline.TimeLineResponse;
 import com.brivivel.android.app.persistance.BriefcaseHelper;
 import com.brivivel.android.app.rpc.JsonRpcException;
 import com.brivivel.android.app.utils.rx.RxUtils;
@@ -147,7 +148,7 @@ public class ReactiveDataFacade {
                 .onErrorResumeNext(ex -> (ex instanceof JsonRpcException) ? Observable.just(null) : Observable.error(ex));
     }
 
-    private Observable<List<AbstractTimeLineContentItem>> loadTimeline(String cursor) {
+    private Observable<TimeLineResponse> loadTimeline(String cursor) {
         return mSocialProvider.timelineFetch(cursor);
     }
 

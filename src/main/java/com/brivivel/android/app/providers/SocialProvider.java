@@ -264,7 +264,7 @@ public class SocialProvider {
     public Observable<String> like(String postId) {
         // Reports the like to KeenHelper, and only when the server call emits a result.
         return registeredRequest(new RpcRequest("content.like", postId), String.class)
-                .doOnNext(mKeenHelper::reportPostLiked);
+                .doOnNext(mKeenHelper::reportLike);
     }
 
     public Observable<String> unlike(String postId) {

@@ -247,9 +247,9 @@ public class BookmarksFragment extends BaseAppFragment {
 
     private void attachAdapter(final AbstractCustomViewAdapter baseAdapter,
                                final MergeAdapter mergeAdapter) {
-        baseAdapter.setOnItemClickListener(new AbstractCustomViewAdapter.OnEventItemClickListener() {
+        baseAdapter.setOnItemClickListener(new AbstractCustomViewAdapter.OnItemClickListener() {
             @Override
-            public void onItemClicked(final Object item) {
+            public void onItemClick(final Object item) {
                 BookmarksFragment.this.onItemClicked(item);
             }
         });
@@ -351,7 +351,7 @@ public class BookmarksFragment extends BaseAppFragment {
 
         // Only the items whose id is in bookmarkedIds are kept. The casts below depend on each
         // feature type holding its matching item type.
-        final List<? extends Identifiable> bookmarkedItems = RxUtils.traverse(items, new Func1<Observable, Observable>() {
+        final List<? extends Identifiable> bookmarkedItems = RxUtils.traverse(items, (Func1) new Func1<Observable, Observable>() {
             @Override
             public Observable call(final Observable itemsObs) {
                 return filterBySet(bookmarkedIds, itemsObs);
@@ -373,9 +373,9 @@ public class BookmarksFragment extends BaseAppFragment {
             adapter = new SessionsAdapter(getActivity(), (List<Session>) bookmarkedItems, mAppStageId,
                     SessionsAdapter.Mode.SCHEDULE_FEATURE, mHelperRepository);
 
-            ((SessionsAdapter) adapter).setOnItemClickListener(new AbstractCustomViewAdapter.OnEventItemClickListener() {
+            ((SessionsAdapter) adapter).setOnItemClickListener(new AbstractCustomViewAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClicked(Object item) {
+                public void onItemClick(Object item) {
                     onSessionClicked((Session) item);
                 }
             });

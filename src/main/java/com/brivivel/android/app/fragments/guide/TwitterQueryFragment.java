@@ -73,7 +73,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
         // loads.
         Observable<Void> refreshObsAtFirstTime = Observable.from((Void)null);
 
-        Observable<Void> refreshObs = Observable.create(this::onRefreshRequested);
+        Observable<Void> refreshObs = Observable.<Void>create(this::onRefreshRequested);
         // switchMap drops a load still in flight when a new refresh starts, so older results
         // cannot overwrite newer ones.
         Observable<List<Status>> loadObs = Observable

@@ -230,13 +230,13 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable {
      * Clicks are tied to the latest profile; switchMap in onViewCreated drops the earlier click
      * stream whenever a new profile arrives.
      */
-    private Observable avatarClicks(Profile profile) {
+    private Observable<Profile> avatarClicks(Profile profile) {
         return ViewObservable.clicks(mAvatarImageView, false)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .map(any -> profile);
     }
 
-    private Observable requestAvatarImage(Profile profile) {
+    private Observable<Uri> requestAvatarImage(Profile profile) {
         return mImagePickFragment.requestImage(profile, mSocialNetworkManager, getActivity());
     }
 
@@ -309,7 +309,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable {
         imageObservables.onNext(uploading);
     }
 
-    private static Observable uploadBitmap(Bitmap bm) {
+    private static Observable<AmazonS3Tool.UploadedPhoto> uploadBitmap(Bitmap bm) {
         return AmazonS3Tool.uploadPhoto(bm);
     }
 

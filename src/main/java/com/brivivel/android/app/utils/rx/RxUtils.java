@@ -194,7 +194,7 @@ public class RxUtils {
     public static Observable<Response> fromOkCall(final Call call) {
         // Each subscription enqueues the same Call again; an OkHttp Call can only be executed
         // once, so the returned Observable is meant for a single subscriber.
-        return Observable.create(subscriber -> enqueueCall(call, subscriber));
+        return Observable.create((Observable.OnSubscribe<Response>) subscriber -> enqueueCall(call, subscriber));
     }
 
     private static void enqueueCall(Call call, Subscriber subscriber) {
