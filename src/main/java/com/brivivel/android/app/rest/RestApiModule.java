@@ -1,6 +1,7 @@
 package com.brivivel.android.app.rest;
 
 import com.brivivel.android.app.annotations.AppStageId;
+import com.brivivel.android.app.rpc.RpcApiClient;
 import com.brivivel.android.app.utils.Utils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -19,6 +20,9 @@ import retrofit.converter.JacksonConverter;
 )
 public class RestApiModule {
 
+    /** System property naming the feed service's address. */
+    public static final String RSS_URL_PROPERTY = "brivivel.rss.url";
+
     /** @noinspection UnusedDeclaration*/
     @Provides
     @Singleton
@@ -28,7 +32,7 @@ public class RestApiModule {
         // Every request carries the basic authorization header and a signature derived from the
         // app stage id.
         final RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.event-platform.example/v4/")
+                .setEndpoint(System.getProperty(RpcApiClient.ENDPOINT_PROPERTY, RpcApiClient.DEFAULT_ENDPOINT))
                 .setRequestInterceptor(request -> addAuthHeaders(id, request))
                 .setConverter(new JacksonConverter(mapper))
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
@@ -49,7 +53,7 @@ public class RestApiModule {
     public RssClient provideRssClient(ObjectMapper mapper) {
         // Logs full request and response bodies, unlike the basic level used for the main client.
         final RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://ajax.googleapis.com")
+                .setEndpoint(System.getProperty(RSS_URL_PROPERTY, "https://ajax.googleapis.com"))
                 .setConverter(new JacksonConverter(mapper))
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .build();

@@ -15,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.StandInServer;
+
 /**
- * The README's start command: runs the app under Robolectric as a device would, from the launcher
- * to its start screen, prints what the screen shows and writes a picture of it to
- * target/start-screen.png.
+ * The README's start command: starts the stand-in server, runs the app against it under
+ * Robolectric as a device would, from the launcher to its start screen, prints what the screen
+ * shows and writes a picture of it to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +28,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = SplashActivityTest.startApp();
+        StandInServer server = StandInServer.startForApp();
+        System.out.println("Stand-in server: " + server.baseUrl());
+        try {
+            show(SplashActivityTest.startApp());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void show(MainActivity main) throws Exception {
         View screen = main.getWindow().getDecorView();
 
         System.out.println("Activity: " + main.getClass().getSimpleName());
