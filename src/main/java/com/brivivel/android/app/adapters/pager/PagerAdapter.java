@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.model.features.base.PagenableFeature;
 import com.brivivel.android.app.model.features.items.PagenableItem;
 
@@ -45,6 +46,7 @@ public class PagerAdapter<T extends PagenableItem> extends FragmentStatePagerAda
         if (args == null) {
             args = new Bundle();
         }
+        args.putString(BaseQueryFragment.PARAM_FEATURE_ID, mFeature.id);
         return Fragment.instantiate(mContext, mFeature.getPageQueryFragment().getName(), args);
     }
 
