@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivel.android.app.R;
@@ -90,8 +91,14 @@ public class MyScheduleAndRemindersTest {
         MainActivity main = startApp();
         moveKeynoteTo(main, LocalDate.now(ZoneId.of("Europe/Amsterdam")).plusDays(1));
         tap(reminderText(main, "Schedule"));
+        ListView day = listOf(reminderText(main, KEYNOTE));
+        Object shownList = day.getAdapter();
         longPress(reminderText(main, KEYNOTE));
         tap(reminderText(main, "30 min"));
+        // Each change of my schedule builds the day's list again (in the background).
+        for (int i = 0; i < 50 && day.getAdapter() == shownList; i++) {
+            idle();
+        }
         assertNotNull(alarms().getNextScheduledAlarm());
 
         longPress(reminderText(main, KEYNOTE));
@@ -119,6 +126,14 @@ public class MyScheduleAndRemindersTest {
         tap(reminderText(main, "1 hour"));
         assertEquals(2, main.getBriefcaseHelper().getBriefcasesByType(ScheduleBriefcase.class).size());
         assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    private static ListView listOf(View row) {
+        View view = row;
+        while (!(view instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return (ListView) view;
     }
 
     /** Gives the keynote a start of 10:00 on the given day, written as the config writes times. */
@@ -165,7 +180,7 @@ public class MyScheduleAndRemindersTest {
     }
 
     private static TextView reminderText(MainActivity main, String text) {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 100; i++) {
             TextView view = find(main.findViewById(R.id.content_frame), text);
             if (view != null) {
                 return view;

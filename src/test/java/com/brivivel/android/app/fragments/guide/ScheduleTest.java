@@ -137,9 +137,9 @@ public class ScheduleTest {
         }
     }
 
-    /** The shown text in the content area, waited for up to two seconds. */
+    /** The shown text in the content area, waited for while the day pages load in the background. */
     private static TextView scheduleText(MainActivity main, String text) {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 100; i++) {
             TextView view = find(main.findViewById(R.id.content_frame), text);
             if (view != null) {
                 return view;

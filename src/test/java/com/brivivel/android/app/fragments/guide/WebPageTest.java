@@ -75,6 +75,7 @@ public class WebPageTest {
         assertEquals(TICKETS + "/buy", shadowOf(main).getNextStartedActivity().getDataString());
 
         main.findViewById(R.id.go_back).performClick();
+        idle();
         assertEquals(1, shadowPage.getGoBackInvocations());
     }
 
