@@ -37,8 +37,8 @@ public class PagerAdapter<T extends PagenableItem> extends FragmentStatePagerAda
     }
 
     /**
-     * The page always gets an arguments bundle, empty when the item has no arguments, so
-     * subclasses can add their own values to it.
+     * The page always gets an arguments bundle, with the item's arguments (if any) and the
+     * feature's id, so subclasses can add their own values to it.
      */
     @Override
     public Fragment getItem(int i) {
