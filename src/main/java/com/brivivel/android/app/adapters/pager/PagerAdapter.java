@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.model.features.base.PagenableFeature;
 import com.brivivel.android.app.model.features.items.PagenableItem;
 
@@ -36,8 +37,8 @@ public class PagerAdapter<T extends PagenableItem> extends FragmentStatePagerAda
     }
 
     /**
-     * The page always gets an arguments bundle, empty when the item has no arguments, so
-     * subclasses can add their own values to it.
+     * The page always gets an arguments bundle, with the item's arguments (if any) and the
+     * feature's id, so subclasses can add their own values to it.
      */
     @Override
     public Fragment getItem(int i) {
@@ -45,6 +46,7 @@ public class PagerAdapter<T extends PagenableItem> extends FragmentStatePagerAda
         if (args == null) {
             args = new Bundle();
         }
+        args.putString(BaseQueryFragment.PARAM_FEATURE_ID, mFeature.id);
         return Fragment.instantiate(mContext, mFeature.getPageQueryFragment().getName(), args);
     }
 
