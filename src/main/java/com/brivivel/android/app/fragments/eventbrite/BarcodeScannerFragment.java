@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import butterknife.InjectView;
+import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
@@ -86,6 +87,13 @@ public class BarcodeScannerFragment extends BaseAppFragment implements
                         )
         );
 
+    }
+
+    @OnClick(R.id.enter_order_button)
+    protected void enterOrder() {
+        EventbriteOrderFragment fragment = EventbriteOrderFragment.newInstance(mEventId);
+        fragment.setTargetFragment(this, 99);
+        getBaseActivity().switchContent(fragment);
     }
 
     @Override
