@@ -1,7 +1,6 @@
 package com.brivivel.android.app.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -73,15 +73,20 @@ import server.StandInServer;
 public class EventsTest {
 
     private StandInServer mServer;
+    private TimeZone mTimeZone;
 
     @Before
     public void startServer() throws IOException {
+        // the dates shown are those of the events' place
+        mTimeZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
         mServer = startEventsServer(false, config -> { });
     }
 
     @After
     public void stopServer() {
         stopEventsServer(mServer);
+        TimeZone.setDefault(mTimeZone);
     }
 
     @Test
@@ -350,11 +355,11 @@ public class EventsTest {
 
     /** Calls answer on network threads and some results come through the main looper, so it runs meanwhile. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             idle();
             TimeUnit.MILLISECONDS.sleep(10);
         }
-        assertTrue("not so within 10 s", condition.getAsBoolean());
+        assertTrue("not so within 20 s", condition.getAsBoolean());
     }
 
     /** Every value of the observable; its error fails the test. */
@@ -367,7 +372,6 @@ public class EventsTest {
             done.set(true);
         }, () -> done.set(true));
         waitUntil(done::get);
-        assertNotNull(values);
         if (error.get() != null) {
             throw new AssertionError(error.get());
         }

@@ -1,0 +1,257 @@
+package com.brivivel.android.app.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivivel.android.app.BaseBrivivelApplication;
+import com.brivivel.android.app.BrivivelActivityModule;
+import com.brivivel.android.app.R;
+import com.brivivel.android.app.TestApplication;
+import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.activities.ModalEventActivity;
+import com.brivivel.android.app.activities.SplashActivity;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
+import com.brivivel.android.app.fragments.ChatFragment;
+import com.brivivel.android.app.fragments.PostDetailsFragment;
+import com.brivivel.android.app.model.attendee.AbstractStory;
+import com.brivivel.android.app.providers.SocialProvider;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.inject.Inject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import dagger.Module;
+import rx.Observable;
+import server.StandInServer;
+
+/**
+ * Push messages of a single-event social app: registration at start, and the notifications a
+ * push shows for a chat message, a story about the user's content and an announcement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class PushTest {
+
+    private static final String APP_NAME = "Lakeside Mobile Summit 2025";
+
+    private StandInServer mServer;
+
+    @Before
+    public void startServer() throws IOException {
+        TestApplication.appInfo = TestApplication.appInfo(true, true);
+        mServer = StandInServer.startForApp();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void theStartRegistersForPushAndSubscribesTheDevice() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitUntil(() -> mServer.log().contains("POST /v4/rpc device.subscribe 200"));
+    }
+
+    @Test
+    public void aChatPushShowsTheConversationAndOpensTheChat() throws Exception {
+        logIn("ada@example.org", "lovelace1815");
+
+        receivePush(new Intent().putExtra("chat", "m-1").putExtra("f", "b-grace")
+                .putExtra("message", "Grace Hopper: Could you share your slides?"));
+
+        final Notification notification = shadowOf(notificationManager())
+                .getNotification("b-grace", GcmIntentService.CHAT_NOTIFICATION_ID);
+        assertEquals("Grace Hopper", shadowOf(notification).getContentTitle());
+        assertEquals("2 new messages", shadowOf(notification).getContentText());
+
+        final ModalEventActivity chat = open(notification, ModalEventActivity.class);
+        assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChatFragment);
+        waitUntil(() -> texts(chat.findViewById(R.id.content_frame)).contains("Could you share your slides?"));
+    }
+
+    @Test
+    public void storyAndAnnouncementPushesOpenWhatTheyTellOf() throws Exception {
+        logIn("ada@example.org", "lovelace1815");
+        final List<Intent> updates = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.add(intent);
+            }
+        }, new IntentFilter(GcmIntentService.ACTION_NOTIFICATION));
+
+        // Grace's like of Ada's post: open screens hear of it, and the notification opens the post
+        final String likeId = likeOfGrace();
+        receivePush(new Intent().putExtra("notify", likeId).putExtra("message", "Grace Hopper likes your post"));
+        idle();
+        assertEquals(likeId, updates.get(0).getStringExtra(GcmIntentService.ITEM_ID));
+        final Notification story = shadowOf(notificationManager())
+                .getNotification(likeId, GcmIntentService.ANNOUNCEMENT_NOTIFICATION_ID);
+        assertEquals(APP_NAME, shadowOf(story).getContentTitle());
+        assertEquals("Grace Hopper likes your post", shadowOf(story).getContentText());
+        final ModalEventActivity post = open(story, ModalEventActivity.class);
+        assertTrue(post.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PostDetailsFragment);
+
+        // an announcement opens the app
+        receivePush(new Intent().putExtra("announcement", "an-1").putExtra("default", "Lunch is served"));
+        final Notification announcement = shadowOf(notificationManager())
+                .getNotification("an-1", GcmIntentService.ANNOUNCEMENT_NOTIFICATION_ID);
+        assertEquals("Lunch is served", shadowOf(announcement).getContentText());
+        final Intent app = shadowOf(announcement.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), app.getComponent().getClassName());
+        assertEquals(app().getString(R.string.builder_app_id), app.getStringExtra(BaseAppActivity.APP_ID));
+    }
+
+    @Test
+    public void pushesWithNothingToShowShowNoNotification() throws Exception {
+        logIn("ada@example.org", "lovelace1815");
+
+        // a story the user is not told of, a chat with nothing from that badge, a push of GCM's own
+        receivePush(new Intent().putExtra("notify", "000000000999").putExtra("message", "Somebody likes a post"));
+        receivePush(new Intent().putExtra("chat", "m-2").putExtra("f", "b-alan").putExtra("message", "Alan Turing: Chess?"));
+        receivePush(new Intent().putExtra("message_type", "deleted_messages").putExtra("announcement", "an-2")
+                .putExtra("message", "Missed"));
+
+        assertEquals(0, shadowOf(notificationManager()).size());
+    }
+
+    // helpers //
+
+    /**
+     * Sends the push as GCM does, to the app's receiver, and runs the service it starts as its
+     * worker thread would while the main looper runs.
+     */
+    private static void receivePush(Intent push) throws InterruptedException {
+        push.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName());
+        app().sendOrderedBroadcast(push, null);
+        idle();
+        final Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+
+        final GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class, started).create().get();
+        final Thread worker = new Thread(() -> service.onHandleIntent(started), "GcmIntentService");
+        worker.start();
+        waitUntil(() -> !worker.isAlive());
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    /** Starts the activity of the notification's content intent, as a tap on it does. */
+    private static <T extends BaseAppActivity> T open(Notification notification, Class<T> type) {
+        final Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        final T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String likeOfGrace() throws InterruptedException {
+        for (Object item : await(social().notifyFetch(null)).get(0).items) {
+            if (item instanceof AbstractStory && "a-grace".equals(((AbstractStory) item).entry.actor.id)
+                    && "like".equals(((AbstractStory) item).entry.verb)) {
+                return ((AbstractStory) item).entry.object.id;
+            }
+        }
+        throw new AssertionError("no like of Grace");
+    }
+
+    /** The texts the view shows. */
+    private static List<String> texts(View view) {
+        final List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs the device in, as the app's login screens do. */
+    private static void logIn(String email, String password) throws InterruptedException {
+        await(social().login(email, password));
+    }
+
+    private static SocialProvider social() {
+        final Social social = new Social();
+        BaseBrivivelApplication.getApp(app()).getObjectGraph(null)
+                .plus(new BrivivelActivityModule(null), new SocialModule()).inject(social);
+        return social.provider;
+    }
+
+    static class Social {
+        @Inject SocialProvider provider;
+    }
+
+    @Module(addsTo = BrivivelActivityModule.class, injects = Social.class, library = true)
+    static class SocialModule {
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            idle();
+            TimeUnit.MILLISECONDS.sleep(10);
+        }
+        assertTrue("not so within 20 s", condition.getAsBoolean());
+    }
+
+    private static <T> List<T> await(Observable<T> observable) throws InterruptedException {
+        final List<T> values = new CopyOnWriteArrayList<>();
+        final AtomicBoolean done = new AtomicBoolean();
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        observable.subscribe(values::add, e -> {
+            error.set(e);
+            done.set(true);
+        }, () -> done.set(true));
+        waitUntil(done::get);
+        if (error.get() != null) {
+            throw new AssertionError(error.get());
+        }
+        return values;
+    }
+}
