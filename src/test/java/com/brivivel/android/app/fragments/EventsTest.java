@@ -127,7 +127,7 @@ public class EventsTest {
         waitUntil(() -> rowTexts(list).isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_events_container).getVisibility());
 
-        // closing the search shows every event again
+        // an empty query shows every event again
         search.setQuery("", false);
         waitUntil(() -> rowTexts(list).size() == 10);
     }
