@@ -17,6 +17,7 @@ import com.brivivel.android.app.model.features.items.PagenableItem;
 import com.brivivel.android.app.providers.HoustonProvider;
 import com.brivivel.android.app.ui.Source;
 import com.brivivel.android.app.utils.Injectable;
+import com.brivivel.android.app.widget.PagerNavigator;
 import com.brivivel.android.app.widget.ProgressLayout;
 
 import javax.inject.Inject;
@@ -108,6 +109,7 @@ public class PagerFragment<Z extends PagenableItem, T extends PagenableFeature<Z
                         mProgressLayout.switchState(ProgressLayout.State.ERROR, "Empty");
                     } else {
                         mViewPager.setAdapter(pagerAdapter);
+                        ((PagerNavigator) mViewPager.getParent()).updaterUpdateed();
                     }
                 }));
     }
