@@ -66,6 +66,8 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func3;
 
+import timber.log.Timber;
+
 /**
  * Shows bookmarked items grouped under one header per feature. Data comes from the app config, the
  * attendee list and the briefcase, recombined whenever any of the three emits.
@@ -168,6 +170,11 @@ public class BookmarksFragment extends BaseAppFragment {
                     }
                 })
         );
+
+        // Opening the bookmarks syncs the briefcase with the server; the merged entries are stored
+        // and reach the list through the briefcase observable.
+        unsubscrubeOnDestroyView(getBaseActivity().getBriefcaseHelper().sync()
+                .subscribe(merged -> { }, ex -> Timber.e(ex, "briefcase sync failed")));
     }
 
     /**

@@ -35,6 +35,7 @@ import com.brivivel.android.app.fragments.WebViewFeatureFragment;
 import com.brivivel.android.app.fragments.base.AbstractFeatureFragment;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
 import com.brivivel.android.app.fragments.base.BaseFragment;
+import com.brivivel.android.app.fragments.bookmarks.BookmarksFragment;
 import com.brivivel.android.app.fragments.guide.AboutListFragment;
 import com.brivivel.android.app.fragments.guide.ExhibitorsFragment;
 import com.brivivel.android.app.fragments.guide.MapFragment;
@@ -52,6 +53,7 @@ import com.brivivel.android.app.model.events.Event;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.model.features.fake.AttendeeFeature;
 import com.brivivel.android.app.model.features.fake.BadgesFeature;
+import com.brivivel.android.app.model.features.fake.BookmarksFeature;
 import com.brivivel.android.app.model.features.fake.EventCodeFeature;
 import com.brivivel.android.app.model.features.fake.EventFeature;
 import com.brivivel.android.app.model.features.fake.PeopleFeature;
@@ -377,6 +379,7 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                             // sorted config features.
                             features.add(0, new TimeLineFeature());
                             features.add(1, new AttendeeFeature());
+                            features.add(2, new BookmarksFeature());
                         } else {
                             if (showEventCodeFeature) {
                                 // EventFeature is inserted at 0 after EventCode, so the order
@@ -456,6 +459,9 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
 
         } else if (feature instanceof AttendeeFeature) {
             fragment = new AttendeeFragment();
+        } else if (feature instanceof BookmarksFeature) {
+            fragment = BookmarksFragment.newInstance(activity.getAppStageID(),
+                    activity.getIntent().getStringExtra(BaseAppActivity.EVENT_ID));
         } else if (feature instanceof WebViewFeature) {
             if (((WebViewFeature)feature).webview == null) {
                 throw new IllegalStateException("WebView is empty!");
