@@ -149,7 +149,7 @@ public class BaseActivity extends ActionBarActivity {
         long current = System.currentTimeMillis();
         // A new session starts if more than 10 seconds passed since the last stop. For example, a
         // stop at 1,000 and a start at 12,500 give a gap of 11,500, which counts as a new session.
-        boolean notEmptyGap = current - lastStop > 10000L;
+        boolean notEmptyGap = lastStop < current - 10000L;
         // A start stored after the stored stop means the previous session never recorded its stop.
         boolean newActivity = lastStart > lastStop;
 
