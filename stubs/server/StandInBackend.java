@@ -1220,6 +1220,11 @@ final class StandInBackend {
         return event.path("config");
     }
 
+    synchronized void publishAppConfig(JsonNode config) {
+        mAppConfig.removeAll();
+        mAppConfig.setAll((ObjectNode) config.deepCopy());
+    }
+
     /** For each asked event id: its card when newer than the asked version, 304 when not, 404 when unknown. */
     synchronized JsonNode eventCards(String apiKey, JsonNode versions) {
         checkApiKey(apiKey);

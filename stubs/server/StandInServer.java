@@ -124,6 +124,11 @@ public final class StandInServer {
         }
     }
 
+    /** Puts a new config of the app in place of the served one, as publishing it in the hub does. */
+    public void publishAppConfig(JsonNode config) {
+        mBackend.publishAppConfig(config);
+    }
+
     /** Stops the server and gives the system properties it set their old values back. */
     public void stop() {
         mHttp.stop(0);
