@@ -10,6 +10,7 @@ import com.brivivel.android.app.model.features.guide.MapFeature;
 import com.brivivel.android.app.model.features.items.Place;
 import com.brivivel.android.app.model.profile.Profile;
 import com.brivivel.android.app.model.timeline.TimeLineItem;
+import com.brivivel.android.app.model.timeline.custom.AboutThisAppCustomTimeLineItem;
 import com.brivivel.android.app.model.timeline.custom.LoginTimelineItem;
 import com.brivivel.android.app.model.timeline.custom.MapCustomTimeLineItem;
 import com.brivivel.android.app.utils.AppMetadataHelper;
@@ -35,7 +36,7 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
- * Builds the synthetic timeline entries (login prompt, event map) and remembers when each first
+ * Builds the synthetic timeline entries (login prompt, event map, about this app) and remembers when each first
  * appeared, so their position in the timeline stays stable across rebuilds.
  */
 public class TimeLineCustomItemsProvider {
@@ -129,6 +130,8 @@ public class TimeLineCustomItemsProvider {
                 }
             }
         }
+
+        items.add(new AboutThisAppCustomTimeLineItem(getDateOrNowFunc.call(ABOUT_CUSTOM_ITEM_DATE)));
 
         return items;
     }
