@@ -382,12 +382,13 @@ public class TimeLineFragment extends BaseAppFragment
 
                                     mSwipeRefreshLayout.setRefreshing(false);
 
-                                    // The position is used as an index into items with no offset
-                                    // for the list header view. The listener is replaced on every
+                                    // The list position counts the header view, so it is shifted
+                                    // to index the items. The listener is replaced on every
                                     // emission so it sees the latest items.
                                     mTimelineListView.setOnItemClickListener((parent, view, position, id) -> {
-                                        if (!items.isEmpty()) {
-                                            TimeLineItem item = items.get(position);
+                                        int index = position - mTimelineListView.getHeaderViewsCount();
+                                        if (index >= 0) {
+                                            TimeLineItem item = items.get(index);
                                             if (item instanceof TimeLinePost) {
                                                 TimeLinePost entry = (TimeLinePost) item;
                                                 PostDetailsFragment fragment = PostDetailsFragment.newInstance(entry.id, false);
