@@ -157,7 +157,7 @@ public abstract class ContentViewHolder extends TimelineViewHolder {
                 if (content.hidden.status
                         && content.hidden.by.equals("owner")
                         && content.owner.id.equals(getBaseSocialContentAdapter().getMyId())) {
-                    MenuItem unhideMenu = popupMenu.getMenu().add("Unide");
+                    MenuItem unhideMenu = popupMenu.getMenu().add("Unhide");
                     unhideMenu.setOnMenuItemClickListener(item1 -> {
                         // The hide, unhide and report actions use the subclass's current item id,
                         // not the post id.
