@@ -1,0 +1,188 @@
+package com.brivivel.android.app.fragments;
+
+import static com.brivivel.android.app.fragments.TimeLineScreen.click;
+import static com.brivivel.android.app.fragments.TimeLineScreen.content;
+import static com.brivivel.android.app.fragments.TimeLineScreen.rowWith;
+import static com.brivivel.android.app.fragments.TimeLineScreen.texts;
+import static com.brivivel.android.app.fragments.TimeLineScreen.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.brivivel.android.app.R;
+import com.brivivel.android.app.TestApplication;
+import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.model.timeline.AbstractTimeLineContentItem;
+import com.brivivel.android.app.model.timeline.TimeLinePost;
+import com.brivivel.android.app.model.timeline.TimelineDetails;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import server.StandInServer;
+
+/**
+ * Issue 9, job 3: what a logged-in attendee (Ada) does with the posts and photos on the timeline.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class PostActionsTest {
+
+    private static final String ADAS_POST = "Slides of the opening keynote are up. See you by the lake!";
+    private static final String ALANS_POST = "Anyone up for a walk along the water at lunch?";
+    private static final String GRACES_PHOTO = "Harbour at dawn";
+
+    private StandInServer mServer;
+    private MainActivity mMain;
+
+    @Before
+    public void startAsAda() throws Exception {
+        mServer = StandInServer.startForApp();
+        TimeLineScreen.logIn("ada@example.org", "lovelace1815");
+        mMain = TimeLineScreen.startApp();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void likeAndUnlikeChangeTheCount() throws Exception {
+        assertEquals("", likes(rowWith(mMain, ALANS_POST)));
+
+        click(rowWith(mMain, ALANS_POST).findViewById(R.id.likeButton));
+        waitUntil(() -> likes(rowWith(mMain, ALANS_POST)).equals("1"));
+        assertEquals(1, heldPost(ALANS_POST).entry.likes);
+
+        click(rowWith(mMain, ALANS_POST).findViewById(R.id.likeButton));
+        waitUntil(() -> likes(rowWith(mMain, ALANS_POST)).equals(""));
+        assertEquals(0, heldPost(ALANS_POST).entry.likes);
+    }
+
+    @Test
+    public void tappingAPostOpensItsRepliesWhereAReplyIsAdded() throws Exception {
+        ListView list = TimeLineScreen.list(mMain);
+        View row = rowWith(mMain, ADAS_POST);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(mMain) instanceof PostDetailsFragment);
+        View details = content(mMain).getView();
+        waitUntil(() -> texts(details).contains("Great talk, Ada!"));
+        assertEquals(Arrays.asList(ADAS_POST, "2 likes"), texts(details).subList(4, 6));
+
+        ((EditText) details.findViewById(R.id.comment_edit_text)).setText("Thank you, Grace!");
+        click(details.findViewById(R.id.sendButton));
+        waitUntil(() -> texts(details).contains("Thank you, Grace!"));
+        List<String> replies = new ArrayList<>();
+        for (TimelineDetails.Reply reply : TimeLineScreen.await(TimeLineScreen.socialProvider()
+                .fetchTimelinePostThread(heldPost(ADAS_POST).id)).replies) {
+            replies.add(reply.owner.badge.attrs.name + ": " + reply.text);
+        }
+        assertEquals(Arrays.asList("Grace Hopper: Great talk, Ada!", "Ada Lovelace: Thank you, Grace!"), replies);
+
+        // the rows on screen are brought up to date once the list comes to rest
+        TimeLineScreen.back(mMain);
+        TimeLineScreen.scrollTo(mMain, TimeLineScreen.indexOf(mMain, ADAS_POST));
+        waitUntil(() -> comments(rowWith(mMain, ADAS_POST)).equals("2"));
+    }
+
+    @Test
+    public void aPhotoOpensItsDetailsWhereItIsUnlikedAndItsRepliesOpened() throws Exception {
+        click(rowWith(mMain, GRACES_PHOTO).findViewById(R.id.image_view));
+        assertTrue(content(mMain) instanceof PhotoDetailsFragment);
+        View details = content(mMain).getView();
+        waitUntil(() -> texts(details).contains("Grace Hopper"));
+        assertEquals(Arrays.asList("Grace Hopper", "Compiler engineer", "Navy Labs", "1", "0"), texts(details));
+
+        // Ada liked it before
+        click(details.findViewById(R.id.likeButton));
+        waitUntil(() -> ((TextView) details.findViewById(R.id.likeButton)).getText().toString().equals("0"));
+
+        click(details.findViewById(R.id.replyButton));
+        assertTrue(content(mMain) instanceof PostDetailsFragment);
+        assertEquals("Comments", mMain.getActionBar().getTitle());
+    }
+
+    @Test
+    public void theMenuHidesAndShowsOwnPostsAgainAndReportsOthers() throws Exception {
+        List<String> hide = menu(rowWith(mMain, ADAS_POST));
+        assertEquals(Arrays.asList("Hide"), hide);
+        chooseFromMenu(0);
+        waitUntil(() -> texts(rowWith(mMain, ADAS_POST)).contains("This post is hidden"));
+        assertEquals("Content was hidden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(heldPost(ADAS_POST).entry.hidden.status);
+
+        assertEquals(1, menu(rowWith(mMain, ADAS_POST)).size());
+        chooseFromMenu(0);
+        waitUntil(() -> !texts(rowWith(mMain, ADAS_POST)).contains("This post is hidden"));
+        assertFalse(heldPost(ADAS_POST).entry.hidden.status);
+
+        assertEquals(Arrays.asList("Mark as Inappropriate"), menu(rowWith(mMain, ALANS_POST)));
+        chooseFromMenu(0);
+        waitUntil(() -> heldPost(ALANS_POST) == null);
+    }
+
+    // helpers //
+
+    private static String likes(View row) {
+        return shownText(row.findViewById(R.id.likes_count_text_view));
+    }
+
+    private static String comments(View row) {
+        return shownText(row.findViewById(R.id.comments_count_text_view));
+    }
+
+    private static String shownText(View view) {
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** Opens the row's menu and answers its items. */
+    private List<String> menu(View row) {
+        ShadowPopupMenu.setLatestPopupMenu(null);
+        click(row.findViewById(R.id.moreButton));
+        waitUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
+        List<String> items = new ArrayList<>();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            items.add(popup.getMenu().getItem(i).getTitle().toString());
+        }
+        return items;
+    }
+
+    private static void chooseFromMenu(int index) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        popup.getMenu().performIdentifierAction(popup.getMenu().getItem(index).getItemId(), 0);
+        popup.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The post as the server gives it to Ada now, or null if she no longer gets it. */
+    private static TimeLinePost heldPost(String text) {
+        for (AbstractTimeLineContentItem item : TimeLineScreen.await(TimeLineScreen.socialProvider().timelineFetch(null)).items) {
+            if (item instanceof TimeLinePost && text.equals(((TimeLinePost) item).entry.attrs.text)) {
+                return (TimeLinePost) item;
+            }
+        }
+        return null;
+    }
+}

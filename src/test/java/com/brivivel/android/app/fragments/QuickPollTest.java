@@ -1,0 +1,103 @@
+package com.brivivel.android.app.fragments;
+
+import static com.brivivel.android.app.fragments.TimeLineScreen.click;
+import static com.brivivel.android.app.fragments.TimeLineScreen.rowWith;
+import static com.brivivel.android.app.fragments.TimeLineScreen.texts;
+import static com.brivivel.android.app.fragments.TimeLineScreen.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivivel.android.app.R;
+import com.brivivel.android.app.TestApplication;
+import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.model.timeline.AbstractTimeLineContentItem;
+import com.brivivel.android.app.model.timeline.quickpoll.QuickPollEntry;
+import com.brivivel.android.app.model.timeline.quickpoll.QuickPollTimeLineItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.StandInServer;
+
+/**
+ * Issue 9, job 4: the quick poll on the timeline (public, options Mobile, Web and Design; Ada voted
+ * Mobile and Grace Design).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class QuickPollTest {
+
+    private static final String POLL = "Which track are you following today?";
+
+    private StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = StandInServer.startForApp();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void aVoteIsSentAndThePollTurnsToThanksThenToItsResults() throws Exception {
+        TimeLineScreen.logIn("alan@example.org", "enigma1912");
+        MainActivity main = TimeLineScreen.startApp();
+        View poll = rowWith(main, POLL);
+        assertEquals(Arrays.asList(POLL, "Mobile", "Web", "Design", "Vote"), texts(poll).subList(0, 5));
+
+        click(poll.findViewById(R.id.item_2));
+        click(poll.findViewById(R.id.vote));
+        waitUntil(() -> texts(rowWith(main, POLL)).contains("Thanks for voting!"));
+        QuickPollEntry held = pollOnServer();
+        assertEquals(2, held.voted);
+        assertEquals(Arrays.asList(1, 1, 1), held.results);
+
+        click(rowWith(main, POLL).findViewById(R.id.show_results));
+        waitUntil(() -> options(rowWith(main, POLL)).equals(Arrays.asList("Mobile 33%", "*Web 33%", "Design 33%")));
+    }
+
+    @Test
+    public void aPollTheUserVotedInShowsItsResultsWithTheirChoice() throws Exception {
+        TimeLineScreen.logIn("ada@example.org", "lovelace1815");
+        MainActivity main = TimeLineScreen.startApp();
+
+        assertEquals(Arrays.asList("*Mobile 50%", "Web 0%", "Design 50%"), options(rowWith(main, POLL)));
+    }
+
+    /** The result rows as "option percent", the user's own choice (bold) marked with a star. */
+    private static List<String> options(View poll) {
+        List<String> options = new ArrayList<>();
+        ViewGroup container = (ViewGroup) poll.findViewById(R.id.options_container);
+        for (int i = 0; container != null && i < container.getChildCount(); i++) {
+            TextView option = (TextView) container.getChildAt(i).findViewById(R.id.text);
+            boolean bold = option.getTypeface() != null && (option.getTypeface().getStyle() & Typeface.BOLD) != 0;
+            options.add((bold ? "*" : "") + option.getText() + " "
+                    + ((TextView) container.getChildAt(i).findViewById(R.id.percent_text_view)).getText());
+        }
+        return options;
+    }
+
+    private static QuickPollEntry pollOnServer() {
+        for (AbstractTimeLineContentItem item : TimeLineScreen.await(TimeLineScreen.socialProvider().timelineFetch(null)).items) {
+            if (item instanceof QuickPollTimeLineItem) {
+                return ((QuickPollTimeLineItem) item).entry;
+            }
+        }
+        throw new AssertionError("no poll");
+    }
+}

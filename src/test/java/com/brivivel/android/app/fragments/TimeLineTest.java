@@ -1,0 +1,160 @@
+package com.brivivel.android.app.fragments;
+
+import static com.brivivel.android.app.fragments.TimeLineScreen.click;
+import static com.brivivel.android.app.fragments.TimeLineScreen.content;
+import static com.brivivel.android.app.fragments.TimeLineScreen.items;
+import static com.brivivel.android.app.fragments.TimeLineScreen.row;
+import static com.brivivel.android.app.fragments.TimeLineScreen.rowWith;
+import static com.brivivel.android.app.fragments.TimeLineScreen.tapRow;
+import static com.brivivel.android.app.fragments.TimeLineScreen.texts;
+import static com.brivivel.android.app.fragments.TimeLineScreen.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brivivel.android.app.R;
+import com.brivivel.android.app.TestApplication;
+import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.fragments.guide.MapFragment;
+import com.brivivel.android.app.model.timeline.TimeLineItem;
+import com.brivivel.android.app.providers.SocialProvider;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.StandInServer;
+
+/**
+ * Issue 9, job 1: the timeline of a social single-event app, its start screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class TimeLineTest {
+
+    private static final String[] SERVER_PROPERTIES = {StandInServer.API_URL_PROPERTY,
+            StandInServer.RSS_URL_PROPERTY, StandInServer.PHOTOS_URL_PROPERTY, StandInServer.TWITTER_URL_PROPERTY};
+
+    private StandInServer mServer;
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+        for (String property : SERVER_PROPERTIES) {
+            System.clearProperty(property);
+        }
+    }
+
+    @Test
+    public void aGuestSeesPostsPhotosPollsRecentsAndTheCustomItemsNewestFirst() throws Exception {
+        mServer = startServerWithAMap();
+        MainActivity main = TimeLineScreen.startApp();
+        waitUntil(() -> items(main).size() == 10);
+
+        // the custom items are dated when first shown, so they lead
+        List<TimeLineItem.EntryType> custom = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            custom.add(items(main).get(i).getTimeLineType());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(TimeLineItem.EntryType.LOGIN, TimeLineItem.EntryType.MAP,
+                TimeLineItem.EntryType.ABOUT)), new HashSet<>(custom));
+        assertTrue(texts(row(main, custom.indexOf(TimeLineItem.EntryType.LOGIN))).contains("Create your profile"));
+        assertTrue(texts(row(main, custom.indexOf(TimeLineItem.EntryType.MAP))).contains("Lakeside Mobile Summit 2025"));
+        assertTrue(texts(row(main, custom.indexOf(TimeLineItem.EntryType.ABOUT))).contains("About Brivivel"));
+        List<String> rest = Arrays.asList(
+                "1 new Feeds",                                       // news of 23 Sep, 18:00 +0200
+                "1 new Tweets",                                      // 12:05
+                "Anyone up for a walk along the water at lunch?",    // Alan's post, 11:00
+                "Harbour at dawn",                                   // Grace's photo, 9:30
+                "Slides of the opening keynote are up. See you by the lake!", // Ada's post, 9:00
+                "3 People Joined",                                   // the last check-in, 8:40
+                "Which track are you following today?");             // the poll, 8:30
+        for (int i = 0; i < rest.size(); i++) {
+            assertTrue(i + ": " + texts(row(main, 3 + i)), texts(row(main, 3 + i)).contains(rest.get(i)));
+        }
+
+        tapRow(row(main, custom.indexOf(TimeLineItem.EntryType.MAP)));
+        assertTrue(content(main) instanceof MapFragment);
+        assertEquals("Venue", main.getActionBar().getTitle());
+    }
+
+    @Test
+    public void aGuestIsAskedToLogInBeforePostingLikingOrVoting() throws Exception {
+        mServer = StandInServer.startForApp();
+        MainActivity main = TimeLineScreen.startApp();
+        List<Runnable> taps = Arrays.asList(
+                () -> tapRow(rowWith(main, "LOGIN")),
+                () -> click(main.findViewById(R.id.send_message)),
+                () -> click(main.findViewById(R.id.send_photo)),
+                () -> click(rowWith(main, "Anyone up for a walk").findViewById(R.id.likeButton)),
+                () -> click(rowWith(main, "Which track").findViewById(R.id.vote)));
+        for (Runnable tap : taps) {
+            tap.run();
+            waitUntil(() -> content(main) instanceof LoginFragment);
+            TimeLineScreen.back(main);
+            assertTrue(content(main) instanceof TimeLineFragment);
+        }
+        assertFalse(mServer.log().toString(), mServer.log().toString().contains("content."));
+        assertFalse(mServer.log().toString(), mServer.log().toString().contains("poll.vote"));
+    }
+
+    @Test
+    public void pullToRefreshLoadsNewerEntriesAndScrollingToTheEndLoadsOlderOnes() throws Exception {
+        mServer = StandInServer.startForApp();
+        TimeLineScreen.logIn("grace@example.org", "cobol1959");
+        SocialProvider grace = TimeLineScreen.socialProvider();
+        for (int i = 1; i <= 22; i++) {
+            TimeLineScreen.await(grace.timelineCreatePost("Note " + i + " of 22"));
+        }
+        MainActivity main = TimeLineScreen.startApp();
+
+        // one page of the 26 entries: the newest 20; a logged-in user gets no login prompt
+        waitUntil(() -> TimeLineScreen.indexOf(main, "Note 3 of 22") >= 0);
+        assertEquals(-1, TimeLineScreen.indexOf(main, "Note 2 of 22"));
+        assertEquals(-1, TimeLineScreen.indexOf(main, "LOGIN"));
+
+        TimeLineScreen.await(grace.timelineCreatePost("Coffee is back in the foyer"));
+        TimeLineScreen.pullToRefresh(main);
+        waitUntil(() -> TimeLineScreen.indexOf(main, "Coffee is back in the foyer") == 0);
+
+        TimeLineScreen.scrollToEnd(main);
+        waitUntil(() -> TimeLineScreen.indexOf(main, "Which track") >= 0);
+        List<TimeLineItem> items = items(main);
+        assertEquals("Which track are you following today?", TimeLineScreen.textOf(items.get(items.size() - 1)));
+        assertTrue(TimeLineScreen.indexOf(main, "Note 1 of 22") > TimeLineScreen.indexOf(main, "Note 2 of 22"));
+        assertTrue(TimeLineScreen.indexOf(main, "Anyone up for a walk") > TimeLineScreen.indexOf(main, "Note 1 of 22"));
+    }
+
+    /** The stand-in with a map in the app's config, as an organiser adds one. */
+    private static StandInServer startServerWithAMap() throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode seed = (ObjectNode) mapper.readTree(new File(StandInServer.DATA_FILE));
+        ((ArrayNode) seed.path("app").path("config").path("data").path("features")).add(mapper.readTree(
+                "{\"id\": \"f-map\", \"type\": \"map\", \"name\": \"Venue\", \"icon\": \"map\", \"priority\": {\"manual\": 4.0},"
+                        + " \"places\": [{\"id\": \"pl-venue\", \"type\": \"place\", \"name\": \"Lakeside Conference Centre\","
+                        + " \"lat\": 52.378, \"lng\": 4.9, \"priority\": {\"manual\": 1.0}}]}"));
+        File file = File.createTempFile("seed-with-map", ".json");
+        file.deleteOnExit();
+        mapper.writeValue(file, seed);
+        StandInServer server = StandInServer.start(file.toPath());
+        // the app pointed at it as StandInServer.startForApp() does
+        String base = server.baseUrl();
+        System.setProperty(StandInServer.API_URL_PROPERTY, base + "v4/");
+        System.setProperty(StandInServer.RSS_URL_PROPERTY, base.substring(0, base.length() - 1));
+        System.setProperty(StandInServer.PHOTOS_URL_PROPERTY, base + "store/");
+        System.setProperty(StandInServer.TWITTER_URL_PROPERTY, base + "twitter/1.1/");
+        return server;
+    }
+}
