@@ -75,9 +75,10 @@ public class ConfigRefreshTest {
         assertEquals("About the summit", main.getActionBar().getTitle());
         assertEquals(0x2E7D32, StartKindsTest.actionBarColour(main) & 0xFFFFFF);
         ListView menu = main.findViewById(R.id.menu_list_view);
-        // the header, search, timeline and attendees, then nine features: About last, no Tickets
-        assertEquals(12, LeftMenuTest.position(menu, "About the summit"));
-        assertEquals(13, menu.getAdapter().getCount());
+        // the header, search, timeline, attendees and bookmarks, then nine features: About last,
+        // no Tickets
+        assertEquals(13, LeftMenuTest.position(menu, "About the summit"));
+        assertEquals(14, menu.getAdapter().getCount());
         assertEquals(3, savedConfig().version);
     }
 

@@ -73,9 +73,9 @@ public class LeftMenuTest {
 
         openLeftMenu(main);
         ListView menu = main.findViewById(R.id.menu_list_view);
-        // an event menu: the timeline and attendees, then the config's features by priority
+        // an event menu: the timeline, attendees and bookmarks, then the config's features by priority
         assertEquals("EVENT MENU", ((TextView) row(menu, 0).findViewById(R.id.text)).getText());
-        assertEquals(List.of("Timeline", "Attendees", "Schedule", "Speakers", "Exhibitors", "Sponsors",
+        assertEquals(List.of("Timeline", "Attendees", "Bookmarks", "Schedule", "Speakers", "Exhibitors", "Sponsors",
                 "Venue & City", "Floor Plan", "News", "Twitter", "About", "Tickets"), featureNames(menu));
         assertEquals(R.drawable.ic_left_menu_schedule, iconOf(row(menu, position(menu, "Schedule"))));
 
