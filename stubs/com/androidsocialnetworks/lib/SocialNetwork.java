@@ -202,11 +202,11 @@ public class SocialNetwork {
     }
 
     /**
-     * Forgets every listener and drops the running requests, whose listeners are not answered.
+     * Forgets the listeners set for the requests; a running request still answers the listener
+     * it was started with.
      */
     public synchronized void unregisterListeners() {
         mListeners.clear();
-        mRunning.clear();
     }
 
     @Override
@@ -242,8 +242,9 @@ public class SocialNetwork {
     }
 
     /**
-     * Marks the request as running and answers it on the main thread, with the listener then
-     * registered for it (null if none), unless it was dropped meanwhile.
+     * Marks the request as running and answers it on the main thread, with the listener it was
+     * started with, else the one then registered for it (null if none), unless it was dropped
+     * meanwhile.
      */
     private void start(final String requestId, SocialNetworkListener listener, final Answer answer) {
         final Object request = new Object();
@@ -263,7 +264,7 @@ public class SocialNetwork {
                     return;
                 }
                 mRunning.remove(requestId);
-                current = mListeners.get(requestId);
+                current = listener != null ? listener : mListeners.get(requestId);
             }
             answer.answer(current);
         });

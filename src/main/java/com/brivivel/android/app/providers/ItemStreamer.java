@@ -73,7 +73,9 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
                     }
                 });
 
-        return Observable.concat(tmp);
+        // rx 0.20's scan emits its seed only with the first action, so the seed goes out at once
+        // here and scan's late copy of it is skipped.
+        return Observable.concat(Observable.concat(Observable.just(initialMessages), tmp.skip(1)));
     }
 
     public void updateFromTo(String from, String to, int limit){

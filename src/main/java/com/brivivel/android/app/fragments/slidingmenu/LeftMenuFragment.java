@@ -373,10 +373,10 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                         Collections.sort(features, new DataUtils.PriorityComparator());
 
                         if (config.data.isEventOrSingleEvent()) {
-                            // Event menus always begin with Timeline then Attendee, ahead of the
+                            // Event menus always begin with Timeline then People, ahead of the
                             // sorted config features.
                             features.add(0, new TimeLineFeature());
-                            features.add(1, new AttendeeFeature());
+                            features.add(1, new PeopleFeature());
                         } else {
                             if (showEventCodeFeature) {
                                 // EventFeature is inserted at 0 after EventCode, so the order
