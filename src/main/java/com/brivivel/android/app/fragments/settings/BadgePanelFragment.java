@@ -302,7 +302,8 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable {
                 .map(uploadedUrl -> uploadedUrl.toString())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(ex -> showImageLoadError(ex))
-                .onErrorReturn(ex -> null);
+                .onErrorReturn(ex -> null)
+                .cache();
 
         // Replaces any earlier image source, so save() and showAvatar follow this upload from now
         // on.

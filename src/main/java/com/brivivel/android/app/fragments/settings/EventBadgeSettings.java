@@ -15,7 +15,7 @@ import android.view.View;
 import butterknife.InjectView;
 
 import com.brivivel.android.app.R;
-import com.brivivel.android.app.annotations.EventId;
+import com.brivivel.android.app.annotations.EventKey;
 import com.brivivel.android.app.annotations.ForApplication;
 import com.brivivel.android.app.annotations.IsSingle;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
@@ -61,7 +61,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
     @Inject
     ObjectMapper mMapper;
 
-    @EventId
+    @EventKey
     @Inject
     String eventId;
 

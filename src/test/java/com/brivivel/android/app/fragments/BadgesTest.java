@@ -1,0 +1,282 @@
+package com.brivivel.android.app.fragments;
+
+import static com.brivivel.android.app.fragments.PeopleChatScreens.await;
+import static com.brivivel.android.app.fragments.PeopleChatScreens.content;
+import static com.brivivel.android.app.fragments.PeopleChatScreens.idle;
+import static com.brivivel.android.app.fragments.PeopleChatScreens.logIn;
+import static com.brivivel.android.app.fragments.PeopleChatScreens.rows;
+import static com.brivivel.android.app.fragments.PeopleChatScreens.social;
+import static com.brivivel.android.app.fragments.PeopleChatScreens.startSocialApp;
+import static com.brivivel.android.app.fragments.PeopleChatScreens.tapRow;
+import static com.brivivel.android.app.fragments.PeopleChatScreens.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivivel.android.app.R;
+import com.brivivel.android.app.TestApplication;
+import com.brivivel.android.app.activities.MainActivity;
+import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
+import com.brivivel.android.app.model.attendee.Attendee;
+import com.brivivel.android.app.model.profile.Badge;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.StandInServer;
+
+/**
+ * My badges: the list, a new badge with its photo, editing one, and checking in with a new one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class BadgesTest {
+
+    private StandInServer mServer;
+    private final Map<String, String> mReplacedProperties = new HashMap<>();
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+        for (Map.Entry<String, String> property : mReplacedProperties.entrySet()) {
+            if (property.getValue() == null) {
+                System.clearProperty(property.getKey());
+            } else {
+                System.setProperty(property.getKey(), property.getValue());
+            }
+        }
+    }
+
+    @Test
+    public void myBadgesListsThemAndANewOneIsSavedWithItsUploadedPhoto() throws IOException {
+        startServer(false);
+        MainActivity main = startSocialApp(false);
+        logIn(main, "ada@example.org", "lovelace1815");
+
+        ListView badges = openMyBadges(main);
+        assertEquals(Arrays.asList("Ada Lovelace | Keynote speaker | Analytical Engines | 1 event"), rows(badges));
+
+        content(main).getView().findViewById(R.id.new_badge_button).performClick();
+        waitUntil(() -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.name_edit_text) != null);
+        fill(main, R.id.name_edit_text, "Ada at the lake");
+        fill(main, R.id.company_edit_text, "Lake Engines");
+        fill(main, R.id.position_edit_text, "Host");
+        fill(main, R.id.objective_edit_text, "Meeting engine builders");
+        pickPhoto(main);
+        waitUntil(() -> mServer.log().toString().contains("PUT /store/photos/"));
+        submit(main);
+
+        waitUntil(() -> content(main) instanceof BadgesListFragment);
+        ListView after = (ListView) content(main).getView().findViewById(R.id.list);
+        waitUntil(() -> after.getAdapter() != null && after.getAdapter().getCount() == 2);
+        assertTrue(rows(after).contains("Ada at the lake | Host | Lake Engines"));
+        Badge created = badge(main, "Ada at the lake");
+        assertEquals("Lake Engines", created.attrs.company);
+        assertEquals("Meeting engine builders", created.attrs.objective);
+        // the photo went to the store once, and the badge shows it from there
+        List<String> puts = puts();
+        assertEquals(1, puts.size());
+        assertEquals(mServer.baseUrl() + puts.get(0).split(" ")[1].substring(1), created.attrs.icon);
+    }
+
+    @Test
+    public void editingABadgeSavesItsNewFields() throws IOException {
+        startServer(false);
+        MainActivity main = startSocialApp(false);
+        logIn(main, "ada@example.org", "lovelace1815");
+
+        tapRow(openMyBadges(main), "Ada Lovelace");
+        waitUntil(() -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.name_edit_text) != null);
+        TextView position = (TextView) main.findViewById(R.id.position_edit_text);
+        waitUntil(() -> "Keynote speaker".equals(position.getText().toString()));
+        assertEquals("Talking about program notes",
+                ((TextView) main.findViewById(R.id.objective_edit_text)).getText().toString());
+        position.setText("Keynote speaker and host");
+        submit(main);
+
+        waitUntil(() -> content(main) instanceof BadgesListFragment);
+        ListView after = (ListView) content(main).getView().findViewById(R.id.list);
+        waitUntil(() -> after.getAdapter() != null
+                && rows(after).equals(Arrays.asList("Ada Lovelace | Keynote speaker and host | Analytical Engines | 1 event")));
+        assertEquals("Keynote speaker and host", badge(main, "Ada Lovelace").attrs.position);
+    }
+
+    @Test
+    public void aBadgeNeedsANameAndAFailedPhotoUploadLeavesTheBadgeWithoutPhoto() throws IOException {
+        startServer(false);
+        // a store that refuses the photo
+        property(StandInServer.PHOTOS_URL_PROPERTY, mServer.baseUrl() + "nowhere/");
+        MainActivity main = startSocialApp(false);
+        logIn(main, "ada@example.org", "lovelace1815");
+        openMyBadges(main);
+        content(main).getView().findViewById(R.id.new_badge_button).performClick();
+        waitUntil(() -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.name_edit_text) != null);
+
+        submit(main);
+        assertEquals("Please enter your name", alertText());
+        assertTrue(content(main) instanceof EventBadgeSettings);
+
+        pickPhoto(main);
+        waitUntil(() -> "Sorry, error happened durin image loading".equals(alertText()));
+        fill(main, R.id.name_edit_text, "Ada at the lake");
+        submit(main);
+        waitUntil(() -> content(main) instanceof BadgesListFragment);
+        assertNull(badge(main, "Ada at the lake").attrs.icon);
+        assertFalse(mServer.log().toString().contains("PUT /store/"));
+    }
+
+    @Test
+    public void aNewUserOfASingleEventAppChecksInWithTheBadgeTheyMake() throws IOException {
+        startServer(true);
+        MainActivity main = startSocialApp(true);
+        logIn(main, "katherine@example.org", "langley1918");
+
+        // the profile button of the menu leads a user without a badge to make one
+        View profileButton = main.findViewById(R.id.profile_settings_image_view);
+        waitUntil(profileButton::hasOnClickListeners);
+        profileButton.performClick();
+        waitUntil(() -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.name_edit_text) != null);
+        fill(main, R.id.name_edit_text, "Katherine Johnson");
+        fill(main, R.id.company_edit_text, "Langley");
+        submit(main);
+        waitUntil(() -> !(content(main) instanceof EventBadgeSettings));
+        TextView menuName = (TextView) main.findViewById(R.id.badge_name_text_view);
+        waitUntil(() -> "Katherine Johnson".equals(menuName.getText().toString()));
+        assertTrue(mServer.log().contains("POST /v4/rpc event.checkin 200"));
+        Attendee me = await(social(main).attendeeMe());
+        assertTrue(me.checkedIn);
+        assertEquals("Katherine Johnson", me.badge.attrs.name);
+    }
+
+    /**
+     * The stand-in seeded from its data file, with the app's config single or not and a user who
+     * has no badge yet, and the app pointed at it.
+     */
+    private void startServer(boolean singleConfig) throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode seed = (ObjectNode) mapper.readTree(new File(StandInServer.DATA_FILE));
+        ((ObjectNode) seed.path("app").path("config").path("data")).put("single", singleConfig);
+        seed.withArray("profiles").addObject().put("id", "p-katherine")
+                .put("email", "katherine@example.org").put("password", "langley1918");
+        Path data = Files.createTempFile("badges-seed", ".json");
+        Files.write(data, mapper.writeValueAsBytes(seed));
+        mServer = StandInServer.start(data);
+        property(StandInServer.API_URL_PROPERTY, mServer.baseUrl() + "v4/");
+        property(StandInServer.RSS_URL_PROPERTY, mServer.baseUrl().substring(0, mServer.baseUrl().length() - 1));
+        property(StandInServer.PHOTOS_URL_PROPERTY, mServer.baseUrl() + "store/");
+        property(StandInServer.TWITTER_URL_PROPERTY, mServer.baseUrl() + "twitter/1.1/");
+    }
+
+    private void property(String key, String value) {
+        if (!mReplacedProperties.containsKey(key)) {
+            mReplacedProperties.put(key, System.getProperty(key));
+        }
+        System.setProperty(key, value);
+    }
+
+    /** The left menu's account settings, then My badges. */
+    private static ListView openMyBadges(MainActivity main) {
+        waitUntil(() -> main.findViewById(R.id.account_settings_container).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.account_settings_container).performClick();
+        waitUntil(() -> main.findViewById(R.id.badges_button) != null && main.findViewById(R.id.badges_button).isShown());
+        main.findViewById(R.id.badges_button).performClick();
+        waitUntil(() -> content(main) instanceof BadgesListFragment);
+        ListView badges = (ListView) content(main).getView().findViewById(R.id.list);
+        waitUntil(() -> badges.getAdapter() != null && badges.getAdapter().getCount() > 0);
+        return badges;
+    }
+
+    private static void fill(MainActivity main, int field, String text) {
+        ((TextView) main.findViewById(field)).setText(text);
+    }
+
+    private static void submit(MainActivity main) {
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.submit).isVisible());
+        shadowOf(main).clickMenuItem(R.id.submit);
+        idle();
+    }
+
+    /**
+     * Taps the photo, picks the gallery and hands back a picture from it and then the crop tool's
+     * square, as the system hands back what those activities return.
+     */
+    private static void pickPhoto(MainActivity main) throws IOException {
+        main.findViewById(R.id.avatar_image_view).performClick();
+        idle();
+        AlertDialog sources = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Gallery", ((Pair<?, ?>) sources.getListView().getAdapter().getItem(1)).first);
+        shadowOf(sources).clickOnItem(1);
+        idle();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        File picture = new File(main.getCacheDir(), "lake.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Uri.fromFile(picture), crop.intent.getData());
+        Uri square = crop.intent.getParcelableExtra("output");
+        Files.copy(picture.toPath(), new File(square.getPath()).toPath());
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("output", square));
+        idle();
+    }
+
+    private static String alertText() {
+        idle();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
+    }
+
+    /** The badge of the user's with the name, as the server holds it. */
+    private static Badge badge(MainActivity main, String name) {
+        for (Badge badge : await(social(main).badgesList()).items) {
+            if (name.equals(badge.attrs.name)) {
+                return badge;
+            }
+        }
+        throw new AssertionError("no badge " + name);
+    }
+
+    private List<String> puts() {
+        List<String> puts = new ArrayList<>();
+        for (String line : mServer.log()) {
+            if (line.startsWith("PUT ")) {
+                puts.add(line);
+            }
+        }
+        return puts;
+    }
+}
