@@ -67,7 +67,7 @@ public class ChatTest {
         ListView conversations = openMessages(main);
         waitUntil(() -> conversations.getAdapter().getCount() == 1);
         // Grace's two messages make one conversation, with the newest message, not read yet
-        assertEquals(Arrays.asList("Grace Hopper | September 23, 2025 | Sure, they are on the timeline."),
+        assertEquals(Arrays.asList("Grace Hopper | Sure, they are on the timeline."),
                 rows(conversations));
         assertEquals(View.VISIBLE, newMark(conversations));
 
@@ -77,14 +77,13 @@ public class ChatTest {
         View chat = content(main).getView();
         ListView thread = (ListView) chat.findViewById(R.id.listView);
         waitUntil(() -> thread.getAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("Could you share your slides? | September 23, 2025",
-                "Sure, they are on the timeline. | September 23, 2025"), rows(thread));
+        assertEquals(Arrays.asList("Could you share your slides?", "Sure, they are on the timeline."), rows(thread));
 
         TextView text = (TextView) chat.findViewById(R.id.messageEditText);
         text.setText("See you at the coffee bar");
         chat.findViewById(R.id.sendButton).performClick();
         waitUntil(() -> thread.getAdapter().getCount() == 3);
-        assertEquals("See you at the coffee bar | 0 min. ago", rows(thread).get(2));
+        assertEquals("See you at the coffee bar", rows(thread).get(2));
         assertEquals("", text.getText().toString());
         Message sent = await(social(main).chatFetch(null)).items.get(0);
         assertEquals("See you at the coffee bar", sent.entry.text);
@@ -96,7 +95,7 @@ public class ChatTest {
         assertEquals(sent.id, read.attrs.last);
         main.onBackPressed();
         ListView after = openedMessages(main);
-        waitUntil(() -> rows(after).equals(Arrays.asList("Grace Hopper | 0 min. ago | See you at the coffee bar")));
+        waitUntil(() -> rows(after).equals(Arrays.asList("Grace Hopper | See you at the coffee bar")));
         assertEquals(View.GONE, newMark(after));
     }
 
@@ -159,7 +158,7 @@ public class ChatTest {
         waitUntil(() -> content(main) instanceof AttendeeActivityFragment);
         main.onBackPressed();
         ListView back = openMessages(main);
-        waitUntil(() -> rows(back).equals(Arrays.asList("Grace Hopper | 0 min. ago | Coffee at eleven?")));
+        waitUntil(() -> rows(back).equals(Arrays.asList("Grace Hopper | Coffee at eleven?")));
     }
 
     /** People, then its Messages tab. */

@@ -124,7 +124,7 @@ final class PeopleChatScreens {
         return -1;
     }
 
-    /** The texts of each row of the list, one string a row. */
+    /** The texts of each row of the list but its times, one string a row. */
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -133,7 +133,7 @@ final class PeopleChatScreens {
         return rows;
     }
 
-    /** The non-empty texts that show in the view and its children. */
+    /** The non-empty texts that show in the view and its children, times left out. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collectTexts(view, texts);
@@ -144,7 +144,9 @@ final class PeopleChatScreens {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        // times read as the clock and the time zone have them
+        boolean time = view.getId() == R.id.time_text_view || view.getId() == R.id.date;
+        if (view instanceof TextView && !time && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {

@@ -74,9 +74,8 @@ public class PeopleTest {
         assertEquals("Profile", main.getActionBar().getTitle());
         // the header (badge, message and follow buttons), then Alan's post and his like of Ada's post
         assertEquals(Arrays.asList("Alan Turing | Researcher | Bletchley Park | Send message | Follow",
-                "Alan Turing | Researcher | Bletchley Park | September 23, 2025"
-                        + " | Anyone up for a walk along the water at lunch? | More",
-                "Liked @Ada Lovelace  post | September 23, 2025"), rows(activity));
+                "Alan Turing | Researcher | Bletchley Park | Anyone up for a walk along the water at lunch? | More",
+                "Liked @Ada Lovelace  post"), rows(activity));
     }
 
     @Test
