@@ -107,7 +107,7 @@ public class AnalyticsTest {
         ActivityController<MainActivity> main = startApp();
         LeftMenuTest.openLeftMenu(main.get());
         ListView menu = main.get().findViewById(R.id.menu_list_view);
-        for (String name : List.of("Timeline", "Attendees", "About")) {
+        for (String name : List.of("Timeline", "People", "About")) {
             int position = LeftMenuTest.position(menu, name);
             menu.performItemClick(LeftMenuTest.row(menu, position), position, position);
             LeftMenuTest.settleDrawer(main.get());

@@ -75,7 +75,7 @@ public class ConfigRefreshTest {
         assertEquals("About the summit", main.getActionBar().getTitle());
         assertEquals(0x2E7D32, StartKindsTest.actionBarColour(main) & 0xFFFFFF);
         ListView menu = main.findViewById(R.id.menu_list_view);
-        // the header, search, timeline, attendees and bookmarks, then nine features: About last,
+        // the header, search, timeline, people and bookmarks, then nine features: About last,
         // no Tickets
         assertEquals(13, LeftMenuTest.position(menu, "About the summit"));
         assertEquals(14, menu.getAdapter().getCount());

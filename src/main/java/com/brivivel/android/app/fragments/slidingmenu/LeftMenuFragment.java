@@ -375,10 +375,10 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
                         Collections.sort(features, new DataUtils.PriorityComparator());
 
                         if (config.data.isEventOrSingleEvent()) {
-                            // Event menus always begin with Timeline then Attendee, ahead of the
-                            // sorted config features.
+                            // Event menus always begin with Timeline, People and Bookmarks, ahead of
+                            // the sorted config features.
                             features.add(0, new TimeLineFeature());
-                            features.add(1, new AttendeeFeature());
+                            features.add(1, new PeopleFeature());
                             features.add(2, new BookmarksFeature());
                         } else {
                             if (showEventCodeFeature) {
