@@ -1,9 +1,9 @@
 package com.brivivel.android.app.utils;
 
 import com.brivivel.android.app.activities.base.BaseAppActivity;
-import com.brivivel.android.app.fragments.LoginFragment;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
 import com.brivivel.android.app.fragments.base.BaseFragment;
+import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.providers.ReactiveDataFacade;
 
@@ -36,8 +36,8 @@ public class FlowUtils {
     }
 
     /**
-     * The login screen for a guest, the badge set-up for a profile without an attendee, and the
-     * attendee's badge settings once both exist. Emits once.
+     * The sign-up screen (with its way to log in) for a guest, the badge set-up for a profile
+     * without an attendee, and the attendee's badge settings once both exist. Emits once.
      */
     public Observable<BaseAppFragment> loginOrCompleteProfileFragment() {
         return requiredFragment(true);
@@ -66,7 +66,7 @@ public class FlowUtils {
         return mReactiveDataFacade.getProfileUpdates()
                 .first()
                 .flatMap(profile -> profile == null
-                        ? Observable.<BaseAppFragment>just(LoginFragment.newInstance())
+                        ? Observable.<BaseAppFragment>just(SignupStep1Fragment.newInstance())
                         : mReactiveDataFacade.getMyAttendeeUpdates()
                                 .first()
                                 .<BaseAppFragment>map(attendee -> {
