@@ -161,15 +161,13 @@ public class BrivivelActivityModule {
 
     /**
      * Preferences of the event, e.g. its saved config and cached lists; the app stage without an
-     * event has its own.
+     * event has its own ("storate_<app>_null"). Logout clears them under this name.
      */
     @Provides
     @Singleton
     SharedPreferences provideEventPreferences(@ForApplication Context context,
                                               @AppStageId String appStageId) {
-        final String name = mEventId != null
-                ? "event_" + appStageId + "_" + mEventId
-                : "event_" + appStageId;
+        final String name = String.format("storate_%s_%s", appStageId, mEventId);
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }
