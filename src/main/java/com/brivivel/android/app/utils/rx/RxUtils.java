@@ -106,7 +106,7 @@ public class RxUtils {
                         Timber.d("%s updated, %s expected", key, prefKey);
                         // Only the watched key is emitted, and the value emitted is the key
                         // itself, not the new preference value; callers must read prefs again.
-                        if (key.equals(prefKey)) {
+                        if (prefKey.equals(key)) {
                             subscriber.onNext(prefKey);
                         }
                     };
