@@ -483,6 +483,11 @@ final class StandInBackend {
         return text(OK);
     }
 
+    /** The PIN last mailed to the e-mail address and not used yet, or null. */
+    synchronized String resetPin(String email) {
+        return mPins.get(email.toLowerCase(Locale.US));
+    }
+
     private JsonNode resetPassword(String email, String pin, String newPassword) {
         final ObjectNode profile = profileByEmail(email);
         if (profile == null || !pin.equals(mPins.get(email.toLowerCase(Locale.US)))) {

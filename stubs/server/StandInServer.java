@@ -124,6 +124,11 @@ public final class StandInServer {
         }
     }
 
+    /** The password reset PIN the server has "mailed" to the address and not used yet, or null. */
+    public String resetPin(String email) {
+        return mBackend.resetPin(email);
+    }
+
     /** Stops the server and gives the system properties it set their old values back. */
     public void stop() {
         mHttp.stop(0);
