@@ -207,10 +207,11 @@ public class SocialProvider {
     }
 
     /**
-     * Returns its argument unchanged, so the event id reaches the client as given.
+     * A request without an event id is about the event of this provider (in a single-event app
+     * its one event).
      */
     private String normalizeEventId(String eventId) {
-        return eventId;
+        return eventId != null ? eventId : mEventId;
     }
 
     public Observable<String> checkout(String eventId) {
