@@ -79,7 +79,12 @@ public class SignupStep2Fragment extends BaseLoginFragment {
             mPasswordRepeatEditText.requestFocus();
             return;
         }
-        signupWithEmail(email, password);
+        // In connect mode the e-mail account is linked to the logged-in profile.
+        if (connect) {
+            loginWithEmail(email, password);
+        } else {
+            signupWithEmail(email, password);
+        }
     }
 
     @Override
