@@ -285,9 +285,14 @@ public class LoginTest {
 
     /** What the server holds for the device's profile, asked through the app's own provider; null for a guest. */
     static Profile serverProfile(MainActivity main) throws InterruptedException {
+        return await(socialProvider(main).myProfile().onErrorReturn(ex -> null));
+    }
+
+    /** The app's own client of the server, as the activity's screens get it. */
+    static SocialProvider socialProvider(MainActivity main) {
         final Providers providers = new Providers();
         main.getObjectGraph().plus(new ProvidersModule()).inject(providers);
-        return await(providers.social.myProfile().onErrorReturn(ex -> null));
+        return providers.social;
     }
 
     static class Providers {
