@@ -136,6 +136,8 @@ public class AppSettingsTest {
 
     /** Logs Alan in, then the left menu's "Account settings". */
     private static MainActivity openAccountSettings() throws Exception {
+        // the app has run before: it starts from the server's config, saved by the first start
+        startSocialApp(sServer, false).finish();
         final MainActivity main = startSocialApp(sServer, false);
         assertTrue(content(main) instanceof EventsListFragment);
         openLogin(main);

@@ -161,6 +161,7 @@ public class LoginTest {
         final int logStart = sServer.log().size();
         click(main, R.id.profile_settings_image_view);
         waitFor("the settings", () -> main.findViewById(R.id.logout) != null);
+        settle(sServer);
         click(main, R.id.logout);
 
         // the app starts over on its main screen, as a guest
@@ -190,7 +191,10 @@ public class LoginTest {
 
     // helpers of the account tests //
 
-    /** Starts the social app (single: of one event) from the launcher once it has the server's config. */
+    /**
+     * Starts the social app (single: of one event) from the launcher and waits for the server's
+     * config, which the main screen then shows and saves for the next start.
+     */
     static MainActivity startSocialApp(StandInServer server, boolean single) throws Exception {
         // the app starts as a new process would, with ButterKnife's click debouncer enabled: the
         // sandbox keeps the class between tests, and the runnable that enables it again may have
@@ -201,12 +205,11 @@ public class LoginTest {
         TestApplication.appInfo = TestApplication.appInfo(true, single);
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        // the main screen starts from the config the splash saved (version 1 is the bundled one)
-        waitFor("the server's config", () -> RuntimeEnvironment.getApplication()
-                .getSharedPreferences("storate_brivivel-demo_null", Context.MODE_PRIVATE).getInt("app_config_version", 0) > 1);
         final Intent next = shadowOf(splash).getNextStartedActivity();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // version 1 is the bundled config
+        waitFor("the server's config", () -> RuntimeEnvironment.getApplication()
+                .getSharedPreferences("storate_brivivel-demo_null", Context.MODE_PRIVATE).getInt("app_config_version", 0) > 1);
         return main;
     }
 
@@ -323,6 +326,14 @@ public class LoginTest {
             TimeUnit.MILLISECONDS.sleep(10);
         }
         assertTrue("no " + what + " within 20 s", condition.getAsBoolean());
+    }
+
+    /** Waits until the app has made no call for half a second, as a user looks at a screen before a tap. */
+    static void settle(StandInServer server) throws InterruptedException {
+        for (int i = 0, calls = -1; i < 40 && calls != server.log().size(); i++) {
+            calls = server.log().size();
+            idle(Duration.ofMillis(500));
+        }
     }
 
     /** Lets calls that may still be on their way answer. */

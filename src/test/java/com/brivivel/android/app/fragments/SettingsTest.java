@@ -8,7 +8,9 @@ import static com.brivivel.android.app.fragments.LoginTest.log;
 import static com.brivivel.android.app.fragments.LoginTest.loginByEmail;
 import static com.brivivel.android.app.fragments.LoginTest.openLogin;
 import static com.brivivel.android.app.fragments.LoginTest.serverProfile;
+import static com.brivivel.android.app.fragments.LoginTest.socialNetwork;
 import static com.brivivel.android.app.fragments.LoginTest.startSocialApp;
+import static com.brivivel.android.app.fragments.LoginTest.text;
 import static com.brivivel.android.app.fragments.LoginTest.type;
 import static com.brivivel.android.app.fragments.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 
+import com.androidsocialnetworks.lib.SocialNetwork;
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
@@ -119,7 +122,7 @@ public class SettingsTest {
         final Profile profile = serverProfile(main);
         assertNotNull(profile.social.get("google"));
         assertTrue(profile.settings.containsKey("google_metadata"));
-        assertTrue(LoginTest.socialNetwork(main, com.androidsocialnetworks.lib.SocialNetwork.GOOGLE_PLUS_ID).isConnected());
+        assertTrue(socialNetwork(main, SocialNetwork.GOOGLE_PLUS_ID).isConnected());
     }
 
     @Test
@@ -150,7 +153,7 @@ public class SettingsTest {
     @Test
     public void aBadgeIsNotSavedWithoutAName() throws Exception {
         final MainActivity main = openSettings("ada@example.org", "lovelace1815");
-        waitFor("her badge", () -> "Ada Lovelace".equals(LoginTest.text(main, R.id.name_edit_text)));
+        waitFor("her badge", () -> "Ada Lovelace".equals(text(main, R.id.name_edit_text)));
         final int logStart = sServer.log().size();
 
         type(main, R.id.name_edit_text, "");
