@@ -184,7 +184,7 @@ public class ConfigRefreshTest {
 
     private static AppStageConfig savedConfig() {
         Context context = RuntimeEnvironment.getApplication();
-        String prefs = "event_" + context.getString(R.string.builder_app_id);
+        String prefs = "storate_" + context.getString(R.string.builder_app_id) + "_null";
         return new PersistanceManager(context.getSharedPreferences(prefs, Context.MODE_PRIVATE), new ObjectMapper())
                 .getAppConfig();
     }

@@ -144,7 +144,7 @@ public class StartKindsTest {
         }
         config.put("version", 2);
         changeData.accept(config.with("data"));
-        String prefs = "event_" + context.getString(R.string.builder_app_id);
+        String prefs = "storate_" + context.getString(R.string.builder_app_id) + "_null";
         new PersistanceManager(context.getSharedPreferences(prefs, Context.MODE_PRIVATE), mapper)
                 .saveApplicationConfig(mapper.treeToValue(config, AppStageConfig.class));
     }

@@ -208,7 +208,7 @@ public class EventsTest {
             System.setProperty(SERVER_PROPERTIES[i], values[i]);
         }
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("event_" + appId(), Context.MODE_PRIVATE).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("storate_" + appId() + "_null", Context.MODE_PRIVATE).edit()
                 .putString("app_config", MAPPER.writeValueAsString(config))
                 .putInt("app_config_version", config.path("version").asInt())
                 .commit();

@@ -18,6 +18,7 @@ import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.SplashActivity;
+import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.providers.SocialProvider;
 
@@ -69,6 +70,8 @@ final class PeopleChatScreens {
     static void logIn(MainActivity main, String email, String password) {
         Fragment start = content(main);
         main.findViewById(R.id.create_account_layout).performClick();
+        waitUntil(() -> content(main) instanceof SignupStep1Fragment);
+        main.findViewById(R.id.signin_btn).performClick();
         waitUntil(() -> content(main) instanceof LoginFragment);
         ((TextView) main.findViewById(R.id.email_edit_text)).setText(email);
         ((TextView) main.findViewById(R.id.password_edit_text)).setText(password);

@@ -16,6 +16,7 @@ import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.fragments.guide.MapFragment;
+import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 import com.brivivel.android.app.model.timeline.TimeLineItem;
 import com.brivivel.android.app.providers.SocialProvider;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -102,7 +103,7 @@ public class TimeLineTest {
                 () -> click(rowWith(main, "Which track").findViewById(R.id.vote)));
         for (Runnable tap : taps) {
             tap.run();
-            waitUntil(() -> content(main) instanceof LoginFragment);
+            waitUntil(() -> content(main) instanceof SignupStep1Fragment);
             TimeLineScreen.back(main);
             assertTrue(content(main) instanceof TimeLineFragment);
         }
