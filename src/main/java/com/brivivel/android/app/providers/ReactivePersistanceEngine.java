@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -214,11 +215,21 @@ public class ReactivePersistanceEngine {
             }
         }
 
+        /**
+         * A list is written as any collection of its element type: the loaders hand on lists that
+         * are not of the collection class the value is read back as.
+         */
+        private JavaType writtenType() {
+            return mType.isCollectionLikeType()
+                    ? mMapper.getTypeFactory().constructCollectionType(Collection.class, mType.getContentType())
+                    : mType;
+        }
+
         /** Must hold the lock. */
         private void save(T value) {
             try {
                 mPreferences.edit()
-                        .putString(mKey, mMapper.writerWithType(mType).writeValueAsString(value))
+                        .putString(mKey, mMapper.writerWithType(writtenType()).writeValueAsString(value))
                         .apply();
             } catch (Exception e) {
                 Timber.e(e, "can not save %s", mKey);
