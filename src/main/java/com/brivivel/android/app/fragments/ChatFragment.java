@@ -266,7 +266,7 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
                             list.add(0, msg);
                             mAdapter.swap(list);
                             mReactiveDataFacade.updateChat(null, msg.getId(), -1);
-                        })
+                        }, ex -> Utils.userError(getActivity(), ex, "Can not send message", "chat send error"))
 
         );
         // The input is cleared right away, before the send result comes back, so the text is gone

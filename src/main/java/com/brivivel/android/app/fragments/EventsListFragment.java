@@ -121,14 +121,14 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
                     } else {
                         String searchQuerry = dataWithSearch.second.toLowerCase();
                         for (ReactiveDataFacade.EventCardTuple tuple : sortedTuples) {
-                            String name = tuple.second.name.toLowerCase();
-                            String venue = tuple.second.venue.toLowerCase();
-                            String address = tuple.second.address.toLowerCase();
-                            String about = tuple.second.about.toLowerCase();
-                            if ((!TextUtils.isEmpty(name) && name.contains(searchQuerry)) ||
-                                    (!TextUtils.isEmpty(venue) && venue.contains(searchQuerry)) ||
-                                    (!TextUtils.isEmpty(address) && address.contains(searchQuerry)) ||
-                                    (!TextUtils.isEmpty(about) && about.contains(searchQuerry))) {
+                            String name = tuple.second.name;
+                            String venue = tuple.second.venue;
+                            String address = tuple.second.address;
+                            String about = tuple.second.about;
+                            if ((!TextUtils.isEmpty(name) && name.toLowerCase().contains(searchQuerry)) ||
+                                    (!TextUtils.isEmpty(venue) && venue.toLowerCase().contains(searchQuerry)) ||
+                                    (!TextUtils.isEmpty(address) && address.toLowerCase().contains(searchQuerry)) ||
+                                    (!TextUtils.isEmpty(about) && about.toLowerCase().contains(searchQuerry))) {
                                 searchResultTuples.add(tuple);
                             }
                         }
@@ -154,6 +154,7 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
                     if (mergeAdapter.getCount() == 0) {
                         mNoEventsContainer.setVisibility(View.VISIBLE);
                     } else {
+                        mNoEventsContainer.setVisibility(View.GONE);
                         mLoadingEventsContainer.setVisibility(View.GONE);
                     }
                 }, ex -> {

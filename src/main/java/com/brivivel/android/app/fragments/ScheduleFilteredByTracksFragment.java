@@ -99,11 +99,11 @@ public class ScheduleFilteredByTracksFragment extends BaseAppFragment implements
                     for (Day d : schedule.days) {
                         List<Session> dayList = new ArrayList<>();
 
-                        // A session tagged with several selected tracks is added once per matching
-                        // track, so it can appear more than once in a day.
+                        // A session tagged with several selected tracks is added once, under the
+                        // first of them.
                         for (Track track : trackList) {
                             for (Session session : d.sessions) {
-                                if (session.track.contains(track.id)) {
+                                if (session.track.contains(track.id) && !dayList.contains(session)) {
                                     dayList.add(session);
                                 }
                             }

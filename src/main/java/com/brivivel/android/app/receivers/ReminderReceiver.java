@@ -44,8 +44,9 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         final SessionFragment fragment = SessionFragment.newInstance(sessionId);
         final Intent modalIntent = ModalEventActivity.intent(context, appId, eventId, fragment);
+        // One request code a session, so each reminder keeps its own session's extras.
         final PendingIntent contentIntent = PendingIntent.getActivity(context,
-                0,
+                sessionId.hashCode(),
                 modalIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -166,8 +166,8 @@ public class MapFragment extends BaseMapFragment implements SupportMapFragment.O
             final List<Place> result = new ArrayList<>();
             for (Place place : mMapFeature.places) {
                 for (Group group : selectedGroups) {
-                    // A place in two selected groups is added twice and gets two stacked markers.
-                    if (place.getGroup().contains(group.id)) {
+                    // A place in two selected groups is added once and gets one marker.
+                    if (place.getGroup().contains(group.id) && !result.contains(place)) {
                         final LatLng nexLatLng = new LatLng(place.lat, place.lng);
                         result.add(place);
                         builder.include(nexLatLng);

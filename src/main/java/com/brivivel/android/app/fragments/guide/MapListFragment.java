@@ -189,11 +189,11 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
                 }
                 mListView.setAdapter(mAdapter);
             } else {
-                // A place in several selected groups appears once per group in this flat list.
+                // A place in several selected groups appears once in this flat list.
                 final List<Place> result = new ArrayList<>();
                 for (Group group : selectedGroups) {
                     for (Place place : mMapFeature.places) {
-                        if (place.getGroup().contains(group.id)) {
+                        if (place.getGroup().contains(group.id) && !result.contains(place)) {
                             result.add(place);
                         }
                     }
