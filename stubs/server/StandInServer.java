@@ -92,11 +92,50 @@ public final class StandInServer {
         mHttp.createContext("/store/", handler(this::photo));
     }
 
-    /** Starts a server seeded from the data file. */
+    /**
+     * Starts a server seeded from the data file. Where the seed's app config names a "bundled"
+     * config file (relative to the project root), that file is the config served, with the seed's
+     * values put over it.
+     */
     public static StandInServer start(Path dataFile) throws IOException {
-        final StandInServer server = new StandInServer(new ObjectMapper().readTree(Files.readAllBytes(dataFile)));
+        final ObjectMapper mapper = new ObjectMapper();
+        final JsonNode seed = mapper.readTree(Files.readAllBytes(dataFile));
+        final ObjectNode config = (ObjectNode) seed.path("app").path("config");
+        if (config.has("bundled")) {
+            final ObjectNode bundled = (ObjectNode) mapper.readTree(Files.readAllBytes(Paths.get(config.remove("bundled").asText())));
+            merge(bundled, config);
+            ((ObjectNode) seed.path("app")).set("config", bundled);
+        }
+        final StandInServer server = new StandInServer(seed);
         server.mHttp.start();
         return server;
+    }
+
+    /**
+     * Puts the values of over into base: objects key by key, arrays of objects item by item of the
+     * same id (items of new ids added at the end), other values in place of base's.
+     */
+    private static void merge(ObjectNode base, JsonNode over) {
+        over.fields().forEachRemaining(field -> {
+            final JsonNode old = base.get(field.getKey());
+            if (old instanceof ObjectNode && field.getValue().isObject()) {
+                merge((ObjectNode) old, field.getValue());
+            } else if (old instanceof ArrayNode && field.getValue().isArray()) {
+                for (JsonNode item : field.getValue()) {
+                    JsonNode same = null;
+                    for (JsonNode oldItem : old) {
+                        same = item.has("id") && item.path("id").equals(oldItem.path("id")) ? oldItem : same;
+                    }
+                    if (same instanceof ObjectNode) {
+                        merge((ObjectNode) same, item);
+                    } else {
+                        ((ArrayNode) old).add(item.deepCopy());
+                    }
+                }
+            } else {
+                base.set(field.getKey(), field.getValue().deepCopy());
+            }
+        });
     }
 
     /** Starts a server seeded from {@link #DATA_FILE} and points the app's clients at it. */
