@@ -1225,6 +1225,10 @@ final class StandInBackend {
         return event.path("config");
     }
 
+    synchronized JsonNode appConfig() {
+        return mAppConfig.deepCopy();
+    }
+
     synchronized void publishAppConfig(JsonNode config) {
         mAppConfig.removeAll();
         mAppConfig.setAll((ObjectNode) config.deepCopy());

@@ -163,6 +163,11 @@ public final class StandInServer {
         }
     }
 
+    /** The config of the app that the server publishes. */
+    public JsonNode appConfig() {
+        return mBackend.appConfig();
+    }
+
     /** Puts a new config of the app in place of the served one, as publishing it in the hub does. */
     public void publishAppConfig(JsonNode config) {
         mBackend.publishAppConfig(config);

@@ -209,8 +209,8 @@ public class EventsTest {
         }
 
         RuntimeEnvironment.getApplication().getSharedPreferences("storate_" + appId() + "_null", Context.MODE_PRIVATE).edit()
-                .putString("app_config", MAPPER.writeValueAsString(config))
-                .putInt("app_config_version", config.path("version").asInt())
+                .putString("app_config", MAPPER.writeValueAsString(server.appConfig()))
+                .putInt("app_config_version", server.appConfig().path("version").asInt())
                 .commit();
         return server;
     }
