@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,22 +19,37 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidsocialnetworks.lib.SocialNetwork;
+import com.androidsocialnetworks.lib.SocialNetworkManager;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.SplashActivity;
 import com.brivivel.android.app.activities.base.BaseActivity;
 import com.brivivel.android.app.activities.base.BaseAppActivity;
+import com.brivivel.android.app.fragments.EventsListFragment;
+import com.brivivel.android.app.fragments.LoginFragment;
+import com.brivivel.android.app.fragments.TimeLineFragment;
+import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 import com.brivivel.android.app.model.config.AppStageConfig;
 import com.brivivel.android.app.model.features.base.Feature;
+import com.brivivel.android.app.model.profile.Profile;
 import com.brivivel.android.app.providers.SocialProvider;
 import com.brivivel.android.app.persistance.PersistanceManager;
+import com.brivivel.android.app.utils.rx.SocialManagerUtils;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -446,5 +463,146 @@ public final class Screens {
 
     @Module(addsTo = BrivivelActivityModule.class, injects = Providers.class, library = true)
     static class ProvidersModule {
+    }
+
+    // accounts //
+
+    private static final Map<String, String> sReplacedProperties = new HashMap<>();
+
+    /**
+     * Starts a stand-in server seeded from its data file with the change, and points the app's
+     * clients at it; {@link #stopServer} stops it.
+     */
+    public static StandInServer startServer(Consumer<ObjectNode> changeSeed) throws IOException {
+        final ObjectMapper mapper = new ObjectMapper();
+        final ObjectNode seed = (ObjectNode) mapper.readTree(new File(StandInServer.DATA_FILE));
+        changeSeed.accept(seed);
+        final Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        mapper.writeValue(file.toFile(), seed);
+        final StandInServer server = StandInServer.start(file);
+        final String url = server.baseUrl();
+        pointAt(StandInServer.API_URL_PROPERTY, url + "v4/");
+        pointAt(StandInServer.RSS_URL_PROPERTY, url.substring(0, url.length() - 1));
+        pointAt(StandInServer.PHOTOS_URL_PROPERTY, url + "store/");
+        pointAt(StandInServer.TWITTER_URL_PROPERTY, url + "twitter/1.1/");
+        return server;
+    }
+
+    private static void pointAt(String property, String url) {
+        sReplacedProperties.putIfAbsent(property, System.getProperty(property));
+        System.setProperty(property, url);
+    }
+
+    /** Stops a server that {@link #startServer} started and points the app's clients back where they were. */
+    public static void stopServer(StandInServer server) {
+        server.stop();
+        sReplacedProperties.forEach((property, old) -> {
+            if (old == null) {
+                System.clearProperty(property);
+            } else {
+                System.setProperty(property, old);
+            }
+        });
+        sReplacedProperties.clear();
+    }
+
+    /**
+     * A stand-in server for the social app (single: of one event) with the events and orders of
+     * fragments/events-seed.json added to its seed and the app's config data changed as given; the
+     * device holds the config that the server publishes, as from an earlier start.
+     */
+    public static StandInServer startEventsServer(boolean single, Consumer<ObjectNode> changeConfigData) throws IOException {
+        TestApplication.appInfo = TestApplication.appInfo(true, single);
+        final ObjectMapper mapper = new ObjectMapper();
+        final JsonNode added = mapper.readTree(Screens.class.getResource("fragments/events-seed.json"));
+        final StandInServer server = startServer(seed -> {
+            ((ArrayNode) seed.path("events")).addAll((ArrayNode) added.path("events"));
+            ((ArrayNode) seed.path("orders")).addAll((ArrayNode) added.path("orders"));
+            final ObjectNode data = (ObjectNode) seed.path("app").path("config").path("data");
+            data.put("single", single);
+            changeConfigData.accept(data);
+        });
+        RuntimeEnvironment.getApplication().getSharedPreferences("storate_" + appId() + "_null", Context.MODE_PRIVATE).edit()
+                .putString("app_config", mapper.writeValueAsString(server.appConfig()))
+                .putInt("app_config_version", server.appConfig().path("version").asInt())
+                .commit();
+        return server;
+    }
+
+    /** The app of several events from the launcher to its events list, with the events shown. */
+    public static MainActivity startMultiEventApp() {
+        final MainActivity main = startApp();
+        final View loading = content(main, EventsListFragment.class).getView().findViewById(R.id.loading_events_container);
+        waitUntil("the events", () -> loading.getVisibility() == View.GONE);
+        return main;
+    }
+
+    /**
+     * Starts the social app (single: of one event) from the launcher and waits for the server's
+     * config, which the main screen then shows and saves for the next start.
+     */
+    public static MainActivity startSocialApp(boolean single) {
+        final MainActivity main = startApp(true, single);
+        // version 1 is the bundled config
+        waitUntil("the server's config", () -> RuntimeEnvironment.getApplication()
+                .getSharedPreferences("storate_" + appId() + "_null", Context.MODE_PRIVATE).getInt("app_config_version", 0) > 1);
+        return main;
+    }
+
+    /** Left menu "Create your profile", then "Already have a profile? Sign in". */
+    public static void openLogin(MainActivity main) {
+        click(main, R.id.create_account_layout);
+        content(main, SignupStep1Fragment.class);
+        click(main, R.id.signin_btn);
+        content(main, LoginFragment.class);
+    }
+
+    /** Starts the social one-event app and logs in on its login screen, back on the timeline. */
+    public static MainActivity logInByEmail(String email, String password) {
+        final MainActivity main = startSocialApp(true);
+        openLogin(main);
+        type(main, R.id.email_edit_text, email);
+        type(main, R.id.password_edit_text, password);
+        click(main, R.id.signin_button);
+        waitUntil("the login", () -> main.findViewById(R.id.profile_container).getVisibility() == View.VISIBLE);
+        content(main, TimeLineFragment.class);
+        return main;
+    }
+
+    /** The text of the text view with the id. */
+    public static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** Taps the link that Utils.clickify made of the words in the text view. */
+    public static void clickLink(TextView view, String words) {
+        final Spanned text = (Spanned) view.getText();
+        final int start = text.toString().indexOf(words);
+        for (ClickableSpan link : text.getSpans(start, start + words.length(), ClickableSpan.class)) {
+            if (text.getSpanStart(link) == start) {
+                link.onClick(view);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no link on " + words);
+    }
+
+    /** The app's client of the social network with the id (SocialNetwork.TWITTER_ID, ...). */
+    public static SocialNetwork socialNetwork(FragmentActivity activity, int id) {
+        return ((SocialNetworkManager) activity.getSupportFragmentManager()
+                .findFragmentByTag(SocialManagerUtils.SN_MANAGER_TAG)).getSocialNetwork(id);
+    }
+
+    /** What the server holds for the device's profile, asked through the app's own client; null for a guest. */
+    public static Profile serverProfile(BaseAppActivity activity) {
+        return await(socialProvider(activity).myProfile().onErrorReturn(ex -> null));
+    }
+
+    /** The server's log from the line with the index on. */
+    public static List<String> logFrom(StandInServer server, int from) {
+        final List<String> log = server.log();
+        return log.subList(from, log.size());
     }
 }

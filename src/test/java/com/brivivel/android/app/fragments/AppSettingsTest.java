@@ -1,36 +1,30 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.LoginTest.await;
-import static com.brivivel.android.app.fragments.LoginTest.click;
-import static com.brivivel.android.app.fragments.LoginTest.content;
-import static com.brivivel.android.app.fragments.LoginTest.openLogin;
-import static com.brivivel.android.app.fragments.LoginTest.socialProvider;
-import static com.brivivel.android.app.fragments.LoginTest.startSocialApp;
-import static com.brivivel.android.app.fragments.LoginTest.text;
-import static com.brivivel.android.app.fragments.LoginTest.type;
-import static com.brivivel.android.app.fragments.LoginTest.waitFor;
+import static com.brivivel.android.app.Screens.await;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.openLogin;
+import static com.brivivel.android.app.Screens.socialProvider;
+import static com.brivivel.android.app.Screens.startSocialApp;
+import static com.brivivel.android.app.Screens.tapRow;
+import static com.brivivel.android.app.Screens.text;
+import static com.brivivel.android.app.Screens.type;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.Screens;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.fragments.settings.AppSettingsFragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.model.profile.Badge;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -51,34 +45,15 @@ import server.StandInServer;
 public class AppSettingsTest {
 
     private static StandInServer sServer;
-    private static Path sSeed;
-    private static final Map<String, String> sProperties = new HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        final ObjectMapper mapper = new ObjectMapper();
-        final ObjectNode seed = (ObjectNode) mapper.readTree(Paths.get(StandInServer.DATA_FILE).toFile());
-        ((ObjectNode) seed.path("app").path("config").path("data")).put("single", false);
-        sSeed = Files.createTempFile("multi-event-app", ".json");
-        mapper.writeValue(sSeed.toFile(), seed);
-        sServer = StandInServer.start(sSeed);
-        setProperty(StandInServer.API_URL_PROPERTY, sServer.baseUrl() + "v4/");
-        setProperty(StandInServer.RSS_URL_PROPERTY, sServer.baseUrl().substring(0, sServer.baseUrl().length() - 1));
-        setProperty(StandInServer.PHOTOS_URL_PROPERTY, sServer.baseUrl() + "store/");
-        setProperty(StandInServer.TWITTER_URL_PROPERTY, sServer.baseUrl() + "twitter/1.1/");
+        sServer = Screens.startServer(seed -> ((ObjectNode) seed.path("app").path("config").path("data")).put("single", false));
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
-        sServer.stop();
-        Files.delete(sSeed);
-        for (Map.Entry<String, String> property : sProperties.entrySet()) {
-            if (property.getValue() == null) {
-                System.clearProperty(property.getKey());
-            } else {
-                System.setProperty(property.getKey(), property.getValue());
-            }
-        }
+    public static void stopServer() {
+        Screens.stopServer(sServer);
     }
 
     @After
@@ -97,7 +72,7 @@ public class AppSettingsTest {
             assertEquals(View.GONE, main.findViewById(row).findViewById(R.id.social_switch_toggle).getVisibility());
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.badges_button).getVisibility());
-        waitFor("the badge count", () -> "1".equals(text(main, R.id.badges_count_textview)));
+        waitUntil("the badge count", () -> "1".equals(text(main, R.id.badges_count_textview)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.logout).getVisibility());
         // no badge panel in the account settings
         assertNull(main.findViewById(R.id.name_edit_text));
@@ -107,13 +82,10 @@ public class AppSettingsTest {
     public void badgeSettingsOfAnEventAreSavedFromItsMenu() throws Exception {
         final MainActivity main = openAccountSettings();
         click(main, R.id.badges_button);
-        waitFor("his badges", () -> content(main) instanceof BadgesListFragment
-                && ((ListView) main.findViewById(R.id.list)).getChildCount() > 0);
-        final ListView badges = main.findViewById(R.id.list);
-        badges.performItemClick(badges.getChildAt(0), 0, badges.getItemIdAtPosition(0));
+        tapRow(content(main, BadgesListFragment.class).list, "Alan Turing");
 
         // the badge's own settings: the networks it shows, each with its switch (no e-mail row)
-        waitFor("the badge settings", () -> content(main) instanceof EventBadgeSettings
+        waitUntil("the badge settings", () -> content(main) instanceof EventBadgeSettings
                 && main.findViewById(R.id.twitter_switch) != null
                 && main.findViewById(R.id.twitter_switch).isActivated()
                 && "Alan Turing".equals(text(main, R.id.name_edit_text)));
@@ -126,34 +98,29 @@ public class AppSettingsTest {
         type(main, R.id.position_edit_text, "Codebreaker");
         click(main, R.id.submit);
 
-        waitFor("the badges list", () -> content(main) instanceof BadgesListFragment);
+        content(main, BadgesListFragment.class);
         final Badge saved = await(socialProvider(main).badgesList()).items.get(0);
         assertEquals("b-alan", saved.id);
         assertEquals("Codebreaker", saved.attrs.position);
         assertEquals(Boolean.TRUE, saved.settings.get("disable_twitter"));
-        waitFor("the saved badge listed", () -> "Codebreaker".equals(text(main, R.id.position_text_view)));
+        waitUntil("the saved badge listed", () -> "Codebreaker".equals(text(main, R.id.position_text_view)));
     }
 
     /** Logs Alan in, then the left menu's "Account settings". */
     private static MainActivity openAccountSettings() throws Exception {
         // the app has run before: it starts from the server's config, saved by the first start
-        startSocialApp(sServer, false).finish();
-        final MainActivity main = startSocialApp(sServer, false);
+        startSocialApp(false).finish();
+        final MainActivity main = startSocialApp(false);
         assertTrue(content(main) instanceof EventsListFragment);
         openLogin(main);
         type(main, R.id.email_edit_text, "alan@example.org");
         type(main, R.id.password_edit_text, "enigma1912");
         click(main, R.id.signin_button);
-        waitFor("the account settings entry", () -> main.findViewById(R.id.account_settings_container).getVisibility() == View.VISIBLE);
+        waitUntil("the account settings entry", () -> main.findViewById(R.id.account_settings_container).getVisibility() == View.VISIBLE);
         click(main, R.id.account_settings_container);
-        waitFor("the account settings", () -> content(main) instanceof AppSettingsFragment
+        waitUntil("the account settings", () -> content(main) instanceof AppSettingsFragment
                 && main.findViewById(R.id.twitter_switch) != null
                 && main.findViewById(R.id.twitter_switch).isActivated());
         return main;
-    }
-
-    private static void setProperty(String key, String value) {
-        sProperties.put(key, System.getProperty(key));
-        System.setProperty(key, value);
     }
 }

@@ -1,18 +1,16 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.EventsTest.appId;
-import static com.brivivel.android.app.fragments.EventsTest.alertMessage;
-import static com.brivivel.android.app.fragments.EventsTest.clickInRow;
-import static com.brivivel.android.app.fragments.EventsTest.clickRow;
-import static com.brivivel.android.app.fragments.EventsTest.content;
-import static com.brivivel.android.app.fragments.EventsTest.current;
-import static com.brivivel.android.app.fragments.EventsTest.idle;
-import static com.brivivel.android.app.fragments.EventsTest.logIn;
-import static com.brivivel.android.app.fragments.EventsTest.rowTexts;
-import static com.brivivel.android.app.fragments.EventsTest.startEventsServer;
-import static com.brivivel.android.app.fragments.EventsTest.startMultiEventApp;
-import static com.brivivel.android.app.fragments.EventsTest.stopEventsServer;
-import static com.brivivel.android.app.fragments.EventsTest.waitUntil;
+import static com.brivivel.android.app.Screens.alertMessage;
+import static com.brivivel.android.app.Screens.appId;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.idle;
+import static com.brivivel.android.app.Screens.logIn;
+import static com.brivivel.android.app.Screens.rows;
+import static com.brivivel.android.app.Screens.startEventsServer;
+import static com.brivivel.android.app.Screens.startMultiEventApp;
+import static com.brivivel.android.app.Screens.tapRow;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +21,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.Screens;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.base.BaseAppActivity;
@@ -58,7 +57,7 @@ public class EventCardTest {
 
     @After
     public void stopServer() {
-        stopEventsServer(mServer);
+        Screens.stopServer(mServer);
     }
 
     @Test
@@ -68,59 +67,52 @@ public class EventCardTest {
 
         // the menu lists the events she is checked in to, each with a check-out button
         final ListView menu = main.findViewById(R.id.menu_list_view);
-        waitUntil(() -> rowTexts(menu).contains("Lakeside Mobile Summit 2025"));
-        clickInRow(menu, "Lakeside Mobile Summit 2025", R.id.checkout_button);
+        tapInRow(menu, "Lakeside Mobile Summit 2025", R.id.checkout_button);
         final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure you want to check-out of Lakeside Mobile Summit 2025?",
                 shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> !rowTexts(menu).contains("Lakeside Mobile Summit 2025"));
+        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitUntil("the check-out", () -> !rows(menu).contains("Lakeside Mobile Summit 2025"));
         assertTrue(mServer.log().contains("POST /v4/rpc event.checkout 200"));
 
         // checked out, the card offers to check in again, with one of her badges
-        clickRow(main.findViewById(R.id.list), "Lakeside Mobile Summit 2025");
+        tapRow(main.findViewById(R.id.list), "Lakeside Mobile Summit 2025");
         final EventCardFragment card = content(main, EventCardFragment.class);
-        waitUntil(() -> "Check In".contentEquals(card.mCheckInButton.getText()));
-        card.mCheckInButton.performClick();
-        idle();
-        final BadgesListFragment badges = content(main, BadgesListFragment.class);
-        waitUntil(() -> rowTexts(badges.list).contains("Ada Lovelace"));
-        clickRow(badges.list, "Ada Lovelace");
+        waitUntil("the check-in button", () -> "Check In".contentEquals(card.mCheckInButton.getText()));
+        click(card.mCheckInButton);
+        tapRow(content(main, BadgesListFragment.class).list, "Ada Lovelace");
 
         // checked in, the event opens and the menu lists it again
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitUntil("the event opened", () -> shadowOf(main).peekNextStartedActivity() != null);
         final Intent event = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), event.getComponent().getClassName());
         assertEquals("s_brivivel-demo", event.getStringExtra(BaseAppActivity.EVENT_ID));
         assertTrue(mServer.log().contains("POST /v4/rpc event.checkin 200"));
-        waitUntil(() -> rowTexts(menu).contains("Lakeside Mobile Summit 2025"));
+        waitUntil("the event in the menu", () -> rows(menu).contains("Lakeside Mobile Summit 2025"));
     }
 
     @Test
     public void aProtectedEventAsksForItsAccessCode() throws Exception {
         logIn("grace@example.org", "cobol1959");
         final MainActivity main = startMultiEventApp();
-        clickRow(main.findViewById(R.id.list), "Lakeside Hack Day");
+        tapRow(main.findViewById(R.id.list), "Lakeside Hack Day");
         final EventCardFragment card = content(main, EventCardFragment.class);
-        waitUntil(() -> card.mCheckInButton.hasOnClickListeners());
-        card.mCheckInButton.performClick();
-        idle();
+        waitUntil("the check-in button", () -> card.mCheckInButton.hasOnClickListeners());
+        click(card.mCheckInButton);
         final EventPasswordFragment password = content(main, EventPasswordFragment.class);
 
         password.accessCode.setText("HACK24");
-        password.getView().findViewById(R.id.check_in).performClick();
-        idle();
+        click(main, R.id.check_in);
         assertEquals("Not correct", alertMessage());
-        assertTrue(current(main) instanceof EventPasswordFragment);
+        assertTrue(content(main) instanceof EventPasswordFragment);
 
         // the right code leads on to the ticket check-in, and back returns to the card
         password.accessCode.setText("HACK25");
-        password.getView().findViewById(R.id.check_in).performClick();
-        idle();
+        click(main, R.id.check_in);
         content(main, EventbriteLoginFragment.class);
         main.onBackPressed();
         idle();
-        assertTrue(current(main) instanceof EventCardFragment);
+        assertTrue(content(main) instanceof EventCardFragment);
     }
 
     @Test
@@ -128,21 +120,19 @@ public class EventCardTest {
         final MainActivity main = startMultiEventApp();
         final ListView list = main.findViewById(R.id.list);
 
-        clickRow(list, "Lakeside Design Workshop");
+        tapRow(list, "Lakeside Design Workshop");
         final EventCardFragment workshop = content(main, EventCardFragment.class);
-        waitUntil(() -> "Check in is now closed".contentEquals(workshop.mCheckInButton.getText()));
-        workshop.mCheckInButton.performClick();
-        idle();
+        waitUntil("the closed check-in", () -> "Check in is now closed".contentEquals(workshop.mCheckInButton.getText()));
+        click(workshop.mCheckInButton);
         assertEquals("This event is now closed and\nno longer accepting check ins.", alertMessage());
 
         main.onBackPressed();
         idle();
-        clickRow(list, "Lakeside Mobile Summit 2025");
+        tapRow(list, "Lakeside Mobile Summit 2025");
         final EventCardFragment summit = content(main, EventCardFragment.class);
-        waitUntil(() -> summit != workshop && summit.mCheckInButton.hasOnClickListeners());
+        waitUntil("the check-in button", () -> summit != workshop && summit.mCheckInButton.hasOnClickListeners());
         assertEquals("Check In", summit.mCheckInButton.getText().toString());
-        summit.mCheckInButton.performClick();
-        idle();
+        click(summit.mCheckInButton);
         content(main, SignupStep1Fragment.class);
     }
 
@@ -150,15 +140,20 @@ public class EventCardTest {
     public void anAttendeeOpensTheEvent() throws Exception {
         logIn("alan@example.org", "enigma1912");
         final MainActivity main = startMultiEventApp();
-        clickRow(main.findViewById(R.id.list), "Lakeside Mobile Summit 2025");
+        tapRow(main.findViewById(R.id.list), "Lakeside Mobile Summit 2025");
         final EventCardFragment card = content(main, EventCardFragment.class);
-        waitUntil(() -> "Open event".contentEquals(card.mCheckInButton.getText()));
+        waitUntil("the open button", () -> "Open event".contentEquals(card.mCheckInButton.getText()));
 
-        card.mCheckInButton.performClick();
-        idle();
+        click(card.mCheckInButton);
         final Intent event = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), event.getComponent().getClassName());
         assertEquals(appId(), event.getStringExtra(BaseAppActivity.APP_ID));
         assertEquals("s_brivivel-demo", event.getStringExtra(BaseAppActivity.EVENT_ID));
+    }
+
+    /** Taps the view with the id in the row of the list that shows just the text, once there is one. */
+    private static void tapInRow(ListView list, String text, int id) {
+        waitUntil("the row " + text, () -> rows(list).contains(text));
+        click(list.getAdapter().getView(rows(list).indexOf(text), null, list).findViewById(id));
     }
 }

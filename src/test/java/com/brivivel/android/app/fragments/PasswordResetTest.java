@@ -1,15 +1,15 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.LoginTest.alertMessage;
-import static com.brivivel.android.app.fragments.LoginTest.click;
-import static com.brivivel.android.app.fragments.LoginTest.clickLink;
-import static com.brivivel.android.app.fragments.LoginTest.content;
-import static com.brivivel.android.app.fragments.LoginTest.log;
-import static com.brivivel.android.app.fragments.LoginTest.openLogin;
-import static com.brivivel.android.app.fragments.LoginTest.serverProfile;
-import static com.brivivel.android.app.fragments.LoginTest.startSocialApp;
-import static com.brivivel.android.app.fragments.LoginTest.type;
-import static com.brivivel.android.app.fragments.LoginTest.waitFor;
+import static com.brivivel.android.app.Screens.alertMessage;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.clickLink;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.openLogin;
+import static com.brivivel.android.app.Screens.serverProfile;
+import static com.brivivel.android.app.Screens.startSocialApp;
+import static com.brivivel.android.app.Screens.type;
+import static com.brivivel.android.app.Screens.waitForToast;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -68,11 +67,11 @@ public class PasswordResetTest {
         click(main, R.id.reset_password_btn);
 
         // back on the sign-up screen to log in again
-        waitFor("the sign-up screen", () -> content(main) instanceof SignupStep1Fragment);
-        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        waitForToast("Success");
+        content(main, SignupStep1Fragment.class);
 
         click(main, R.id.signin_btn);
-        waitFor("the login screen", () -> content(main) instanceof LoginFragment);
+        content(main, LoginFragment.class);
         type(main, R.id.email_edit_text, "grace@example.org");
         type(main, R.id.password_edit_text, "cobol1959");
         click(main, R.id.signin_button);
@@ -80,7 +79,7 @@ public class PasswordResetTest {
 
         type(main, R.id.password_edit_text, "flowmatic1955");
         click(main, R.id.signin_button);
-        waitFor("the login", () -> main.findViewById(R.id.profile_container).getVisibility() == View.VISIBLE);
+        waitUntil("the login", () -> main.findViewById(R.id.profile_container).getVisibility() == View.VISIBLE);
         assertEquals("p-grace", serverProfile(main).id);
     }
 
@@ -92,7 +91,7 @@ public class PasswordResetTest {
 
         assertEquals("Error, please check your email.", alertMessage());
         assertTrue(content(main) instanceof ResetPasswordStep1Fragment);
-        assertTrue(log(sServer, 0).contains("POST /v4/rpc account.forgotPassword error -32003"));
+        assertTrue(sServer.log().contains("POST /v4/rpc account.forgotPassword error -32003"));
     }
 
     @Test
@@ -122,10 +121,10 @@ public class PasswordResetTest {
 
     /** Login's "Forgot Password?" link. */
     private static MainActivity openResetStep1() throws Exception {
-        final MainActivity main = startSocialApp(sServer, true);
+        final MainActivity main = startSocialApp(true);
         openLogin(main);
         clickLink(main.findViewById(R.id.forgot_password_text_view), "Forgot Password?");
-        waitFor("the reset screen", () -> content(main) instanceof ResetPasswordStep1Fragment);
+        content(main, ResetPasswordStep1Fragment.class);
         return main;
     }
 
@@ -134,7 +133,7 @@ public class PasswordResetTest {
         final MainActivity main = openResetStep1();
         type(main, R.id.email_edit_text, email);
         click(main, R.id.request_reset_code_btn);
-        waitFor("the new password screen", () -> content(main) instanceof ResetPasswordStep2Fragment);
+        content(main, ResetPasswordStep2Fragment.class);
         return main;
     }
 }

@@ -1,18 +1,19 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.LoginTest.alertMessage;
-import static com.brivivel.android.app.fragments.LoginTest.click;
-import static com.brivivel.android.app.fragments.LoginTest.content;
-import static com.brivivel.android.app.fragments.LoginTest.idle;
-import static com.brivivel.android.app.fragments.LoginTest.log;
-import static com.brivivel.android.app.fragments.LoginTest.loginByEmail;
-import static com.brivivel.android.app.fragments.LoginTest.openLogin;
-import static com.brivivel.android.app.fragments.LoginTest.serverProfile;
-import static com.brivivel.android.app.fragments.LoginTest.socialNetwork;
-import static com.brivivel.android.app.fragments.LoginTest.startSocialApp;
-import static com.brivivel.android.app.fragments.LoginTest.text;
-import static com.brivivel.android.app.fragments.LoginTest.type;
-import static com.brivivel.android.app.fragments.LoginTest.waitFor;
+import static com.brivivel.android.app.Screens.alertMessage;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.logFrom;
+import static com.brivivel.android.app.Screens.logInByEmail;
+import static com.brivivel.android.app.Screens.openLogin;
+import static com.brivivel.android.app.Screens.serverProfile;
+import static com.brivivel.android.app.Screens.settle;
+import static com.brivivel.android.app.Screens.socialNetwork;
+import static com.brivivel.android.app.Screens.startSocialApp;
+import static com.brivivel.android.app.Screens.text;
+import static com.brivivel.android.app.Screens.type;
+import static com.brivivel.android.app.Screens.waitForToast;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +35,6 @@ import com.brivivel.android.app.model.profile.Profile;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -81,9 +80,9 @@ public class SettingsTest {
         final int logStart = sServer.log().size();
 
         messages.performClick();
-        waitFor("the setting saved", () -> log(sServer, logStart).contains("POST /v4/rpc profile.settings 200"));
+        waitUntil("the setting saved", () -> logFrom(sServer, logStart).contains("POST /v4/rpc profile.settings 200"));
         assertEquals("false", serverProfile(main).settings.get("disable_messaging"));
-        idle(Duration.ofMillis(500));
+        settle(sServer);
         assertTrue(messages.isChecked());
     }
 
@@ -92,14 +91,14 @@ public class SettingsTest {
         final MainActivity main = openSettings("ada@example.org", "lovelace1815");
 
         click(main, R.id.terms_of_services);
-        waitFor("the terms", () -> content(main) instanceof WebViewFragment);
+        content(main, WebViewFragment.class);
         assertEquals("Terms of Service", main.getActionBar().getTitle());
         assertEquals(asset(main, "terms.html"), shownHtml(main));
 
         main.onBackPressed();
-        waitFor("the settings", () -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.private_policy) != null);
+        waitUntil("the settings", () -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.private_policy) != null);
         click(main, R.id.private_policy);
-        waitFor("the privacy policy", () -> content(main) instanceof WebViewFragment);
+        content(main, WebViewFragment.class);
         assertEquals("Privacy Policy", main.getActionBar().getTitle());
         assertEquals(asset(main, "privacy_policy.html"), shownHtml(main));
     }
@@ -108,17 +107,17 @@ public class SettingsTest {
     public void networksAreConnectedAndDisconnectedFromTheirRows() throws Exception {
         // Alan's profile has his Twitter account
         final MainActivity main = openSettings("alan@example.org", "enigma1912");
-        waitFor("the connected accounts", () -> main.findViewById(R.id.twitter_switch).isActivated());
+        waitUntil("the connected accounts", () -> main.findViewById(R.id.twitter_switch).isActivated());
         assertFalse(main.findViewById(R.id.google_switch).isActivated());
 
         click(main, R.id.twitter_switch);
-        waitFor("Twitter disconnected", () -> !main.findViewById(R.id.twitter_switch).isActivated());
-        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+        waitUntil("Twitter disconnected", () -> !main.findViewById(R.id.twitter_switch).isActivated());
+        waitForToast("Profile updated");
         assertNull(serverProfile(main).social.get("twitter"));
 
         // Google+ signs in first (the sign-in stand-in), then the account is connected
         click(main, R.id.google_switch);
-        waitFor("Google+ connected", () -> main.findViewById(R.id.google_switch).isActivated());
+        waitUntil("Google+ connected", () -> main.findViewById(R.id.google_switch).isActivated());
         final Profile profile = serverProfile(main);
         assertNotNull(profile.social.get("google"));
         assertTrue(profile.settings.containsKey("google_metadata"));
@@ -127,48 +126,48 @@ public class SettingsTest {
 
     @Test
     public void anEmailAccountIsConnectedToAProfileOfASocialNetwork() throws Exception {
-        final MainActivity main = startSocialApp(sServer, true);
+        final MainActivity main = startSocialApp(true);
         openLogin(main);
         click(main, R.id.linkedin_image_button);
-        waitFor("the badge set-up", () -> content(main) instanceof EventBadgeSettings
+        waitUntil("the badge set-up", () -> content(main) instanceof EventBadgeSettings
                 && main.findViewById(R.id.linkedin_switch) != null
                 && main.findViewById(R.id.linkedin_switch).isActivated());
         final String profileId = serverProfile(main).id;
         final int logStart = sServer.log().size();
 
         click(main, R.id.email_switch);
-        waitFor("the e-mail form", () -> content(main) instanceof SignupStep2Fragment);
+        content(main, SignupStep2Fragment.class);
         type(main, R.id.email_edit_text, "emmy@example.org");
         type(main, R.id.password_edit_text, "noether1882");
         type(main, R.id.password_repeat_edit_text, "noether1882");
         click(main, R.id.sign_up_btn);
 
-        waitFor("the e-mail account connected", () -> log(sServer, logStart).contains("POST /v4/rpc profile.connect 200"));
+        waitUntil("the e-mail account connected", () -> logFrom(sServer, logStart).contains("POST /v4/rpc profile.connect 200"));
         final Profile profile = serverProfile(main);
         assertEquals(profileId, profile.id);
         assertEquals("emmy@example.org", profile.social.get("brivivel"));
-        assertFalse(String.join("\n", log(sServer, logStart)).contains("device.createProfile"));
+        assertFalse(String.join("\n", logFrom(sServer, logStart)).contains("device.createProfile"));
     }
 
     @Test
     public void aBadgeIsNotSavedWithoutAName() throws Exception {
         final MainActivity main = openSettings("ada@example.org", "lovelace1815");
-        waitFor("her badge", () -> "Ada Lovelace".equals(text(main, R.id.name_edit_text)));
+        waitUntil("her badge", () -> "Ada Lovelace".equals(text(main, R.id.name_edit_text)));
         final int logStart = sServer.log().size();
 
         type(main, R.id.name_edit_text, "");
         click(main, R.id.submit);
         assertEquals("Please enter your name", alertMessage());
-        idle(Duration.ofMillis(500));
-        assertFalse(String.join("\n", log(sServer, logStart)).contains("badge.save"));
+        settle(sServer);
+        assertFalse(String.join("\n", logFrom(sServer, logStart)).contains("badge.save"));
         assertTrue(content(main) instanceof EventBadgeSettings);
     }
 
     /** Logs in, then the settings icon by the badge in the left menu. */
     private static MainActivity openSettings(String email, String password) throws Exception {
-        final MainActivity main = loginByEmail(sServer, email, password);
+        final MainActivity main = logInByEmail(email, password);
         click(main, R.id.profile_settings_image_view);
-        waitFor("the settings", () -> content(main) instanceof EventBadgeSettings
+        waitUntil("the settings", () -> content(main) instanceof EventBadgeSettings
                 && main.findViewById(R.id.private_messages_container) != null
                 && main.findViewById(R.id.twitter_switch) != null);
         return main;

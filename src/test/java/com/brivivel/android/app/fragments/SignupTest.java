@@ -1,16 +1,16 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.LoginTest.alertMessage;
-import static com.brivivel.android.app.fragments.LoginTest.click;
-import static com.brivivel.android.app.fragments.LoginTest.clickLink;
-import static com.brivivel.android.app.fragments.LoginTest.content;
-import static com.brivivel.android.app.fragments.LoginTest.idle;
-import static com.brivivel.android.app.fragments.LoginTest.log;
-import static com.brivivel.android.app.fragments.LoginTest.serverProfile;
-import static com.brivivel.android.app.fragments.LoginTest.startSocialApp;
-import static com.brivivel.android.app.fragments.LoginTest.text;
-import static com.brivivel.android.app.fragments.LoginTest.type;
-import static com.brivivel.android.app.fragments.LoginTest.waitFor;
+import static com.brivivel.android.app.Screens.alertMessage;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.clickLink;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.logFrom;
+import static com.brivivel.android.app.Screens.serverProfile;
+import static com.brivivel.android.app.Screens.settle;
+import static com.brivivel.android.app.Screens.startSocialApp;
+import static com.brivivel.android.app.Screens.text;
+import static com.brivivel.android.app.Screens.type;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +25,6 @@ import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 import com.brivivel.android.app.fragments.profile.SignupStep2Fragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -71,7 +69,7 @@ public class SignupTest {
         click(main, R.id.sign_up_btn);
 
         // the new profile sets up its badge next, with the e-mail account connected
-        waitFor("the badge set-up", () -> content(main) instanceof EventBadgeSettings
+        waitUntil("the badge set-up", () -> content(main) instanceof EventBadgeSettings
                 && main.findViewById(R.id.email_switch) != null
                 && main.findViewById(R.id.email_switch).isActivated());
         assertEquals("mary@example.org", text(main, R.id.social_switch_account));
@@ -81,7 +79,7 @@ public class SignupTest {
         type(main, R.id.company_edit_text, "Royal Society");
         click(main, R.id.submit);
         // checked in to the event, back on its timeline, with the badge in the left menu
-        waitFor("the timeline", () -> content(main) instanceof TimeLineFragment
+        waitUntil("the timeline", () -> content(main) instanceof TimeLineFragment
                 && "Mary Somerville".equals(text(main, R.id.badge_name_text_view)));
         assertEquals("Royal Society", text(main, R.id.badge_company_text_view));
     }
@@ -102,8 +100,8 @@ public class SignupTest {
         type(main, R.id.password_repeat_edit_text, "somerville1870");
         assertFieldError(main, R.id.password_repeat_edit_text, "Passwords don't match");
 
-        idle(Duration.ofMillis(500));
-        assertFalse(String.join("\n", log(sServer, logStart)).contains("device.createProfile"));
+        settle(sServer);
+        assertFalse(String.join("\n", logFrom(sServer, logStart)).contains("device.createProfile"));
     }
 
     @Test
@@ -120,29 +118,29 @@ public class SignupTest {
 
     @Test
     public void termsAndPrivacyOpenFromTheSignUpText() throws Exception {
-        final MainActivity main = startSocialApp(sServer, true);
+        final MainActivity main = startSocialApp(true);
         click(main, R.id.create_account_layout);
-        waitFor("the sign-up screen", () -> content(main) instanceof SignupStep1Fragment);
+        content(main, SignupStep1Fragment.class);
 
         clickLink(main.findViewById(R.id.sign_up_info_text_view), "TOS");
-        waitFor("the terms", () -> content(main) instanceof WebViewFragment);
+        content(main, WebViewFragment.class);
         assertEquals("TOS", main.getActionBar().getTitle());
         assertPage(main, "file:///android_asset/terms.html");
 
         main.onBackPressed();
-        waitFor("the sign-up screen", () -> content(main) instanceof SignupStep1Fragment);
+        content(main, SignupStep1Fragment.class);
         clickLink(main.findViewById(R.id.sign_up_info_text_view), "Privacy Policy");
-        waitFor("the privacy policy", () -> content(main) instanceof WebViewFragment);
+        content(main, WebViewFragment.class);
         assertEquals("Privacy Policy", main.getActionBar().getTitle());
         assertPage(main, "file:///android_asset/privacy_policy.html");
     }
 
     private static MainActivity openSignupByEmail() throws Exception {
-        final MainActivity main = startSocialApp(sServer, true);
+        final MainActivity main = startSocialApp(true);
         click(main, R.id.create_account_layout);
-        waitFor("the sign-up screen", () -> content(main) instanceof SignupStep1Fragment);
+        content(main, SignupStep1Fragment.class);
         click(main, R.id.use_email_btn);
-        waitFor("the e-mail form", () -> content(main) instanceof SignupStep2Fragment);
+        content(main, SignupStep2Fragment.class);
         return main;
     }
 

@@ -1,27 +1,26 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.EventsTest.alertMessage;
-import static com.brivivel.android.app.fragments.EventsTest.appId;
-import static com.brivivel.android.app.fragments.EventsTest.clickRow;
-import static com.brivivel.android.app.fragments.EventsTest.content;
-import static com.brivivel.android.app.fragments.EventsTest.current;
-import static com.brivivel.android.app.fragments.EventsTest.idle;
-import static com.brivivel.android.app.fragments.EventsTest.logIn;
-import static com.brivivel.android.app.fragments.EventsTest.rowTexts;
-import static com.brivivel.android.app.fragments.EventsTest.startEventsServer;
-import static com.brivivel.android.app.fragments.EventsTest.startFromLauncher;
-import static com.brivivel.android.app.fragments.EventsTest.startMultiEventApp;
-import static com.brivivel.android.app.fragments.EventsTest.stopEventsServer;
-import static com.brivivel.android.app.fragments.EventsTest.waitUntil;
+import static com.brivivel.android.app.Screens.alertMessage;
+import static com.brivivel.android.app.Screens.appId;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.logIn;
+import static com.brivivel.android.app.Screens.rows;
+import static com.brivivel.android.app.Screens.startEventsServer;
+import static com.brivivel.android.app.Screens.startFromLauncher;
+import static com.brivivel.android.app.Screens.startMultiEventApp;
+import static com.brivivel.android.app.Screens.tapRow;
+import static com.brivivel.android.app.Screens.type;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.Screens;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.ModalEventActivity;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
@@ -58,7 +56,7 @@ public class TicketCheckInTest {
 
     @After
     public void stopServer() {
-        stopEventsServer(mServer);
+        Screens.stopServer(mServer);
     }
 
     @Test
@@ -66,16 +64,16 @@ public class TicketCheckInTest {
         mServer = startEventsServer(false, config -> { });
         logIn("grace@example.org", "cobol1959");
         final MainActivity main = startMultiEventApp();
-        final EventbriteLoginFragment login = openTicketLogin(main);
+        openTicketLogin(main);
 
-        enter(login, R.id.email_edit_text, "grace@example.org");
-        enter(login, R.id.order_id_edit_text, "3000001");
-        login.getView().findViewById(R.id.login_button).performClick();
+        type(main, R.id.email_edit_text, "grace@example.org");
+        type(main, R.id.order_id_edit_text, "3000001");
+        click(main, R.id.login_button);
 
         // back on the card, she picks the badge to check in with
         checkInWithBadge(main, "Grace Hopper");
         assertTrue(mServer.log().contains("POST /v4/rpc eventbrite.checkin 200"));
-        waitUntil(() -> rowTexts(main.findViewById(R.id.menu_list_view)).contains("Lakeside Hack Day"));
+        waitUntil("the event in the menu", () -> rows(main.findViewById(R.id.menu_list_view)).contains("Lakeside Hack Day"));
     }
 
     @Test
@@ -83,13 +81,14 @@ public class TicketCheckInTest {
         mServer = startEventsServer(false, config -> { });
         logIn("grace@example.org", "cobol1959");
         final MainActivity main = startMultiEventApp();
-        openTicketLogin(main).getView().findViewById(R.id.scan_button).performClick();
+        openTicketLogin(main);
+        click(main, R.id.scan_button);
         final BarcodeScannerFragment scanner = content(main, BarcodeScannerFragment.class);
 
         // the camera reads a ticket that is not sold for this event
         scanner.handleResult(new Result("1000001001", null, null, BarcodeFormat.CODE_128));
-        waitUntil(() -> "Ticket not found".equals(alertMessage()));
-        assertTrue(current(main) instanceof BarcodeScannerFragment);
+        assertEquals("Ticket not found", alertMessage());
+        assertTrue(content(main) instanceof BarcodeScannerFragment);
 
         scanner.handleResult(new Result("3000001001", null, null, BarcodeFormat.CODE_128));
         checkInWithBadge(main, "Grace Hopper");
@@ -101,14 +100,15 @@ public class TicketCheckInTest {
         mServer = startEventsServer(false, config -> { });
         logIn("grace@example.org", "cobol1959");
         final MainActivity main = startMultiEventApp();
-        openTicketLogin(main).getView().findViewById(R.id.scan_button).performClick();
-        content(main, BarcodeScannerFragment.class).getView().findViewById(R.id.enter_order_button).performClick();
-        idle();
-        final EventbriteOrderFragment order = content(main, EventbriteOrderFragment.class);
+        openTicketLogin(main);
+        click(main, R.id.scan_button);
+        content(main, BarcodeScannerFragment.class);
+        click(main, R.id.enter_order_button);
+        content(main, EventbriteOrderFragment.class);
 
-        enter(order, R.id.email_edit_text, "grace@example.org");
-        enter(order, R.id.order_id_edit_text, "3000001");
-        order.getView().findViewById(R.id.ok_button).performClick();
+        type(main, R.id.email_edit_text, "grace@example.org");
+        type(main, R.id.order_id_edit_text, "3000001");
+        click(main, R.id.ok_button);
         checkInWithBadge(main, "Grace Hopper");
         assertTrue(mServer.log().contains("POST /v4/rpc eventbrite.checkin 200"));
     }
@@ -118,25 +118,23 @@ public class TicketCheckInTest {
         mServer = startEventsServer(false, config -> { });
         logIn("grace@example.org", "cobol1959");
         final MainActivity main = startMultiEventApp();
-        final EventbriteLoginFragment login = openTicketLogin(main);
+        openTicketLogin(main);
 
-        enter(login, R.id.email_edit_text, "grace@example.org");
-        enter(login, R.id.order_id_edit_text, "3000002");
-        login.getView().findViewById(R.id.login_button).performClick();
-        waitUntil(() -> "Order not found".equals(alertMessage()));
-        ShadowDialog.getLatestDialog().dismiss();
+        type(main, R.id.email_edit_text, "grace@example.org");
+        type(main, R.id.order_id_edit_text, "3000002");
+        click(main, R.id.login_button);
+        assertEquals("Order not found", alertMessage());
 
         // an order of another event is not found either
-        enter(login, R.id.order_id_edit_text, "1000002");
-        login.getView().findViewById(R.id.login_button).performClick();
-        waitUntil(() -> "Order not found".equals(alertMessage()));
-        ShadowDialog.getLatestDialog().dismiss();
+        type(main, R.id.order_id_edit_text, "1000002");
+        click(main, R.id.login_button);
+        assertEquals("Order not found", alertMessage());
 
-        enter(login, R.id.email_edit_text, "ada@example.org");
-        enter(login, R.id.order_id_edit_text, "3000001");
-        login.getView().findViewById(R.id.login_button).performClick();
-        waitUntil(() -> "The email does not match this order".equals(alertMessage()));
-        assertTrue(current(main) instanceof EventbriteLoginFragment);
+        type(main, R.id.email_edit_text, "ada@example.org");
+        type(main, R.id.order_id_edit_text, "3000001");
+        click(main, R.id.login_button);
+        assertEquals("The email does not match this order", alertMessage());
+        assertTrue(content(main) instanceof EventbriteLoginFragment);
     }
 
     @Test
@@ -144,14 +142,14 @@ public class TicketCheckInTest {
         mServer = startEventsServer(true, config -> config.with("ticketing").put("settingsRequireLogin", true));
         final BaseActivity modal = startFromLauncher();
         assertTrue(modal instanceof ModalEventActivity);
-        final EventbriteLoginFragment login = content(modal, EventbriteLoginFragment.class);
+        content(modal, EventbriteLoginFragment.class);
 
-        enter(login, R.id.email_edit_text, "ada@example.org");
-        enter(login, R.id.order_id_edit_text, "1000001");
-        login.getView().findViewById(R.id.login_button).performClick();
+        type(modal, R.id.email_edit_text, "ada@example.org");
+        type(modal, R.id.order_id_edit_text, "1000001");
+        click(modal, R.id.login_button);
 
         // the verified ticket is kept for the check-in, and the app opens
-        waitUntil(() -> shadowOf(modal).peekNextStartedActivity() != null);
+        waitUntil("the app opened", () -> shadowOf(modal).peekNextStartedActivity() != null);
         final Intent next = shadowOf(modal).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(appId(), next.getStringExtra(BaseAppActivity.APP_ID));
@@ -165,32 +163,23 @@ public class TicketCheckInTest {
 
     // helpers //
 
-    /** From the events list through the card and the access code of the hack day. */
-    private static EventbriteLoginFragment openTicketLogin(MainActivity main) throws InterruptedException {
-        clickRow(main.findViewById(R.id.list), "Lakeside Hack Day");
+    /** From the events list through the card and the access code of the hack day to the ticket login. */
+    private static void openTicketLogin(MainActivity main) {
+        tapRow(main.findViewById(R.id.list), "Lakeside Hack Day");
         final EventCardFragment card = content(main, EventCardFragment.class);
-        waitUntil(() -> card.mCheckInButton.hasOnClickListeners());
-        card.mCheckInButton.performClick();
-        idle();
-        final EventPasswordFragment password = content(main, EventPasswordFragment.class);
-        password.accessCode.setText("HACK25");
-        password.getView().findViewById(R.id.check_in).performClick();
-        idle();
-        return content(main, EventbriteLoginFragment.class);
+        waitUntil("the check-in button", () -> card.mCheckInButton.hasOnClickListeners());
+        click(card.mCheckInButton);
+        content(main, EventPasswordFragment.class).accessCode.setText("HACK25");
+        click(main, R.id.check_in);
+        content(main, EventbriteLoginFragment.class);
     }
 
     /** Picks the badge offered after the ticket is verified; the checked-in event opens. */
-    private static void checkInWithBadge(MainActivity main, String badge) throws InterruptedException {
-        final BadgesListFragment badges = content(main, BadgesListFragment.class);
-        waitUntil(() -> rowTexts(badges.list).contains(badge));
-        clickRow(badges.list, badge);
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+    private static void checkInWithBadge(MainActivity main, String badge) {
+        tapRow(content(main, BadgesListFragment.class).list, badge);
+        waitUntil("the event opened", () -> shadowOf(main).peekNextStartedActivity() != null);
         final Intent event = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), event.getComponent().getClassName());
         assertEquals("ev-hackday", event.getStringExtra(BaseAppActivity.EVENT_ID));
-    }
-
-    private static void enter(android.support.v4.app.Fragment screen, int id, String text) {
-        ((TextView) screen.getView().findViewById(id)).setText(text);
     }
 }
