@@ -67,7 +67,8 @@ public class EventsTest {
 
         // the hidden crew briefing is left out; the others are grouped by their month
         assertEquals(Arrays.asList("September 2025", "Lakeside Mobile Summit 2025 | Sep 23 – 24, 2025 | Lakeside Conference Centre",
-                "Lakeside Design Workshop | Sep 25, 2025 | Boathouse", "Lakeside Hack Day | Sep 26, 2025 | Dock 5"), rows(list));
+                "Lakeside Design Workshop | Sep 25, 2025 | Boathouse", "Lakeside Hack Day | Sep 26, 2025 | Dock 5",
+                "Lakeside Alumni Meetup | Sep 27, 2025"), rows(list));
 
         tapRow(list, "Lakeside Design Workshop");
         final EventCardFragment card = content(main, EventCardFragment.class);
@@ -86,14 +87,17 @@ public class EventsTest {
         assertFound(search, list, "BOATHOUSE", "September 2025", "Lakeside Design Workshop | Sep 25, 2025 | Boathouse");
         assertFound(search, list, "oeverweg 9", "September 2025", "Lakeside Hack Day | Sep 26, 2025 | Dock 5");
         assertFound(search, list, "design systems", "September 2025", "Lakeside Design Workshop | Sep 25, 2025 | Boathouse");
+        // the meetup's card has no venue, address or about: it is found by its name only
+        assertFound(search, list, "alumni", "September 2025", "Lakeside Alumni Meetup | Sep 27, 2025");
 
         // hidden events are not found by search either
         assertFound(search, list, "crew");
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_events_container).getVisibility());
 
-        // an empty query shows every event again
+        // an empty query shows every event again, and the note is gone
         search.setQuery("", false);
-        waitUntil("every event", () -> rows(list).size() == 4);
+        waitUntil("every event", () -> rows(list).size() == 5);
+        assertEquals(View.GONE, main.findViewById(R.id.no_events_container).getVisibility());
     }
 
     @Test
