@@ -447,4 +447,46 @@ public final class Screens {
     @Module(addsTo = BrivivelActivityModule.class, injects = Providers.class, library = true)
     static class ProvidersModule {
     }
+
+    // people //
+
+    /** The texts but the times of each row that the list's adapter gives, one string a row. */
+    public static List<String> rowsButTimes(ListView list) {
+        final List<String> rows = new ArrayList<>();
+        final ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(String.join(" | ", textsButTimes(adapter.getView(i, null, list))));
+        }
+        return rows;
+    }
+
+    /** Waits until the list shows exactly these rows (times left out), failing with the rows it shows. */
+    public static void waitForRows(ListView list, String... rows) {
+        final List<String> expected = java.util.Arrays.asList(rows);
+        try {
+            waitUntil("the rows " + expected, () -> expected.equals(rowsButTimes(list)));
+        } catch (AssertionError timeout) {
+            org.junit.Assert.assertEquals(expected, rowsButTimes(list));
+            throw timeout;
+        }
+    }
+
+    /** The view with the id anywhere in the activity, once it shows. */
+    public static View shownView(Activity activity, int id) {
+        waitUntil(activity.getResources().getResourceEntryName(id) + " shown",
+                () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        return activity.findViewById(id);
+    }
+
+    /** Logs in from the left menu's profile panel as a guest does, back to the screen shown before. */
+    public static void logInFromMenu(MainActivity main, String email, String password) {
+        final Fragment start = content(main);
+        click(main, R.id.create_account_layout);
+        click(shownView(main, R.id.signin_btn));
+        final View signIn = shownView(main, R.id.signin_button);
+        type(main, R.id.email_edit_text, email);
+        type(main, R.id.password_edit_text, password);
+        click(signIn);
+        waitUntil("the screen before the login", () -> content(main) == start);
+    }
 }

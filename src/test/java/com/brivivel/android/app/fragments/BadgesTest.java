@@ -1,14 +1,19 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.PeopleChatScreens.await;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.content;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.idle;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.logIn;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.rows;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.social;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.startSocialApp;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.tapRow;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.waitUntil;
+import static com.brivivel.android.app.Screens.alertMessage;
+import static com.brivivel.android.app.Screens.await;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.idle;
+import static com.brivivel.android.app.Screens.logInFromMenu;
+import static com.brivivel.android.app.Screens.rowsButTimes;
+import static com.brivivel.android.app.Screens.shownView;
+import static com.brivivel.android.app.Screens.socialProvider;
+import static com.brivivel.android.app.Screens.startApp;
+import static com.brivivel.android.app.Screens.tapRow;
+import static com.brivivel.android.app.Screens.type;
+import static com.brivivel.android.app.Screens.waitForRows;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +45,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,26 +84,23 @@ public class BadgesTest {
     @Test
     public void myBadgesListsThemAndANewOneIsSavedWithItsUploadedPhoto() throws IOException {
         startServer(false);
-        MainActivity main = startSocialApp(false);
-        logIn(main, "ada@example.org", "lovelace1815");
+        MainActivity main = startApp(true, false);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
 
-        ListView badges = openMyBadges(main);
-        assertEquals(Arrays.asList("Ada Lovelace | Keynote speaker | Analytical Engines | 1 event"), rows(badges));
+        waitForRows(openMyBadges(main), "Ada Lovelace | Keynote speaker | Analytical Engines | 1 event");
 
-        content(main).getView().findViewById(R.id.new_badge_button).performClick();
-        waitUntil(() -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.name_edit_text) != null);
-        fill(main, R.id.name_edit_text, "Ada at the lake");
-        fill(main, R.id.company_edit_text, "Lake Engines");
-        fill(main, R.id.position_edit_text, "Host");
-        fill(main, R.id.objective_edit_text, "Meeting engine builders");
+        newBadge(main);
+        type(main, R.id.name_edit_text, "Ada at the lake");
+        type(main, R.id.company_edit_text, "Lake Engines");
+        type(main, R.id.position_edit_text, "Host");
+        type(main, R.id.objective_edit_text, "Meeting engine builders");
         pickPhoto(main);
         waitUntil(() -> mServer.log().toString().contains("PUT /store/photos/"));
         submit(main);
 
-        waitUntil(() -> content(main) instanceof BadgesListFragment);
-        ListView after = (ListView) content(main).getView().findViewById(R.id.list);
-        waitUntil(() -> after.getAdapter() != null && after.getAdapter().getCount() == 2);
-        assertTrue(rows(after).contains("Ada at the lake | Host | Lake Engines"));
+        ListView after = (ListView) content(main, BadgesListFragment.class).getView().findViewById(R.id.list);
+        waitUntil(() -> rowsButTimes(after).contains("Ada at the lake | Host | Lake Engines"));
+        assertEquals(2, after.getAdapter().getCount());
         Badge created = badge(main, "Ada at the lake");
         assertEquals("Lake Engines", created.attrs.company);
         assertEquals("Meeting engine builders", created.attrs.objective);
@@ -112,11 +113,11 @@ public class BadgesTest {
     @Test
     public void editingABadgeSavesItsNewFields() throws IOException {
         startServer(false);
-        MainActivity main = startSocialApp(false);
-        logIn(main, "ada@example.org", "lovelace1815");
+        MainActivity main = startApp(true, false);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
 
         tapRow(openMyBadges(main), "Ada Lovelace");
-        waitUntil(() -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.name_edit_text) != null);
+        badgeSettings(main);
         TextView position = (TextView) main.findViewById(R.id.position_edit_text);
         waitUntil(() -> "Keynote speaker".equals(position.getText().toString()));
         assertEquals("Talking about program notes",
@@ -124,10 +125,8 @@ public class BadgesTest {
         position.setText("Keynote speaker and host");
         submit(main);
 
-        waitUntil(() -> content(main) instanceof BadgesListFragment);
-        ListView after = (ListView) content(main).getView().findViewById(R.id.list);
-        waitUntil(() -> after.getAdapter() != null
-                && rows(after).equals(Arrays.asList("Ada Lovelace | Keynote speaker and host | Analytical Engines | 1 event")));
+        ListView after = (ListView) content(main, BadgesListFragment.class).getView().findViewById(R.id.list);
+        waitForRows(after, "Ada Lovelace | Keynote speaker and host | Analytical Engines | 1 event");
         assertEquals("Keynote speaker and host", badge(main, "Ada Lovelace").attrs.position);
     }
 
@@ -136,21 +135,20 @@ public class BadgesTest {
         startServer(false);
         // a store that refuses the photo
         property(StandInServer.PHOTOS_URL_PROPERTY, mServer.baseUrl() + "nowhere/");
-        MainActivity main = startSocialApp(false);
-        logIn(main, "ada@example.org", "lovelace1815");
+        MainActivity main = startApp(true, false);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
         openMyBadges(main);
-        content(main).getView().findViewById(R.id.new_badge_button).performClick();
-        waitUntil(() -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.name_edit_text) != null);
+        newBadge(main);
 
         submit(main);
-        assertEquals("Please enter your name", alertText());
+        assertEquals("Please enter your name", alertMessage());
         assertTrue(content(main) instanceof EventBadgeSettings);
 
         pickPhoto(main);
-        waitUntil(() -> "Sorry, error happened durin image loading".equals(alertText()));
-        fill(main, R.id.name_edit_text, "Ada at the lake");
+        assertEquals("Sorry, error happened durin image loading", alertMessage());
+        type(main, R.id.name_edit_text, "Ada at the lake");
         submit(main);
-        waitUntil(() -> content(main) instanceof BadgesListFragment);
+        content(main, BadgesListFragment.class);
         assertNull(badge(main, "Ada at the lake").attrs.icon);
         assertFalse(mServer.log().toString().contains("PUT /store/"));
     }
@@ -158,22 +156,22 @@ public class BadgesTest {
     @Test
     public void aNewUserOfASingleEventAppChecksInWithTheBadgeTheyMake() throws IOException {
         startServer(true);
-        MainActivity main = startSocialApp(true);
-        logIn(main, "katherine@example.org", "langley1918");
+        MainActivity main = startApp(true, true);
+        logInFromMenu(main, "katherine@example.org", "langley1918");
 
         // the profile button of the menu leads a user without a badge to make one
         View profileButton = main.findViewById(R.id.profile_settings_image_view);
         waitUntil(profileButton::hasOnClickListeners);
-        profileButton.performClick();
-        waitUntil(() -> content(main) instanceof EventBadgeSettings && main.findViewById(R.id.name_edit_text) != null);
-        fill(main, R.id.name_edit_text, "Katherine Johnson");
-        fill(main, R.id.company_edit_text, "Langley");
+        click(profileButton);
+        badgeSettings(main);
+        type(main, R.id.name_edit_text, "Katherine Johnson");
+        type(main, R.id.company_edit_text, "Langley");
         submit(main);
         waitUntil(() -> !(content(main) instanceof EventBadgeSettings));
         TextView menuName = (TextView) main.findViewById(R.id.badge_name_text_view);
         waitUntil(() -> "Katherine Johnson".equals(menuName.getText().toString()));
         assertTrue(mServer.log().contains("POST /v4/rpc event.checkin 200"));
-        Attendee me = await(social(main).attendeeMe());
+        Attendee me = await(socialProvider(main).attendeeMe());
         assertTrue(me.checkedIn);
         assertEquals("Katherine Johnson", me.badge.attrs.name);
     }
@@ -204,20 +202,25 @@ public class BadgesTest {
         System.setProperty(key, value);
     }
 
-    /** The left menu's account settings, then My badges. */
+    /** The left menu's account settings, then My badges: the list of badges. */
     private static ListView openMyBadges(MainActivity main) {
-        waitUntil(() -> main.findViewById(R.id.account_settings_container).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.account_settings_container).performClick();
-        waitUntil(() -> main.findViewById(R.id.badges_button) != null && main.findViewById(R.id.badges_button).isShown());
-        main.findViewById(R.id.badges_button).performClick();
-        waitUntil(() -> content(main) instanceof BadgesListFragment);
-        ListView badges = (ListView) content(main).getView().findViewById(R.id.list);
-        waitUntil(() -> badges.getAdapter() != null && badges.getAdapter().getCount() > 0);
-        return badges;
+        View settings = main.findViewById(R.id.account_settings_container);
+        waitUntil(() -> settings.getVisibility() == View.VISIBLE);
+        click(settings);
+        click(shownView(main, R.id.badges_button));
+        return (ListView) content(main, BadgesListFragment.class).getView().findViewById(R.id.list);
     }
 
-    private static void fill(MainActivity main, int field, String text) {
-        ((TextView) main.findViewById(field)).setText(text);
+    /** The new badge button of My badges, then the badge's settings. */
+    private static void newBadge(MainActivity main) {
+        click(content(main, BadgesListFragment.class).getView().findViewById(R.id.new_badge_button));
+        badgeSettings(main);
+    }
+
+    /** Waits for the badge's settings with their fields. */
+    private static void badgeSettings(MainActivity main) {
+        content(main, EventBadgeSettings.class);
+        shownView(main, R.id.name_edit_text);
     }
 
     private static void submit(MainActivity main) {
@@ -231,8 +234,7 @@ public class BadgesTest {
      * square, as the system hands back what those activities return.
      */
     private static void pickPhoto(MainActivity main) throws IOException {
-        main.findViewById(R.id.avatar_image_view).performClick();
-        idle();
+        click(main, R.id.avatar_image_view);
         AlertDialog sources = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Gallery", ((Pair<?, ?>) sources.getListView().getAdapter().getItem(1)).first);
         shadowOf(sources).clickOnItem(1);
@@ -254,15 +256,9 @@ public class BadgesTest {
         idle();
     }
 
-    private static String alertText() {
-        idle();
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
-    }
-
     /** The badge of the user's with the name, as the server holds it. */
     private static Badge badge(MainActivity main, String name) {
-        for (Badge badge : await(social(main).badgesList()).items) {
+        for (Badge badge : await(socialProvider(main).badgesList()).items) {
             if (name.equals(badge.attrs.name)) {
                 return badge;
             }

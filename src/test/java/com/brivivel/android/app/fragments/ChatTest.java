@@ -1,16 +1,20 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.PeopleChatScreens.await;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.child;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.content;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.idle;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.logIn;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.openMenu;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.rows;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.social;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.startSocialApp;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.tapRow;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.waitUntil;
+import static com.brivivel.android.app.Screens.await;
+import static com.brivivel.android.app.Screens.child;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.idle;
+import static com.brivivel.android.app.Screens.logInFromMenu;
+import static com.brivivel.android.app.Screens.openMenu;
+import static com.brivivel.android.app.Screens.rowsButTimes;
+import static com.brivivel.android.app.Screens.socialProvider;
+import static com.brivivel.android.app.Screens.startApp;
+import static com.brivivel.android.app.Screens.tapRow;
+import static com.brivivel.android.app.Screens.type;
+import static com.brivivel.android.app.Screens.waitForRows;
+import static com.brivivel.android.app.Screens.waitForToast;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +31,6 @@ import com.brivivel.android.app.model.briefcase.ChatReadBriefcase;
 import com.brivivel.android.app.model.chat.Message;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -61,77 +63,70 @@ public class ChatTest {
 
     @Test
     public void aConversationOpensItsThreadWhichSendsAndIsMarkedRead() {
-        MainActivity main = startSocialApp(true);
-        logIn(main, "ada@example.org", "lovelace1815");
+        MainActivity main = startApp(true, true);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
 
         ListView conversations = openMessages(main);
-        waitUntil(() -> conversations.getAdapter().getCount() == 1);
         // Grace's two messages make one conversation, with the newest message, not read yet
-        assertEquals(Arrays.asList("Grace Hopper | Sure, they are on the timeline."),
-                rows(conversations));
+        waitForRows(conversations, "Grace Hopper | Sure, they are on the timeline.");
         assertEquals(View.VISIBLE, newMark(conversations));
 
         tapRow(conversations, "Grace Hopper");
-        waitUntil(() -> content(main) instanceof ChatFragment);
+        View chat = content(main, ChatFragment.class).getView();
         assertEquals("Grace Hopper", main.getActionBar().getTitle());
-        View chat = content(main).getView();
         ListView thread = (ListView) chat.findViewById(R.id.listView);
-        waitUntil(() -> thread.getAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("Could you share your slides?", "Sure, they are on the timeline."), rows(thread));
+        waitForRows(thread, "Could you share your slides?", "Sure, they are on the timeline.");
 
-        TextView text = (TextView) chat.findViewById(R.id.messageEditText);
-        text.setText("See you at the coffee bar");
-        chat.findViewById(R.id.sendButton).performClick();
+        type(main, R.id.messageEditText, "See you at the coffee bar");
+        click(main, R.id.sendButton);
         waitUntil(() -> thread.getAdapter().getCount() == 3);
-        assertEquals("See you at the coffee bar", rows(thread).get(2));
-        assertEquals("", text.getText().toString());
-        Message sent = await(social(main).chatFetch(null)).items.get(0);
+        assertEquals("See you at the coffee bar", rowsButTimes(thread).get(2));
+        assertEquals("", ((TextView) chat.findViewById(R.id.messageEditText)).getText().toString());
+        Message sent = await(socialProvider(main).chatFetch(null)).items.get(0);
         assertEquals("See you at the coffee bar", sent.entry.text);
         assertEquals("b-grace", sent.entry.toBadge.id);
 
         // the thread was read up to its newest message, here and on the server
+        waitUntil(() -> sent.id.equals(main.getBriefcaseHelper()
+                .getBriefcasesByType(ChatReadBriefcase.class).get(0).attrs.last));
         waitUntil(() -> mServer.log().contains("POST /v4/rpc briefcase.save 200"));
-        ChatReadBriefcase read = main.getBriefcaseHelper().getBriefcasesByType(ChatReadBriefcase.class).get(0);
-        assertEquals(sent.id, read.attrs.last);
-        main.onBackPressed();
-        ListView after = openedMessages(main);
-        waitUntil(() -> rows(after).equals(Arrays.asList("Grace Hopper | See you at the coffee bar")));
+        back(main);
+        ListView after = openMessages(main);
+        waitForRows(after, "Grace Hopper | See you at the coffee bar");
         assertEquals(View.GONE, newMark(after));
     }
 
     @Test
     public void anEmptyMessageIsNotSent() {
-        MainActivity main = startSocialApp(true);
-        logIn(main, "ada@example.org", "lovelace1815");
+        MainActivity main = startApp(true, true);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
         tapRow(openMessages(main), "Grace Hopper");
-        waitUntil(() -> content(main) instanceof ChatFragment);
-        View chat = content(main).getView();
+        View chat = content(main, ChatFragment.class).getView();
 
-        ((TextView) chat.findViewById(R.id.messageEditText)).setText("   ");
-        chat.findViewById(R.id.sendButton).performClick();
-        idle();
+        type(main, R.id.messageEditText, "   ");
+        click(main, R.id.sendButton);
 
-        assertEquals("Message is empty", ShadowToast.getTextOfLatestToast());
+        waitForToast("Message is empty");
         assertEquals("   ", ((TextView) chat.findViewById(R.id.messageEditText)).getText().toString());
         assertFalse(mServer.log().toString().contains("chat.send"));
     }
 
     @Test
     public void clearingAThreadHidesTheConversationUntilANewerMessage() {
-        MainActivity main = startSocialApp(true);
-        logIn(main, "ada@example.org", "lovelace1815");
+        MainActivity main = startApp(true, true);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
         tapRow(openMessages(main), "Grace Hopper");
-        waitUntil(() -> content(main) instanceof ChatFragment);
-        ListView thread = (ListView) content(main).getView().findViewById(R.id.listView);
+        ListView thread = (ListView) content(main, ChatFragment.class).getView().findViewById(R.id.listView);
         waitUntil(() -> thread.getAdapter().getCount() == 2);
 
-        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.chat_clear).isVisible());
+        waitUntil(() -> shadowOf(main).getOptionsMenu().findItem(R.id.chat_clear) != null
+                && shadowOf(main).getOptionsMenu().findItem(R.id.chat_clear).isVisible());
         shadowOf(main).clickMenuItem(R.id.chat_clear);
         idle();
         assertEquals(0, thread.getAdapter().getCount());
         assertEquals(View.VISIBLE, content(main).getView().findViewById(R.id.empty).getVisibility());
-        main.onBackPressed();
-        ListView conversations = openedMessages(main);
+        back(main);
+        ListView conversations = openMessages(main);
         // the list takes taps once the conversations have come
         waitUntil(() -> conversations.getOnItemClickListener() != null);
         assertEquals(0, conversations.getAdapter().getCount());
@@ -139,43 +134,49 @@ public class ChatTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         // a new message from Grace's profile brings the conversation back, with only that message
-        content(main).getView().findViewById(R.id.attendees_tab_text_view).performClick();
-        ListView attendees = (ListView) child(content(main), AttendeeFragment.class).getView().findViewById(R.id.list);
-        tapRow(attendees, "Grace Hopper");
-        waitUntil(() -> content(main) instanceof AttendeeActivityFragment);
-        View sendButton = content(main).getView().findViewById(R.id.send_message_button);
-        waitUntil(sendButton::isShown);
-        sendButton.performClick();
-        waitUntil(() -> content(main) instanceof ChatFragment);
-        View chat = content(main).getView();
+        View chat = chatFromProfile(main, "Grace Hopper");
         ListView newThread = (ListView) chat.findViewById(R.id.listView);
         idle();
         assertEquals(0, newThread.getAdapter().getCount());
-        ((TextView) chat.findViewById(R.id.messageEditText)).setText("Coffee at eleven?");
-        chat.findViewById(R.id.sendButton).performClick();
+        type(main, R.id.messageEditText, "Coffee at eleven?");
+        click(main, R.id.sendButton);
         waitUntil(() -> newThread.getAdapter().getCount() == 1);
-        main.onBackPressed();
-        waitUntil(() -> content(main) instanceof AttendeeActivityFragment);
-        main.onBackPressed();
-        ListView back = openMessages(main);
-        waitUntil(() -> rows(back).equals(Arrays.asList("Grace Hopper | Coffee at eleven?")));
+        back(main);
+        assertTrue(content(main) instanceof AttendeeActivityFragment);
+        back(main);
+        waitForRows(openMessages(main), "Grace Hopper | Coffee at eleven?");
     }
 
-    /** People, then its Messages tab. */
-    private static ListView openMessages(MainActivity main) {
+    /** People, opened from the left menu unless it shows. */
+    private static View people(MainActivity main) {
         if (!(content(main) instanceof PeopleFragment)) {
             openMenu(main, "People");
         }
-        return openedMessages(main);
+        return content(main, PeopleFragment.class).getView();
     }
 
-    private static ListView openedMessages(MainActivity main) {
-        waitUntil(() -> content(main) instanceof PeopleFragment && content(main).getView() != null);
-        content(main).getView().findViewById(R.id.messages_tab_text_view).performClick();
+    /** People's Messages tab: the list of conversations. */
+    private static ListView openMessages(MainActivity main) {
+        click(people(main).findViewById(R.id.messages_tab_text_view));
+        return (ListView) child(content(main), ConverstationsFragment.class).getView().findViewById(R.id.list);
+    }
+
+    /** The chat that Send message opens on the profile of the attendee, from People's attendees tab. */
+    private static View chatFromProfile(MainActivity main, String name) {
+        click(people(main).findViewById(R.id.attendees_tab_text_view));
+        tapRow((ListView) child(content(main), AttendeeFragment.class).getView().findViewById(R.id.list), name);
+        View send = content(main, AttendeeActivityFragment.class).getView().findViewById(R.id.send_message_button);
+        // the button opens a chat once the profile has come: rx's click stream then replaced
+        // the listener that ButterKnife bound
+        waitUntil(() -> shadowOf(send).getOnClickListener().getClass().getName().startsWith("rx."));
+        click(send);
+        return content(main, ChatFragment.class).getView();
+    }
+
+    /** The back key, and what it posts. */
+    private static void back(MainActivity main) {
+        main.onBackPressed();
         idle();
-        ListView list = (ListView) child(content(main), ConverstationsFragment.class).getView().findViewById(R.id.list);
-        waitUntil(() -> list.getAdapter() != null);
-        return list;
     }
 
     private static int newMark(ListView conversations) {

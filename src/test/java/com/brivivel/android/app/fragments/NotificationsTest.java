@@ -1,12 +1,13 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.PeopleChatScreens.content;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.idle;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.logIn;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.openMenu;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.startSocialApp;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.texts;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.waitUntil;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.idle;
+import static com.brivivel.android.app.Screens.logInFromMenu;
+import static com.brivivel.android.app.Screens.openMenu;
+import static com.brivivel.android.app.Screens.startApp;
+import static com.brivivel.android.app.Screens.texts;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
@@ -26,12 +26,10 @@ import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.ModalEventActivity;
 import com.brivivel.android.app.fragments.guide.AboutListFragment;
-import com.brivivel.android.app.fragments.slidingmenu.NotificationCenterFragment;
 import com.brivivel.android.app.model.briefcase.NotificationClearBriefcase;
 import com.brivivel.android.app.model.briefcase.NotificationReadBriefcase;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,27 +71,29 @@ public class NotificationsTest {
     public void theBellMarksNewNotificationsAndItsDrawerListsThemAndReadsThem() {
         MainActivity main = startLoggedInAsAda();
         StickyListHeadersListView list = notificationList(main);
-        waitUntil(() -> list.getAdapter().getCount() == 5);
+        // announcements and the likes and replies to Ada's post, newest first, under the event
+        List<String> notifications = Arrays.asList(
+                SUMMIT + ": Afternoon sessions start at 13:30 in the main hall.",
+                SUMMIT + ": Alan Turing liked your post",
+                SUMMIT + ": Grace Hopper commented your post",
+                SUMMIT + ": Grace Hopper liked your post",
+                SUMMIT + ": Welcome! Coffee is served in the foyer from 8:00.");
+        waitUntil(() -> rows(list).equals(notifications));
         assertEquals(R.drawable.ic_action_notifications_new, bellIcon(main));
 
         tapBell(main);
 
         assertTrue(drawer(main).isDrawerOpen(GravityCompat.END));
-        // announcements and the likes and replies to Ada's post, newest first, under the event
-        assertEquals(Arrays.asList(
-                SUMMIT + ": Afternoon sessions start at 13:30 in the main hall.",
-                SUMMIT + ": Alan Turing liked your post",
-                SUMMIT + ": Grace Hopper commented your post",
-                SUMMIT + ": Grace Hopper liked your post",
-                SUMMIT + ": Welcome! Coffee is served in the foyer from 8:00."), rows(list));
         // seeing them marks them read, and the bell is plain again
         NotificationReadBriefcase read = main.getBriefcaseHelper()
                 .getBriefcasesByType(NotificationReadBriefcase.class).get(0);
         assertEquals("s_brivivel-demo", read.getEventId());
         assertEquals(R.drawable.ic_action_notifications, bellIcon(main));
 
-        // and the next start remembers it
-        assertEquals(R.drawable.ic_action_notifications, bellIcon(startSocialAppWithNotifications()));
+        // and the next start remembers it, once it has the notifications
+        MainActivity again = startApp(true, true);
+        waitUntil(() -> notificationList(again).getAdapter().getCount() == 5);
+        assertEquals(R.drawable.ic_action_notifications, bellIcon(again));
     }
 
     @Test
@@ -104,10 +104,9 @@ public class NotificationsTest {
         tapBell(main);
 
         View header = ((StickyListHeadersAdapter) list.getAdapter()).getHeaderView(0, null, list);
-        header.findViewById(R.id.clear).performClick();
-        idle();
+        click(header.findViewById(R.id.clear));
 
-        assertEquals(0, list.getAdapter().getCount());
+        waitUntil(() -> list.getAdapter().getCount() == 0);
         assertTrue(main.findViewById(R.id.right_drawer).findViewById(R.id.empty).isShown());
         assertEquals("s_brivivel-demo", main.getBriefcaseHelper()
                 .getBriefcasesByType(NotificationClearBriefcase.class).get(0).attrs.event);
@@ -132,43 +131,38 @@ public class NotificationsTest {
 
     @Test
     public void theBellShowsOnlyWhereTheScreenAsksForItAndAGuestHasNothingNew() {
-        MainActivity main = startSocialApp(true);
+        MainActivity main = startApp(true, true);
         waitUntil(() -> mServer.log().contains("POST /v4/rpc notify.fetch error -32002"));
         assertTrue(bell(main).isVisible());
         assertEquals(R.drawable.ic_action_notifications, bellIcon(main));
 
         openMenu(main, "About");
-        waitUntil(() -> content(main) instanceof AboutListFragment);
+        content(main, AboutListFragment.class);
         assertFalse(bell(main).isVisible());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer(main).getDrawerLockMode(GravityCompat.END));
 
         openMenu(main, "Timeline");
-        waitUntil(() -> content(main) instanceof TimeLineFragment);
+        content(main, TimeLineFragment.class);
         assertTrue(bell(main).isVisible());
     }
 
     /** Ada logs in, then starts the app again, as a user who is logged in starts it. */
     private static MainActivity startLoggedInAsAda() {
-        logIn(startSocialApp(true), "ada@example.org", "lovelace1815");
-        return startSocialAppWithNotifications();
-    }
-
-    private static MainActivity startSocialAppWithNotifications() {
-        MainActivity main = startSocialApp(true);
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.right_drawer) instanceof NotificationCenterFragment);
-        return main;
+        logInFromMenu(startApp(true, true), "ada@example.org", "lovelace1815");
+        return startApp(true, true);
     }
 
     private static StickyListHeadersListView notificationList(MainActivity main) {
         return (StickyListHeadersListView) main.findViewById(R.id.right_drawer).findViewById(R.id.list);
     }
 
+    /** The bell of the action bar, as the menu that the main looper last prepared has it. */
     private static MenuItem bell(MainActivity main) {
+        idle();
         return shadowOf(main).getOptionsMenu().findItem(R.id.action_notifications);
     }
 
     private static int bellIcon(MainActivity main) {
-        idle();
         return shadowOf(bell(main).getIcon()).getCreatedFromResId();
     }
 
@@ -178,12 +172,11 @@ public class NotificationsTest {
 
     /** Taps the bell and lets the drawer slide in, frame by frame as the display would draw it. */
     private static void tapBell(MainActivity main) {
-        main.findViewById(R.id.action_notifications).performClick();
-        for (int i = 0; i < 50 && !drawer(main).isDrawerOpen(GravityCompat.END); i++) {
+        click(main, R.id.action_notifications);
+        waitUntil(() -> {
             drawer(main).computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        idle();
+            return drawer(main).isDrawerOpen(GravityCompat.END);
+        });
     }
 
     /** Each notification with the header of its group. */

@@ -1,18 +1,19 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.PeopleChatScreens.await;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.child;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.content;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.logIn;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.openMenu;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.rows;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.social;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.startSocialApp;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.tapRow;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.texts;
-import static com.brivivel.android.app.fragments.PeopleChatScreens.waitUntil;
+import static com.brivivel.android.app.Screens.await;
+import static com.brivivel.android.app.Screens.child;
+import static com.brivivel.android.app.Screens.click;
+import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.idle;
+import static com.brivivel.android.app.Screens.logInFromMenu;
+import static com.brivivel.android.app.Screens.openMenu;
+import static com.brivivel.android.app.Screens.shown;
+import static com.brivivel.android.app.Screens.socialProvider;
+import static com.brivivel.android.app.Screens.startApp;
+import static com.brivivel.android.app.Screens.tapRow;
+import static com.brivivel.android.app.Screens.waitForRows;
+import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -60,32 +61,28 @@ public class PeopleTest {
 
     @Test
     public void peopleListsTheAttendeesAndOneOpensTheirProfileAndActivity() {
-        MainActivity main = startSocialApp(true);
-        logIn(main, "ada@example.org", "lovelace1815");
+        MainActivity main = startApp(true, true);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
 
-        openMenu(main, "People");
-        ListView attendees = (ListView) child(content(main), AttendeeFragment.class).getView().findViewById(R.id.list);
-        waitUntil(() -> attendees.getAdapter().getCount() == 3);
-        assertEquals(Arrays.asList("Ada Lovelace | Keynote speaker | Analytical Engines",
+        ListView attendees = attendees(main);
+        waitForRows(attendees, "Ada Lovelace | Keynote speaker | Analytical Engines",
                 "Alan Turing | Researcher | Bletchley Park",
-                "Grace Hopper | Compiler engineer | Navy Labs"), rows(attendees));
+                "Grace Hopper | Compiler engineer | Navy Labs");
 
         ListView activity = openProfile(main, attendees, "Alan Turing");
-        assertEquals("Profile", main.getActionBar().getTitle());
         // the header (badge, message and follow buttons), then Alan's post and his like of Ada's post
-        assertEquals(Arrays.asList("Alan Turing | Researcher | Bletchley Park | Send message | Follow",
+        waitForRows(activity, "Alan Turing | Researcher | Bletchley Park | Send message | Follow",
                 "Alan Turing | Researcher | Bletchley Park | Anyone up for a walk along the water at lunch? | More",
-                "Liked @Ada Lovelace  post"), rows(activity));
+                "Liked @Ada Lovelace  post");
+        assertEquals("Profile", main.getActionBar().getTitle());
     }
 
     @Test
     public void followingOnTwitterAsksFirstAndUnfollowingUndoesIt() {
-        MainActivity main = startSocialApp(true);
-        logIn(main, "ada@example.org", "lovelace1815");
-        openMenu(main, "People");
-        ListView attendees = (ListView) child(content(main), AttendeeFragment.class).getView().findViewById(R.id.list);
-        openProfile(main, attendees, "Alan Turing");
-        TextView twitter = (TextView) content(main).getView().findViewById(R.id.twitter_button);
+        MainActivity main = startApp(true, true);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
+        openProfile(main, attendees(main), "Alan Turing");
+        TextView twitter = shown(main, "Follow");
 
         // "No" leaves Alan unfollowed
         chooseOnTwitter(twitter, "Follow", false);
@@ -102,38 +99,41 @@ public class PeopleTest {
 
     @Test
     public void myOwnProfileHidesMessagingAndShowsEveryPageOfMyActivity() {
-        MainActivity main = startSocialApp(true);
-        logIn(main, "ada@example.org", "lovelace1815");
+        MainActivity main = startApp(true, true);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
         // more posts than the server puts on one page
-        SocialProvider social = social(main);
+        SocialProvider social = socialProvider(main);
         for (int i = 1; i <= 20; i++) {
             await(social.timelineCreatePost("Note " + i));
         }
 
-        main.findViewById(R.id.profile_container).performClick();
-        waitUntil(() -> content(main) instanceof AttendeeActivityFragment);
-        View profile = content(main).getView();
+        click(main, R.id.profile_container);
+        View profile = content(main, AttendeeActivityFragment.class).getView();
         ListView activity = (ListView) profile.findViewById(R.id.list);
         // the header, 21 posts and the like of Grace's photo, from two pages
         waitUntil(() -> activity.getAdapter().getCount() == 23);
         assertEquals(2, Collections.frequency(mServer.log(), "POST /v4/rpc activity.fetch 200"));
+        // my own profile shows the gear, and no messaging
+        waitUntil(() -> shadowOf(main).getOptionsMenu().findItem(1).isVisible());
         assertEquals(View.GONE, profile.findViewById(R.id.send_message_button).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.social_buttons_container).getVisibility());
-        assertTrue(shadowOf(main).getOptionsMenu().findItem(1).isVisible());
     }
 
+    /** People's list of attendees, People opened from the left menu. */
+    private static ListView attendees(MainActivity main) {
+        openMenu(main, "People");
+        return (ListView) child(content(main, PeopleFragment.class), AttendeeFragment.class).getView().findViewById(R.id.list);
+    }
+
+    /** The list of the attendee's profile: its header, then their activity. */
     private static ListView openProfile(MainActivity main, ListView attendees, String name) {
         tapRow(attendees, name);
-        waitUntil(() -> content(main) instanceof AttendeeActivityFragment);
-        ListView activity = (ListView) content(main).getView().findViewById(R.id.list);
-        waitUntil(() -> activity.getAdapter().getCount() > 1
-                && texts(content(main).getView()).contains(name));
-        return activity;
+        return (ListView) content(main, AttendeeActivityFragment.class).getView().findViewById(R.id.list);
     }
 
     /** Taps the Twitter button, picks the action from its menu and answers the question. */
     private static void chooseOnTwitter(TextView twitter, String action, boolean yes) {
-        twitter.performClick();
+        click(twitter);
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("Show profile", action), Arrays.asList(
                 menu.getListView().getAdapter().getItem(0).toString(),
@@ -142,6 +142,6 @@ public class PeopleTest {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
         AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        PeopleChatScreens.idle();
+        idle();
     }
 }
