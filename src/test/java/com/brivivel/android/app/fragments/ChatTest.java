@@ -1,5 +1,6 @@
 package com.brivivel.android.app.fragments;
 
+import static com.brivivel.android.app.Screens.alertMessage;
 import static com.brivivel.android.app.Screens.await;
 import static com.brivivel.android.app.Screens.child;
 import static com.brivivel.android.app.Screens.click;
@@ -17,6 +18,7 @@ import static com.brivivel.android.app.Screens.waitForToast;
 import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import com.brivivel.android.app.model.briefcase.ChatReadBriefcase;
 import com.brivivel.android.app.model.chat.Message;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +148,27 @@ public class ChatTest {
         assertTrue(content(main) instanceof AttendeeActivityFragment);
         back(main);
         waitForRows(openMessages(main), "Grace Hopper | Coffee at eleven?");
+    }
+
+    @Test
+    public void aMessageThatTheServerRefusesIsReportedAndTheChatGoesOn() {
+        MainActivity main = startApp(true, true);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
+        // Alan has turned his private messages off
+        View chat = chatFromProfile(main, "Alan Turing");
+        ListView thread = (ListView) chat.findViewById(R.id.listView);
+
+        type(main, R.id.messageEditText, "A game of chess at lunch?");
+        click(main, R.id.sendButton);
+        assertEquals("Can not send message", alertMessage());
+
+        // the chat stays, without the message, and answers the next one as well
+        assertSame(chat, content(main).getView());
+        assertEquals(0, thread.getAdapter().getCount());
+        type(main, R.id.messageEditText, "Or tomorrow?");
+        click(main, R.id.sendButton);
+        assertEquals("Can not send message", alertMessage());
+        assertEquals(2, Collections.frequency(mServer.log(), "POST /v4/rpc chat.send error -32004"));
     }
 
     /** People, opened from the left menu unless it shows. */
