@@ -604,6 +604,8 @@ public final class Screens {
     public static List<String> logFrom(StandInServer server, int from) {
         final List<String> log = server.log();
         return log.subList(from, log.size());
+    }
+
     // people //
 
     /** The texts but the times of each row that the list's adapter gives, one string a row. */
