@@ -447,4 +447,71 @@ public final class Screens {
     @Module(addsTo = BrivivelActivityModule.class, injects = Providers.class, library = true)
     static class ProvidersModule {
     }
+
+    // guide //
+
+    /** The feature with the id in a config's data, e.g. to change it in {@link #saveServersConfigVersion}. */
+    public static ObjectNode feature(ObjectNode data, String id) {
+        for (com.fasterxml.jackson.databind.JsonNode feature : data.withArray("features")) {
+            if (id.equals(feature.path("id").asText())) {
+                return (ObjectNode) feature;
+            }
+        }
+        throw new AssertionError("no feature " + id);
+    }
+
+    /**
+     * Waits until the list in the activity's content frame shows the rows (see {@link #rows}), as it
+     * is built or filtered in the background; fails with the rows that it shows.
+     */
+    public static void waitForRows(Activity activity, String... expected) {
+        final List<String> rows = java.util.Arrays.asList(expected);
+        try {
+            waitUntil("the rows " + rows, () -> rows.equals(contentRows(activity)));
+        } catch (AssertionError e) {
+            org.junit.Assert.assertEquals(rows, contentRows(activity));
+            throw e;
+        }
+    }
+
+    private static List<String> contentRows(Activity activity) {
+        final View list = activity.findViewById(R.id.content_frame).findViewById(R.id.list);
+        return list instanceof ListView ? rows((ListView) list) : new ArrayList<>();
+    }
+
+    /**
+     * The text view in the activity's content frame that is shown with exactly the text, once it
+     * also meets the condition (e.g. shows a mark that a background change sets).
+     */
+    public static TextView shown(Activity activity, String text, java.util.function.Predicate<TextView> condition) {
+        final View root = activity.findViewById(R.id.content_frame);
+        waitUntil("\"" + text + "\" shown as awaited",
+                () -> find(root, text) != null && condition.test(find(root, text)));
+        return find(root, text);
+    }
+
+    /** Whether the check box in the row of the shown text (a filter's choice) is ticked. */
+    public static boolean ticked(Activity activity, String text) {
+        final View row = (View) shown(activity, text).getParent();
+        return ((android.widget.CheckBox) row.findViewById(R.id.check_box)).isChecked();
+    }
+
+    /** The first briefcase entry of the type that meets the condition, once the app has saved one. */
+    public static <T extends com.brivivel.android.app.model.briefcase.Briefcase> T saved(BaseAppActivity activity,
+            Class<T> type, java.util.function.Predicate<T> condition) {
+        final AtomicReference<T> entry = new AtomicReference<>();
+        waitUntil("a saved " + type.getSimpleName(), () -> {
+            activity.getBriefcaseHelper().getBriefcasesByType(type).stream().filter(condition).findFirst()
+                    .ifPresent(entry::set);
+            return entry.get() != null;
+        });
+        return entry.get();
+    }
+
+    /** The HTML that the web view with the id was last given to show, once it has been given some. */
+    public static String webData(Activity activity, int id) {
+        final org.robolectric.shadows.ShadowWebView view = shadowOf((android.webkit.WebView) activity.findViewById(id));
+        waitUntil("a page in the web view", () -> view.getLastLoadDataWithBaseURL() != null);
+        return view.getLastLoadDataWithBaseURL().data;
+    }
 }

@@ -1,23 +1,14 @@
 package com.brivivel.android.app.fragments.guide;
 
+import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.activities.MainActivity;
-import com.brivivel.android.app.activities.SplashActivity;
 import com.brivivel.android.app.model.briefcase.FollowBriefcase;
 import com.brivivel.android.app.model.features.guide.list.ExhibitorsFeature;
 import com.brivivel.android.app.model.features.guide.list.SponsorsFeature;
@@ -25,7 +16,6 @@ import com.brivivel.android.app.model.features.items.Exhibitor;
 import com.brivivel.android.app.model.features.items.Sponsor;
 import com.brivivel.android.app.utils.DataUtils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,7 +24,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -47,45 +36,44 @@ public class ExhibitorsAndSponsorsTest {
 
     @Test
     public void exhibitorsAreListedByCategoryAndOneOpensWithItsBoothProfileAndFollow() {
-        MainActivity main = startApp();
-        tap(exhibitorText(main, "Exhibitors"));
-        assertEquals(Arrays.asList("Developer tools", "Gullwing CI", "Tidal Crash Reports", "Services", "Reedwork Agency"),
-                rows(main, R.id.name));
+        final MainActivity main = startApp();
+        tap(shown(main, "Exhibitors"));
+        waitForRows(main, "Developer tools", "Gullwing CI | A1", "Tidal Crash Reports | A2", "Services",
+                "Reedwork Agency | B1");
 
-        tap(exhibitorText(main, "Tidal Crash Reports"));
-        assertTrue(content(main) instanceof ExhibitorDetailsFragment);
-        assertNotNull(exhibitorText(main, "A2"));
+        tap(shown(main, "Tidal Crash Reports"));
+        content(main, ExhibitorDetailsFragment.class);
+        shown(main, "A2");
         assertEquals("<p>Crash reporting and app performance monitoring.</p>",
-                shadowOf((WebView) main.findViewById(R.id.description_web_view)).getLastLoadDataWithBaseURL().data);
-        tap(exhibitorText(main, "https://example.org/tidal"));
+                webData(main, R.id.description_web_view));
+        tap(shown(main, "https://example.org/tidal"));
         assertEquals("https://example.org/tidal", shadowOf(main).getNextStartedActivity().getDataString());
 
-        longPress(exhibitorText(main, "Tidal Crash Reports"));
-        FollowBriefcase follow = main.getBriefcaseHelper().getBriefcasesByType(FollowBriefcase.class).get(0);
+        longPress(shown(main, "Tidal Crash Reports"));
+        final FollowBriefcase follow = saved(main, FollowBriefcase.class, any -> true);
         assertEquals("ex-tidal", follow.attrs.targetId);
         assertEquals(FollowBriefcase.FollowType.exhibitor, follow.attrs.targetType);
-        assertNotNull(exhibitorText(main, "Tidal Crash Reports").getCompoundDrawables()[0]);
+        shown(main, "Tidal Crash Reports", name -> name.getCompoundDrawables()[0] != null);
     }
 
     @Test
     public void sponsorsAreListedByLevelAndOneOpensWithItsContactsAndFollow() {
-        MainActivity main = startApp();
-        tap(exhibitorText(main, "Sponsors"));
-        assertEquals(Arrays.asList("Gold", "Lighthouse Cloud", "Silver", "Marram Payments", "Heron Analytics"),
-                rows(main, R.id.name_text_view));
+        final MainActivity main = startApp();
+        tap(shown(main, "Sponsors"));
+        waitForRows(main, "Gold", "Lighthouse Cloud", "Silver", "Marram Payments", "Heron Analytics");
 
-        longPress(exhibitorText(main, "Heron Analytics"));
-        FollowBriefcase follow = main.getBriefcaseHelper().getBriefcasesByType(FollowBriefcase.class).get(0);
+        longPress(shown(main, "Heron Analytics"));
+        final FollowBriefcase follow = saved(main, FollowBriefcase.class, any -> true);
         assertEquals(FollowBriefcase.FollowType.sponsor, follow.attrs.targetType);
         assertFalse(follow.isBriefcaseHidden());
 
-        tap(exhibitorText(main, "Heron Analytics"));
-        assertTrue(content(main) instanceof SponsorDetailsFragment);
+        tap(shown(main, "Heron Analytics"));
+        content(main, SponsorDetailsFragment.class);
         assertEquals("Sponsor", main.getActionBar().getTitle());
-        assertNotNull(exhibitorText(main, "Heron Analytics").getCompoundDrawables()[0]);
-        tap(exhibitorText(main, "events@heron.example.org"));
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        shown(main, "Heron Analytics", name -> name.getCompoundDrawables()[0] != null);
+        tap(shown(main, "events@heron.example.org"));
+        final Intent chooser = shadowOf(main).getNextStartedActivity();
+        final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("events@heron.example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
@@ -161,95 +149,5 @@ public class ExhibitorsAndSponsorsTest {
             names.add(exhibitor.company);
         }
         return names;
-    }
-
-    /** The texts of the list's rows: group titles, and the names (the given view) of the rest. */
-    private static List<String> rows(MainActivity main, int nameId) {
-        ListView listView = (ListView) main.findViewById(R.id.content_frame).findViewById(R.id.list);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            View row = listView.getChildAt(i);
-            View name = row.findViewById(nameId);
-            texts.add(((TextView) (name != null ? name : row)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static MainActivity startApp() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
-        return main;
-    }
-
-    private static Object content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Runs the main looper, the bookmark panes' fades and one-second pauses included. */
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static TextView exhibitorText(MainActivity main, String text) {
-        for (int i = 0; i < 20; i++) {
-            TextView view = find(main.findViewById(R.id.content_frame), text);
-            if (view != null) {
-                return view;
-            }
-            idle();
-        }
-        throw new AssertionError("not shown: " + text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void tap(View view) {
-        View v = view;
-        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        if (v.hasOnClickListeners()) {
-            v.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int position = list.getPositionForView(v);
-            list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        }
-        idle();
-    }
-
-    private static void longPress(View view) {
-        View v = view;
-        while (!v.isLongClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performLongClick();
-        idle();
     }
 }

@@ -1,48 +1,39 @@
 package com.brivivel.android.app.fragments.guide;
 
+import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.activities.MainActivity;
-import com.brivivel.android.app.activities.ModalEventActivity;
-import com.brivivel.android.app.activities.SplashActivity;
+import com.brivivel.android.app.activities.base.BaseActivity;
 import com.brivivel.android.app.model.briefcase.ScheduleBriefcase;
-import com.brivivel.android.app.model.config.AppStageConfig;
-import com.brivivel.android.app.model.features.guide.ScheduleFeature;
-import com.brivivel.android.app.model.features.items.Session;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.time.Duration;
+import java.io.IOException;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Issue 7, job 2: adding sessions to my schedule with a reminder, and the reminder itself.
@@ -53,182 +44,121 @@ public class MyScheduleAndRemindersTest {
 
     private static final String KEYNOTE = "Opening keynote: Apps by the lake";
 
+    private static final ZoneId EVENT_ZONE = ZoneId.of("Europe/Amsterdam");
+
     @Test
     public void aSessionAddedWithAReminderNotifiesBeforeItStartsAndTheNotificationOpensIt() throws Exception {
-        MainActivity main = startApp();
-        LocalDate tomorrow = LocalDate.now(ZoneId.of("Europe/Amsterdam")).plusDays(1);
-        moveKeynoteTo(main, tomorrow);
-        tap(reminderText(main, "Schedule"));
+        final LocalDate tomorrow = LocalDate.now(EVENT_ZONE).plusDays(1);
+        final MainActivity main = startWithSessionsOn(tomorrow, 1);
+        tap(shown(main, "Schedule"));
 
-        longPress(reminderText(main, KEYNOTE));
-        tap(reminderText(main, "15 min"));
+        choose(main, KEYNOTE, "15 min");
 
-        ScheduleBriefcase saved = keynoteEntry(main);
+        final ScheduleBriefcase saved = keynoteEntry(main);
         assertEquals(15, saved.attrs.reminder);
         assertFalse(saved.isBriefcaseHidden());
-        assertNotNull(reminderText(main, KEYNOTE).getCompoundDrawables()[0]);
+        shown(main, KEYNOTE, MyScheduleAndRemindersTest::marked);
         // 10:00 at the event (Europe/Amsterdam), less 15 minutes.
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-        assertEquals(tomorrow.atTime(9, 45).atZone(ZoneId.of("Europe/Amsterdam")).toInstant().toEpochMilli(),
-                alarm.triggerAtTime);
+        waitUntil("the reminder's alarm", () -> alarms().peekNextScheduledAlarm() != null);
+        assertEquals(tomorrow.atTime(9, 45).atZone(EVENT_ZONE).toInstant().toEpochMilli(),
+                alarms().peekNextScheduledAlarm().triggerAtTime);
 
-        alarm.operation.send();
-        idle();
-        List<Notification> shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals(KEYNOTE + " in 15 minutes.", shadowOf(shown.get(0)).getContentText().toString());
-
-        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        ModalEventActivity modal = Robolectric.buildActivity(ModalEventActivity.class, open).setup().get();
-        idle();
-        assertTrue(modal.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SessionFragment);
-        assertEquals(KEYNOTE, ((TextView) modal.findViewById(R.id.title_text_view)).getText().toString());
+        alarms().peekNextScheduledAlarm().operation.send();
+        waitUntil("the notification", () -> notifications().getAllNotifications().size() == 1);
+        assertEquals(KEYNOTE, sessionOpenedBy(KEYNOTE + " in 15 minutes."));
     }
 
     @Test
-    public void removingTheSessionHidesItsEntryAndCancelsTheReminder() {
-        MainActivity main = startApp();
-        moveKeynoteTo(main, LocalDate.now(ZoneId.of("Europe/Amsterdam")).plusDays(1));
-        tap(reminderText(main, "Schedule"));
-        ListView day = listOf(reminderText(main, KEYNOTE));
-        Object shownList = day.getAdapter();
-        longPress(reminderText(main, KEYNOTE));
-        tap(reminderText(main, "30 min"));
-        // Each change of my schedule builds the day's list again (in the background).
-        for (int i = 0; i < 50 && day.getAdapter() == shownList; i++) {
-            idle();
-        }
-        assertNotNull(alarms().getNextScheduledAlarm());
+    public void removingTheSessionHidesItsEntryAndCancelsTheReminder() throws IOException {
+        final MainActivity main = startWithSessionsOn(LocalDate.now(EVENT_ZONE).plusDays(1), 1);
+        tap(shown(main, "Schedule"));
+        choose(main, KEYNOTE, "30 min");
+        shown(main, KEYNOTE, MyScheduleAndRemindersTest::marked);
+        waitUntil("the reminder's alarm", () -> alarms().peekNextScheduledAlarm() != null);
 
-        longPress(reminderText(main, KEYNOTE));
-        tap(reminderText(main, "Yes"));
+        choose(main, KEYNOTE, "Yes");
 
-        assertTrue(keynoteEntry(main).isBriefcaseHidden());
-        assertNull(alarms().getNextScheduledAlarm());
-        assertNull(reminderText(main, KEYNOTE).getCompoundDrawables()[0]);
+        waitUntil("the keynote's entry hidden", () -> keynoteEntry(main).isBriefcaseHidden());
+        waitUntil("the alarm cancelled", () -> alarms().peekNextScheduledAlarm() == null);
+        shown(main, KEYNOTE, title -> !marked(title));
     }
 
     @Test
-    public void noAlertOrASessionAlreadyBegunIsKeptWithoutAReminder() {
-        MainActivity main = startApp();
-        moveKeynoteTo(main, LocalDate.now(ZoneId.of("Europe/Amsterdam")).plusDays(1));
-        tap(reminderText(main, "Schedule"));
+    public void noAlertOrASessionAlreadyBegunIsKeptWithoutAReminder() throws IOException {
+        final MainActivity main = startWithSessionsOn(LocalDate.now(EVENT_ZONE).plusDays(1), 1);
+        tap(shown(main, "Schedule"));
 
-        longPress(reminderText(main, KEYNOTE));
-        tap(reminderText(main, "No alert"));
+        choose(main, KEYNOTE, "No alert");
         assertEquals(0, keynoteEntry(main).attrs.reminder);
-        assertNull(alarms().getNextScheduledAlarm());
+        assertNull(alarms().peekNextScheduledAlarm());
 
         // The rest of the shipped schedule (September 2025) has already begun.
         tap(main.findViewById(R.id.next_button));
-        longPress(reminderText(main, "Web apps that feel native"));
-        tap(reminderText(main, "1 hour"));
+        choose(main, "Web apps that feel native", "1 hour");
         assertEquals(2, main.getBriefcaseHelper().getBriefcasesByType(ScheduleBriefcase.class).size());
-        assertNull(alarms().getNextScheduledAlarm());
+        assertNull(alarms().peekNextScheduledAlarm());
     }
 
-    private static ListView listOf(View row) {
-        View view = row;
+    /**
+     * Starts the app with the first sessions of the first day (the keynote, then the next) moved to
+     * the day, from 10:00 an hour apart, written as the config writes times.
+     */
+    private static MainActivity startWithSessionsOn(LocalDate day, int sessions) throws IOException {
+        saveServersConfigVersion(data -> {
+            final JsonNode firstDay = feature(data, "f-schedule").path("days").get(0).path("sessions");
+            for (int i = 0; i < sessions; i++) {
+                final long start = day.atTime(10 + i, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
+                ((ObjectNode) firstDay.get(i)).put("startTime", start).put("endTime", start + 3600000L);
+            }
+        });
+        return startApp();
+    }
+
+    /** Whether the session's title shows the mark of a session in my schedule. */
+    private static boolean marked(TextView title) {
+        return title.getCompoundDrawables()[0] != null;
+    }
+
+    /**
+     * Long-presses the session, picks the choice in its row and waits until its day's list is built
+     * again, as each change of my schedule builds it (in the background).
+     */
+    private static void choose(MainActivity main, String session, String choice) {
+        View view = shown(main, session);
+        longPress(view);
         while (!(view instanceof ListView)) {
             view = (View) view.getParent();
         }
-        return (ListView) view;
-    }
-
-    /** Gives the keynote a start of 10:00 on the given day, written as the config writes times. */
-    private static void moveKeynoteTo(MainActivity main, LocalDate day) {
-        AppStageConfig config = main.getHoustonProvider().getApplicationConfig().toBlocking().first();
-        ScheduleFeature schedule = config.data.getFeaturesByClass(ScheduleFeature.class).get(0);
-        Session keynote = schedule.days.get(0).sessions.get(0);
-        keynote.startTime = new Date(day.atTime(LocalTime.of(10, 0)).toInstant(ZoneOffset.UTC).toEpochMilli());
-        keynote.endTime = new Date(keynote.startTime.getTime() + 3600000L);
+        final ListView day = (ListView) view;
+        final Object shownList = day.getAdapter();
+        tap(shown(day, choice));
+        waitUntil("the day's list built again", () -> day.getAdapter() != shownList);
     }
 
     private static ScheduleBriefcase keynoteEntry(MainActivity main) {
-        for (ScheduleBriefcase entry : main.getBriefcaseHelper().getBriefcasesByType(ScheduleBriefcase.class)) {
-            if ("s-opening".equals(entry.attrs.session)) {
-                return entry;
-            }
-        }
-        throw new AssertionError("no schedule entry for the keynote");
+        return saved(main, ScheduleBriefcase.class, entry -> "s-opening".equals(entry.attrs.session));
     }
 
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
-    private static MainActivity startApp() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
-        return main;
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** Runs the main looper (crossfades and the panes' one-second pauses included) and lets loads finish. */
-    private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+    /** Taps the notification with the text, as a user does, and gives the title of the session that opens. */
+    private static String sessionOpenedBy(String text) {
+        Notification tapped = null;
+        for (Notification notification : notifications().getAllNotifications()) {
+            tapped = text.equals(shadowOf(notification).getContentText().toString()) ? notification : tapped;
         }
-    }
-
-    private static TextView reminderText(MainActivity main, String text) {
-        for (int i = 0; i < 100; i++) {
-            TextView view = find(main.findViewById(R.id.content_frame), text);
-            if (view != null) {
-                return view;
-            }
-            idle();
-        }
-        throw new AssertionError("not shown: " + text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void tap(View view) {
-        View v = view;
-        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        if (v.hasOnClickListeners()) {
-            v.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int position = list.getPositionForView(v);
-            list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        }
-        idle();
-    }
-
-    private static void longPress(View view) {
-        View v = view;
-        while (!v.isLongClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performLongClick();
-        idle();
+        assertNotNull("no notification " + text, tapped);
+        final BaseActivity opened = start(shadowOf(tapped.contentIntent).getSavedIntent());
+        content(opened, SessionFragment.class);
+        final TextView title = (TextView) opened.findViewById(R.id.title_text_view);
+        waitUntil("the session's title", () -> title.length() > 0);
+        return title.getText().toString();
     }
 }
