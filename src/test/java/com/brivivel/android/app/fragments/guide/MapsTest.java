@@ -58,7 +58,10 @@ public class MapsTest {
     }
 
     @Test
-    public void theFilterNarrowsTheMapAndTheListToTheChosenGroups() {
+    public void theFilterNarrowsTheMapAndTheListToTheChosenGroups() throws IOException {
+        // The coffee bar is in the hotel too: a place of two chosen groups is shown once.
+        saveServersConfigVersion(data -> ((ObjectNode) feature(data, "f-map").withArray("places").get(2))
+                .withArray("group").add("pg-hotel"));
         final MainActivity main = startApp();
         tap(shown(main, "Venue & City"));
         waitUntil("the filter in the bar",
@@ -79,7 +82,13 @@ public class MapsTest {
 
         tap(shown(main, "List"));
         shadowOf(main).clickMenuItem(R.id.action_map_filter);
-        chooseGroups(main, "Coffee");
+        chooseGroups(main, "Coffee", "Hotels");
+        shadowOf(main).clickMenuItem(MENU_DONE);
+        content(main, MapListFragment.class);
+        waitForRows(main, "Hotel Waterfront | Oeverweg 20, Amsterdam", "Dockside Coffee | Kade 5, Amsterdam");
+
+        shadowOf(main).clickMenuItem(R.id.action_map_filter);
+        chooseGroups(main, "Hotels");
         shadowOf(main).clickMenuItem(MENU_DONE);
         content(main, MapListFragment.class);
         waitForRows(main, "Dockside Coffee | Kade 5, Amsterdam");

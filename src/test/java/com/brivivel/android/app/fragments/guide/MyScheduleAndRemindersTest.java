@@ -44,12 +44,14 @@ public class MyScheduleAndRemindersTest {
 
     private static final String KEYNOTE = "Opening keynote: Apps by the lake";
 
+    private static final String OFFLINE = "Offline first in practice";
+
     private static final ZoneId EVENT_ZONE = ZoneId.of("Europe/Amsterdam");
 
     @Test
     public void aSessionAddedWithAReminderNotifiesBeforeItStartsAndTheNotificationOpensIt() throws Exception {
         final LocalDate tomorrow = LocalDate.now(EVENT_ZONE).plusDays(1);
-        final MainActivity main = startWithSessionsOn(tomorrow, 1);
+        final MainActivity main = startWithSessionsOn(tomorrow, 2);
         tap(shown(main, "Schedule"));
 
         choose(main, KEYNOTE, "15 min");
@@ -63,9 +65,15 @@ public class MyScheduleAndRemindersTest {
         assertEquals(tomorrow.atTime(9, 45).atZone(EVENT_ZONE).toInstant().toEpochMilli(),
                 alarms().peekNextScheduledAlarm().triggerAtTime);
 
-        alarms().peekNextScheduledAlarm().operation.send();
-        waitUntil("the notification", () -> notifications().getAllNotifications().size() == 1);
+        // A second session, at 11:00, reminded an hour before: each reminder opens its own session.
+        choose(main, OFFLINE, "1 hour");
+        waitUntil("the second alarm", () -> alarms().getScheduledAlarms().size() == 2);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        waitUntil("both notifications", () -> notifications().getAllNotifications().size() == 2);
         assertEquals(KEYNOTE, sessionOpenedBy(KEYNOTE + " in 15 minutes."));
+        assertEquals(OFFLINE, sessionOpenedBy(OFFLINE + " in 60 minutes."));
     }
 
     @Test

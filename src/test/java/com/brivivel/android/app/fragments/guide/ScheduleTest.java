@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.activities.MainActivity;
@@ -87,6 +88,16 @@ public class ScheduleTest {
         shown(main, "Type that reads well on small screens");
         shown(main, "Accessible by default");
         assertNull(find(main.findViewById(R.id.content_frame), "Offline first in practice"));
+
+        // The keynote is of both tracks chosen now: it is listed once.
+        main.onBackPressed();
+        content(main, SchedulePagerFragment.class);
+        chooseTracks(main, "Mobile", "Web");
+        shadowOf(main).clickMenuItem(MENU_TRACKS_OR_DONE);
+        content(main, ScheduleFilteredByTracksFragment.class);
+        shown(main, KEYNOTE);
+        assertEquals(1, rows((ListView) main.findViewById(R.id.list)).stream()
+                .filter(row -> row.contains(KEYNOTE)).count());
     }
 
     @Test
