@@ -1,5 +1,6 @@
 package com.brivivel.android.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,11 +32,12 @@ import com.brivivel.android.app.fragments.EventsListFragment;
 import com.brivivel.android.app.fragments.LoginFragment;
 import com.brivivel.android.app.fragments.TimeLineFragment;
 import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
+import com.brivivel.android.app.model.briefcase.Briefcase;
 import com.brivivel.android.app.model.config.AppStageConfig;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.model.profile.Profile;
-import com.brivivel.android.app.providers.SocialProvider;
 import com.brivivel.android.app.persistance.PersistanceManager;
+import com.brivivel.android.app.providers.SocialProvider;
 import com.brivivel.android.app.utils.rx.SocialManagerUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -47,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.inject.Inject;
 
@@ -63,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -624,7 +631,7 @@ public final class Screens {
         try {
             waitUntil("the rows " + expected, () -> expected.equals(rowsButTimes(list)));
         } catch (AssertionError timeout) {
-            org.junit.Assert.assertEquals(expected, rowsButTimes(list));
+            assertEquals(expected, rowsButTimes(list));
             throw timeout;
         }
     }
@@ -646,5 +653,72 @@ public final class Screens {
         type(main, R.id.password_edit_text, password);
         click(signIn);
         waitUntil("the screen before the login", () -> content(main) == start);
+    }
+
+    // guide //
+
+    /** The feature with the id in a config's data, e.g. to change it in {@link #saveServersConfigVersion}. */
+    public static ObjectNode feature(ObjectNode data, String id) {
+        for (JsonNode feature : data.withArray("features")) {
+            if (id.equals(feature.path("id").asText())) {
+                return (ObjectNode) feature;
+            }
+        }
+        throw new AssertionError("no feature " + id);
+    }
+
+    /**
+     * Waits until the list in the activity's content frame shows the rows (see {@link #rows}), as it
+     * is built or filtered in the background; fails with the rows that it shows.
+     */
+    public static void waitForRows(Activity activity, String... expected) {
+        final List<String> rows = Arrays.asList(expected);
+        try {
+            waitUntil("the rows " + rows, () -> rows.equals(contentRows(activity)));
+        } catch (AssertionError e) {
+            assertEquals(rows, contentRows(activity));
+            throw e;
+        }
+    }
+
+    private static List<String> contentRows(Activity activity) {
+        final View list = activity.findViewById(R.id.content_frame).findViewById(R.id.list);
+        return list instanceof ListView ? rows((ListView) list) : new ArrayList<>();
+    }
+
+    /**
+     * The text view in the activity's content frame that is shown with exactly the text, once it
+     * also meets the condition (e.g. shows a mark that a background change sets).
+     */
+    public static TextView shown(Activity activity, String text, Predicate<TextView> condition) {
+        final View root = activity.findViewById(R.id.content_frame);
+        waitUntil("\"" + text + "\" shown as awaited",
+                () -> find(root, text) != null && condition.test(find(root, text)));
+        return find(root, text);
+    }
+
+    /** Whether the check box in the row of the shown text (a filter's choice) is ticked. */
+    public static boolean ticked(Activity activity, String text) {
+        final View row = (View) shown(activity, text).getParent();
+        return ((CheckBox) row.findViewById(R.id.check_box)).isChecked();
+    }
+
+    /** The first briefcase entry of the type that meets the condition, once the app has saved one. */
+    public static <T extends Briefcase> T saved(BaseAppActivity activity,
+            Class<T> type, Predicate<T> condition) {
+        final AtomicReference<T> entry = new AtomicReference<>();
+        waitUntil("a saved " + type.getSimpleName(), () -> {
+            activity.getBriefcaseHelper().getBriefcasesByType(type).stream().filter(condition).findFirst()
+                    .ifPresent(entry::set);
+            return entry.get() != null;
+        });
+        return entry.get();
+    }
+
+    /** The HTML that the web view with the id was last given to show, once it has been given some. */
+    public static String webData(Activity activity, int id) {
+        final ShadowWebView view = shadowOf((WebView) activity.findViewById(id));
+        waitUntil("a page in the web view", () -> view.getLastLoadDataWithBaseURL() != null);
+        return view.getLastLoadDataWithBaseURL().data;
     }
 }
