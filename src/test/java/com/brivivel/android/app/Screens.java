@@ -447,4 +447,57 @@ public final class Screens {
     @Module(addsTo = BrivivelActivityModule.class, injects = Providers.class, library = true)
     static class ProvidersModule {
     }
+
+    // start //
+
+    /**
+     * Starts the app and waits until its start has settled: the notification center's first
+     * answer rebuilds the action bar's menu, and so would drop a search typed before.
+     */
+    public static MainActivity startSettled() {
+        final MainActivity main = startApp();
+        final Fragment notifications = main.getSupportFragmentManager().findFragmentById(R.id.right_drawer);
+        waitUntil("the notifications", () -> ReflectionHelpers.getField(notifications, "mHasNew") != null);
+        return main;
+    }
+
+    /** Opens the left menu with the action bar's home button. */
+    public static void openLeftMenu(MainActivity main) {
+        assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
+        settleDrawer(main);
+        assertTrue("the left menu is closed", drawer(main).isDrawerOpen(android.support.v4.view.GravityCompat.START));
+    }
+
+    /** Runs the drawers' slide to its end: Robolectric draws no frames, which move it on a device. */
+    public static void settleDrawer(MainActivity main) {
+        for (int frame = 0; frame < 2; frame++) {
+            idleFor(Duration.ofSeconds(1));
+            drawer(main).computeScroll();
+        }
+        idle();
+    }
+
+    /** The layout that holds the main screen's drawers. */
+    public static android.support.v4.widget.DrawerLayout drawer(MainActivity main) {
+        return main.findViewById(R.id.drawer_layout);
+    }
+
+    /** The colour (0xAARRGGBB) that the action bar's container draws behind the bar. */
+    public static int actionBarColour(Activity activity) {
+        final View container = activity.getWindow().getDecorView().findViewById(
+                android.content.res.Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        return ((android.graphics.drawable.ColorDrawable) ReflectionHelpers.getField(container, "mBackground")).getColor();
+    }
+
+    /** The names of the events that the list (the events list, the left menu) holds. */
+    public static List<String> eventNames(ListView list) {
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            final Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.brivivel.android.app.providers.ReactiveDataFacade.EventCardTuple) {
+                names.add(((com.brivivel.android.app.providers.ReactiveDataFacade.EventCardTuple) item).second.name);
+            }
+        }
+        return names;
+    }
 }

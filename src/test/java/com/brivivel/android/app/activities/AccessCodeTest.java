@@ -1,5 +1,6 @@
 package com.brivivel.android.app.activities;
 
+import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -83,7 +82,7 @@ public class AccessCodeTest {
         AlertDialog first = accessCodeDialog();
         enter(first, null, "lake2024");
 
-        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        waitForToast("Wrong password");
         AlertDialog again = accessCodeDialog();
         assertNotSame(first, again);
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
@@ -99,7 +98,7 @@ public class AccessCodeTest {
         assertEquals(2, fields(first).getChildCount());
         enter(first, "guest", "lake2025");
 
-        assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast());
+        waitForToast("Wrong username or password");
         AlertDialog again = accessCodeDialog();
         assertNotSame(first, again);
         enter(again, "visitor", "lake2025");
@@ -112,8 +111,7 @@ public class AccessCodeTest {
 
         ActivityController<SplashActivity> splash = startSplash();
         AlertDialog dialog = accessCodeDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog.getButton(DialogInterface.BUTTON_NEUTRAL));
 
         Intent chooser = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -125,11 +123,10 @@ public class AccessCodeTest {
 
         // back from the e-mail app the splash asks again; Cancel closes it
         splash.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(Duration.ofSeconds(3));
         AlertDialog again = accessCodeDialog();
         assertNotSame(dialog, again);
-        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(again.getButton(DialogInterface.BUTTON_NEGATIVE));
 
         assertTrue(splash.get().isFinishing());
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
@@ -151,7 +148,7 @@ public class AccessCodeTest {
     /** The launcher, its splash time run. */
     private static ActivityController<SplashActivity> startSplash() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(Duration.ofSeconds(3));
         return splash;
     }
 
@@ -172,8 +169,7 @@ public class AccessCodeTest {
             ((EditText) fields.getChildAt(0)).setText(username);
         }
         ((EditText) fields.getChildAt(fields.getChildCount() - 1)).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static String nextActivity(ActivityController<SplashActivity> splash) {

@@ -1,5 +1,6 @@
 package com.brivivel.android.app.activities;
 
+import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.os.Looper;
-import android.widget.ListView;
 
-import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
 
 import io.keen.client.android.KeenClient;
@@ -59,13 +57,9 @@ public class AnalyticsTest {
 
     @Test
     public void installSessionAndFeatureReportsAreUploadedWhenTheAppStops() throws IOException {
-        StartKindsTest.saveServersConfigVersion(data -> { });
+        saveServersConfigVersion(data -> { });
         ActivityController<MainActivity> main = startApp();
-        LeftMenuTest.openLeftMenu(main.get());
-        ListView menu = main.get().findViewById(R.id.menu_list_view);
-        int speakers = LeftMenuTest.position(menu, "Speakers");
-        menu.performItemClick(LeftMenuTest.row(menu, speakers), speakers, speakers);
-        LeftMenuTest.settleDrawer(main.get());
+        openMenu(main.get(), "Speakers");
         assertEquals(Collections.emptyList(), uploaded());
 
         main.pause().stop();
@@ -105,12 +99,8 @@ public class AnalyticsTest {
     @Test
     public void pickingAFeatureReportsItButNotTheMenusOwnEntries() {
         ActivityController<MainActivity> main = startApp();
-        LeftMenuTest.openLeftMenu(main.get());
-        ListView menu = main.get().findViewById(R.id.menu_list_view);
         for (String name : List.of("Timeline", "People", "About")) {
-            int position = LeftMenuTest.position(menu, name);
-            menu.performItemClick(LeftMenuTest.row(menu, position), position, position);
-            LeftMenuTest.settleDrawer(main.get());
+            openMenu(main.get(), name);
         }
         main.pause().stop();
 
@@ -123,15 +113,15 @@ public class AnalyticsTest {
 
     // helpers //
 
-    /** The launcher, followed to MainActivity, whose lifecycle the test then drives. */
+    /** The launcher, followed to MainActivity as Screens.startApp does, whose lifecycle the test then drives. */
     private static ActivityController<MainActivity> startApp() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertTrue(next != null && MainActivity.class.getName().equals(next.getComponent().getClassName()));
         splash.pause().stop().destroy();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("the start screen", () -> content(main.get()) != null);
         return main;
     }
 

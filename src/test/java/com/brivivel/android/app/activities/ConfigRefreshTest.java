@@ -1,5 +1,6 @@
 package com.brivivel.android.app.activities;
 
+import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,18 +15,15 @@ import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.fragments.guide.AboutListFragment;
 import com.brivivel.android.app.model.config.AppStageConfig;
 import com.brivivel.android.app.persistance.PersistanceManager;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,53 +56,54 @@ public class ConfigRefreshTest {
     }
 
     @Test
-    public void pullingToRefreshShowsAndSavesANewerConfig() throws Exception {
-        StartKindsTest.saveServersConfigVersion(data -> { });
-        MainActivity main = SplashActivityTest.startApp();
+    public void pullingToRefreshShowsAndSavesANewerConfig() throws IOException {
+        saveServersConfigVersion(data -> { });
+        MainActivity main = startApp();
         SwipeRefreshLayout about = openAbout(main);
 
-        mServer.publishAppConfig(bundledConfig(3, data -> {
-            data.with("appearance").put("color", "#2E7D32");
-            removeFeature(data, "f-tickets");
-            feature(data, "f-about").put("name", "About the summit");
-        }));
+        ObjectNode config = (ObjectNode) mServer.appConfig();
+        config.put("version", 3);
+        config.with("data").with("appearance").put("color", "#2E7D32");
+        ArrayNode features = config.with("data").withArray("features");
+        assertEquals("f-tickets", features.remove(9).path("id").asText());
+        ((ObjectNode) features.get(8)).put("name", "About the summit");
+        mServer.publishAppConfig(config);
         pullToRefresh(about);
-        StartKindsTest.waitUntil(() -> !about.isRefreshing());
+        waitUntil("the new config", () -> !about.isRefreshing() && "About the summit".contentEquals(main.getActionBar().getTitle()));
 
         assertTrue(mServer.log().contains("POST /v4/hub hub.snapshot.fetch 200"));
-        assertEquals("About the summit", main.getActionBar().getTitle());
-        assertEquals(0x2E7D32, StartKindsTest.actionBarColour(main) & 0xFFFFFF);
+        assertEquals(0x2E7D32, actionBarColour(main) & 0xFFFFFF);
         ListView menu = main.findViewById(R.id.menu_list_view);
         // the header, search, timeline, people and bookmarks, then nine features: About last,
         // no Tickets
-        assertEquals(13, LeftMenuTest.position(menu, "About the summit"));
+        assertEquals(13, menuPosition(menu, "About the summit"));
         assertEquals(14, menu.getAdapter().getCount());
         assertEquals(3, savedConfig().version);
     }
 
     @Test
-    public void aRefreshAnswered304KeepsTheSavedConfig() throws Exception {
-        StartKindsTest.saveServersConfigVersion(data -> data.with("appearance").put("color", "#D81B60"));
-        MainActivity main = SplashActivityTest.startApp();
-        // the splash's and the main screen's fetches at the start
-        StartKindsTest.waitUntil(() -> configFetches().size() == 2);
+    public void aRefreshAnswered304KeepsTheSavedConfig() throws IOException {
+        saveServersConfigVersion(data -> data.with("appearance").put("color", "#D81B60"));
+        MainActivity main = startApp();
         List<AppStageConfig> shown = new CopyOnWriteArrayList<>();
         main.getHoustonProvider().getApplicationConfig().subscribe(shown::add);
+        SwipeRefreshLayout about = openAbout(main);
 
-        pullToRefresh(openAbout(main));
-        StartKindsTest.waitUntil(() -> shown.size() == 2);
+        pullToRefresh(about);
+        // the splash's and the main screen's fetches at the start, then the refresh's
+        waitUntil("the refresh's answer", () -> configFetches().size() == 3 && !about.isRefreshing());
 
         assertEquals(Collections.nCopies(3, "POST /v4/hub hub.snapshot.fetch 304"), configFetches());
         assertEquals(2, shown.get(1).version);
         assertEquals(10, shown.get(1).data.features.size());
-        assertEquals(0xD81B60, StartKindsTest.actionBarColour(main) & 0xFFFFFF);
+        assertEquals(0xD81B60, actionBarColour(main) & 0xFFFFFF);
         assertEquals(2, savedConfig().version);
     }
 
     @Test
-    public void aFailedRefreshReachesErrorsAndKeepsTheSavedConfig() throws Exception {
-        StartKindsTest.saveServersConfigVersion(data -> { });
-        MainActivity main = SplashActivityTest.startApp();
+    public void aFailedRefreshReachesErrorsAndKeepsTheSavedConfig() throws IOException {
+        saveServersConfigVersion(data -> { });
+        MainActivity main = startApp();
         List<Throwable> errors = new CopyOnWriteArrayList<>();
         main.getHoustonProvider().errors().subscribe(errors::add);
         SwipeRefreshLayout about = openAbout(main);
@@ -112,7 +111,7 @@ public class ConfigRefreshTest {
         // the server is gone
         mServer.stop();
         pullToRefresh(about);
-        StartKindsTest.waitUntil(() -> !about.isRefreshing());
+        waitUntil("the refresh's error", () -> !errors.isEmpty() && !about.isRefreshing());
 
         assertEquals(1, errors.size());
         assertTrue(String.valueOf(errors.get(0)), errors.get(0).getCause() instanceof RetrofitError);
@@ -125,12 +124,8 @@ public class ConfigRefreshTest {
 
     /** The About screen, picked from the left menu; its pull-to-refresh layout. */
     private static SwipeRefreshLayout openAbout(MainActivity main) {
-        LeftMenuTest.openLeftMenu(main);
-        ListView menu = main.findViewById(R.id.menu_list_view);
-        int about = LeftMenuTest.position(menu, "About");
-        menu.performItemClick(LeftMenuTest.row(menu, about), about, about);
-        LeftMenuTest.settleDrawer(main);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AboutListFragment);
+        openMenu(main, "About");
+        content(main, AboutListFragment.class);
         assertEquals("About", main.getActionBar().getTitle());
         return main.findViewById(R.id.swipe_layout);
     }
@@ -148,34 +143,6 @@ public class ConfigRefreshTest {
         assertTrue("not refreshing", layout.isRefreshing());
     }
 
-    private static ObjectNode bundledConfig(int version, Consumer<ObjectNode> changeData)
-            throws IOException {
-        ObjectNode config;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("config.json")) {
-            config = (ObjectNode) new ObjectMapper().readTree(in);
-        }
-        config.put("version", version);
-        changeData.accept(config.with("data"));
-        return config;
-    }
-
-    private static ObjectNode feature(ObjectNode data, String id) {
-        for (JsonNode feature : data.path("features")) {
-            if (id.equals(feature.path("id").asText())) {
-                return (ObjectNode) feature;
-            }
-        }
-        throw new AssertionError("no feature " + id);
-    }
-
-    private static void removeFeature(ObjectNode data, String id) {
-        for (Iterator<JsonNode> features = data.path("features").elements(); features.hasNext(); ) {
-            if (id.equals(features.next().path("id").asText())) {
-                features.remove();
-            }
-        }
-    }
-
     private List<String> configFetches() {
         List<String> fetches = new ArrayList<>(mServer.log());
         fetches.removeIf(line -> !line.contains("hub.snapshot.fetch"));
@@ -184,8 +151,7 @@ public class ConfigRefreshTest {
 
     private static AppStageConfig savedConfig() {
         Context context = RuntimeEnvironment.getApplication();
-        String prefs = "storate_" + context.getString(R.string.builder_app_id) + "_null";
-        return new PersistanceManager(context.getSharedPreferences(prefs, Context.MODE_PRIVATE), new ObjectMapper())
-                .getAppConfig();
+        return new PersistanceManager(context.getSharedPreferences("storate_" + appId() + "_null", Context.MODE_PRIVATE),
+                new ObjectMapper()).getAppConfig();
     }
 }

@@ -1,11 +1,9 @@
 package com.brivivel.android.app.activities;
 
+import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
@@ -51,26 +48,26 @@ public class RequestADemoTest {
     }
 
     @Test
-    public void poweredByLeadsToADemoRequestTheHubKeeps() throws Exception {
+    public void poweredByLeadsToADemoRequestTheHubKeeps() {
         MainActivity main = openRequestADemo();
 
-        type(main, "Ada Lovelace", "ada@example.org", "+31 20 555 0100");
-        submit(main);
-        StartKindsTest.waitUntil(() -> main.findViewById(R.id.success_container).getVisibility() == View.VISIBLE);
+        fill(main, "Ada Lovelace", "ada@example.org", "+31 20 555 0100");
+        click(main, R.id.submit_button);
+        waitUntil("the thanks", () -> main.findViewById(R.id.success_container).getVisibility() == View.VISIBLE);
 
         assertEquals(View.GONE, main.findViewById(R.id.form_container).getVisibility());
         assertTrue(mServer.log().contains(DEMO_REQUEST_SENT));
     }
 
     @Test
-    public void nameAndEmailAreAskedForBeforeAnythingIsSent() throws Exception {
+    public void nameAndEmailAreAskedForBeforeAnythingIsSent() {
         MainActivity main = openRequestADemo();
         int logStart = mServer.log().size();
 
-        submit(main);
+        click(main, R.id.submit_button);
         assertEquals("Please enter your name.", alertMessage());
-        type(main, "Ada Lovelace", "", "");
-        submit(main);
+        fill(main, "Ada Lovelace", "", "");
+        click(main, R.id.submit_button);
         assertEquals("Please enter email.", alertMessage());
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.form_container).getVisibility());
@@ -78,64 +75,44 @@ public class RequestADemoTest {
     }
 
     @Test
-    public void aRefusedRequestShowsErrorAndGivesTheFormBack() throws Exception {
+    public void aRefusedRequestShowsErrorAndGivesTheFormBack() {
         MainActivity main = openRequestADemo();
         int logStart = mServer.log().size();
 
-        type(main, "Ada Lovelace", "ada at example.org", "");
-        submit(main);
-        StartKindsTest.waitUntil(() -> main.findViewById(R.id.form_container).getVisibility() == View.VISIBLE);
+        fill(main, "Ada Lovelace", "ada at example.org", "");
+        click(main, R.id.submit_button);
+        assertEquals("Error", alertMessage());
 
         assertEquals(List.of("POST /v4/hub hub.requestDemo 400"), sent(logStart));
-        assertEquals("Error", alertMessage());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.form_container).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.success_container).getVisibility());
         assertEquals("ada at example.org", ((TextView) main.findViewById(R.id.email_edit_text)).getText().toString());
 
         // "I'm an attendee, go back"
-        main.findViewById(R.id.attendee_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(content(main) instanceof PoweredByBrivivelFragment);
+        click(main, R.id.attendee_button);
+        content(main, PoweredByBrivivelFragment.class);
     }
 
     // helpers //
 
     /** Launcher, left menu, "Powered by Brivivel", its "Request a demo" button. */
     private static MainActivity openRequestADemo() {
-        MainActivity main = SplashActivityTest.startApp();
-        LeftMenuTest.openLeftMenu(main);
-        main.findViewById(R.id.powered_by_brivivel_container).performClick();
-        LeftMenuTest.settleDrawer(main);
-        assertTrue(content(main) instanceof PoweredByBrivivelFragment);
+        MainActivity main = startApp();
+        openLeftMenu(main);
+        click(main, R.id.powered_by_brivivel_container);
+        settleDrawer(main);
+        content(main, PoweredByBrivivelFragment.class);
         assertEquals("Powered by Brivivel", main.getActionBar().getTitle());
 
-        main.findViewById(R.id.request_a_demo_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(content(main) instanceof RequestADemoFragment);
+        click(main, R.id.request_a_demo_button);
+        content(main, RequestADemoFragment.class);
         return main;
     }
 
-    private static Object content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Clicks are let through again once the main looper runs. */
-    private static void submit(MainActivity main) {
-        main.findViewById(R.id.submit_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(MainActivity main, String name, String email, String phone) {
-        ((TextView) main.findViewById(R.id.name_edit_text)).setText(name);
-        ((TextView) main.findViewById(R.id.email_edit_text)).setText(email);
-        ((TextView) main.findViewById(R.id.phone_edit_text)).setText(phone);
-    }
-
-    private static String alertMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("no alert", alert != null && alert.isShowing());
-        String message = shadowOf(alert).getMessage().toString();
-        alert.dismiss();
-        return message;
+    private static void fill(MainActivity main, String name, String email, String phone) {
+        type(main, R.id.name_edit_text, name);
+        type(main, R.id.email_edit_text, email);
+        type(main, R.id.phone_edit_text, phone);
     }
 
     /** The demo requests that reached the hub since the log's given line. */

@@ -1,12 +1,10 @@
 package com.brivivel.android.app.activities;
 
+import static com.brivivel.android.app.Screens.*;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.brivivel.android.app.R;
 
 import java.io.FileOutputStream;
 
@@ -31,7 +29,7 @@ public class StartApp {
         StandInServer server = StandInServer.startForApp();
         System.out.println("Stand-in server: " + server.baseUrl());
         try {
-            show(SplashActivityTest.startApp());
+            show(startApp());
         } finally {
             server.stop();
         }
@@ -41,9 +39,9 @@ public class StartApp {
         View screen = main.getWindow().getDecorView();
 
         System.out.println("Activity: " + main.getClass().getSimpleName());
-        System.out.println("Screen: " + main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass().getSimpleName());
+        System.out.println("Screen: " + content(main).getClass().getSimpleName());
         System.out.println("Action bar title: " + main.getActionBar().getTitle());
-        printTexts(screen);
+        texts(screen).forEach(text -> System.out.println("Text: " + text));
 
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
@@ -51,19 +49,5 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/start-screen.png");
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("Text: " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

@@ -1,13 +1,11 @@
 package com.brivivel.android.app.providers;
 
+import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
-import com.brivivel.android.app.R;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.model.config.AppConfigDetails;
@@ -17,9 +15,6 @@ import com.brivivel.android.app.model.features.guide.list.SpeakersFeature;
 import com.brivivel.android.app.model.features.guide.page.NewsFeature;
 import com.brivivel.android.app.persistance.PersistanceManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +28,10 @@ public class HoustonProviderTest {
     @Test
     public void firstStartEmitsTheBundledConfigAndSavesIt() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        BaseAppActivity.putArgs(intent, RuntimeEnvironment.getApplication().getString(R.string.builder_app_id), null);
+        BaseAppActivity.putArgs(intent, appId(), null);
         BaseAppActivity activity = Robolectric.buildActivity(MainActivity.class, intent).create().get();
 
-        List<AppStageConfig> configs = new ArrayList<>();
-        activity.getHoustonProvider().getApplicationConfig().first().subscribe(configs::add);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        AppStageConfig config = configs.get(0);
+        AppStageConfig config = await(activity.getHoustonProvider().getApplicationConfig());
         assertTrue(config.data instanceof AppConfigDetails);
         assertEquals(10, config.data.features.size());
         assertTrue(config.data.features.get(0) instanceof ScheduleFeature);
