@@ -451,11 +451,13 @@ public final class Screens {
     // start //
 
     /**
-     * Starts the app and waits until its start has settled: the notification center's first
-     * answer rebuilds the action bar's menu, and so would drop a search typed before.
+     * Starts the guide app against the stand-in server and waits until its start has settled: the
+     * server's config shown (its live headline on the dashboard) and the notification center's
+     * first answer, which rebuilds the action bar's menu and so would drop a search typed before.
      */
     public static MainActivity startSettled() {
         final MainActivity main = startApp();
+        shown(main, "Lakeside Mobile Summit 2025 (live)");
         final Fragment notifications = main.getSupportFragmentManager().findFragmentById(R.id.right_drawer);
         waitUntil("the notifications", () -> ReflectionHelpers.getField(notifications, "mHasNew") != null);
         return main;

@@ -18,7 +18,7 @@ import server.StandInServer;
 /**
  * The README's start command: starts the stand-in server, runs the app against it under
  * Robolectric as a device would, from the launcher to its start screen, prints what the screen
- * shows and writes a picture of it to target/start-screen.png.
+ * shows once the server's config is in place and writes a picture of it to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +29,7 @@ public class StartApp {
         StandInServer server = StandInServer.startForApp();
         System.out.println("Stand-in server: " + server.baseUrl());
         try {
-            show(startApp());
+            show(startSettled());
         } finally {
             server.stop();
         }

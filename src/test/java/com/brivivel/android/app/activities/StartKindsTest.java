@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.fragments.EventsListFragment;
 import com.brivivel.android.app.fragments.TimeLineFragment;
+import com.brivivel.android.app.fragments.WebViewFeatureFragment;
 import com.brivivel.android.app.fragments.guide.GuideDashboardFragment;
 import com.brivivel.android.app.fragments.guide.GuideDashboardListFragment;
 
@@ -64,6 +66,32 @@ public class StartKindsTest {
         ImageView icon = main.getWindow().getDecorView().findViewById(android.R.id.home);
         assertEquals(R.drawable.ic_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(0xD81B60, actionBarColour(main) & 0xFFFFFF);
+    }
+
+    @Test
+    public void aFirstStartShowsTheServersGuideFeaturesAndEachOpensItsScreenWithItsItems() {
+        MainActivity main = startSettled();
+
+        assertEquals(List.of("Schedule", "Speakers", "Exhibitors", "Sponsors", "Venue & City", "Floor Plan", "News",
+                "Twitter", "About", "Tickets"), texts(main.findViewById(R.id.view_pager)));
+        tap(shown(main, "Tickets"));
+        assertEquals("Tickets", main.getActionBar().getTitle());
+        WebView tickets = content(main, WebViewFeatureFragment.class).getView().findViewById(R.id.web_view);
+        assertEquals("https://example.org/lakeside-summit/tickets", shadowOf(tickets).getLastLoadedUrl());
+        // a feature, the texts tapped on its screen, the item it then shows (About's is the server's own)
+        for (String[] feature : new String[][]{{"Schedule", "Opening keynote: Apps by the lake"},
+                {"Speakers", "Ada Lindqvist"}, {"Exhibitors", "Gullwing CI"}, {"Sponsors", "Lighthouse Cloud"},
+                {"Floor Plan", "Ground floor"}, {"News", "Day 1 wrap-up"},
+                {"Twitter", "Doors are open! Welcome to #lakesidesummit"}, {"About", "Today at the summit"},
+                {"Venue & City", "List", "Lakeside Conference Centre"}}) {
+            main.onBackPressed();
+            tap(shown(main, feature[0]));
+            assertEquals(feature[0], main.getActionBar().getTitle());
+            for (int i = 1; i < feature.length - 1; i++) {
+                tap(shown(main, feature[i]));
+            }
+            shown(main, feature[feature.length - 1]);
+        }
     }
 
     @Test

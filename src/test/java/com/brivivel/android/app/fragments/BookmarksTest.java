@@ -31,8 +31,7 @@ import server.StandInServer;
 
 /**
  * The bookmarks screen, opened from the left menu, and the briefcase it syncs with the stand-in
- * server. The device holds the bundled config (speakers, schedule...) as the current one, so the
- * server answers 304 and the app keeps it.
+ * server; the guide (speakers, schedule...) is the server's config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -46,7 +45,6 @@ public class BookmarksTest {
     @Before
     public void startServer() throws Exception {
         mServer = StandInServer.startForApp();
-        saveServersConfigVersion(data -> { });
     }
 
     @After

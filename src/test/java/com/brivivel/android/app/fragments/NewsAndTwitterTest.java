@@ -34,7 +34,7 @@ import server.StandInServer;
 
 /**
  * The news and Twitter pages, opened from the left menu, against the stand-in server (whose
- * config has the same feeds and queries as the bundled one).
+ * config holds the bundled one's feeds and queries).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndTwitterTest {

@@ -36,9 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
 /**
- * The search screen, opened from the left menu, against the stand-in server. The device holds
- * the bundled config (speakers, schedule, exhibitors...) as the current one, so the server answers
- * 304 and the app keeps it; the attendees come from the server.
+ * The search screen, opened from the left menu, against the stand-in server: the guide's items
+ * (speakers, schedule, exhibitors...) come with the server's config, the attendees from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -48,7 +47,6 @@ public class SearchTest {
     @Before
     public void startServer() throws Exception {
         mServer = StandInServer.startForApp();
-        saveServersConfigVersion(data -> { });
     }
 
     @After
