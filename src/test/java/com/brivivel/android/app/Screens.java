@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -37,6 +41,7 @@ import com.brivivel.android.app.model.config.AppStageConfig;
 import com.brivivel.android.app.model.features.base.Feature;
 import com.brivivel.android.app.model.profile.Profile;
 import com.brivivel.android.app.persistance.PersistanceManager;
+import com.brivivel.android.app.providers.ReactiveDataFacade;
 import com.brivivel.android.app.providers.SocialProvider;
 import com.brivivel.android.app.utils.rx.SocialManagerUtils;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -720,5 +725,60 @@ public final class Screens {
         final ShadowWebView view = shadowOf((WebView) activity.findViewById(id));
         waitUntil("a page in the web view", () -> view.getLastLoadDataWithBaseURL() != null);
         return view.getLastLoadDataWithBaseURL().data;
+    }
+
+    // start //
+
+    /**
+     * Starts the guide app against the stand-in server and waits until its start has settled: the
+     * server's config shown (its live headline on the dashboard) and the notification center's
+     * first answer, which rebuilds the action bar's menu and so would drop a search typed before.
+     */
+    public static MainActivity startSettled() {
+        final MainActivity main = startApp();
+        shown(main, "Lakeside Mobile Summit 2025 (live)");
+        final Fragment notifications = main.getSupportFragmentManager().findFragmentById(R.id.right_drawer);
+        waitUntil("the notifications", () -> ReflectionHelpers.getField(notifications, "mHasNew") != null);
+        return main;
+    }
+
+    /** Opens the left menu with the action bar's home button. */
+    public static void openLeftMenu(MainActivity main) {
+        assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
+        settleDrawer(main);
+        assertTrue("the left menu is closed", drawer(main).isDrawerOpen(GravityCompat.START));
+    }
+
+    /** Runs the drawers' slide to its end: Robolectric draws no frames, which move it on a device. */
+    public static void settleDrawer(MainActivity main) {
+        for (int frame = 0; frame < 2; frame++) {
+            idleFor(Duration.ofSeconds(1));
+            drawer(main).computeScroll();
+        }
+        idle();
+    }
+
+    /** The layout that holds the main screen's drawers. */
+    public static DrawerLayout drawer(MainActivity main) {
+        return main.findViewById(R.id.drawer_layout);
+    }
+
+    /** The colour (0xAARRGGBB) that the action bar's container draws behind the bar. */
+    public static int actionBarColour(Activity activity) {
+        final View container = activity.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        return ((ColorDrawable) ReflectionHelpers.getField(container, "mBackground")).getColor();
+    }
+
+    /** The names of the events that the list (the events list, the left menu) holds. */
+    public static List<String> eventNames(ListView list) {
+        final List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            final Object item = list.getAdapter().getItem(i);
+            if (item instanceof ReactiveDataFacade.EventCardTuple) {
+                names.add(((ReactiveDataFacade.EventCardTuple) item).second.name);
+            }
+        }
+        return names;
     }
 }
