@@ -72,8 +72,10 @@ public class StartKindsTest {
     public void aFirstStartShowsTheServersGuideFeaturesAndEachOpensItsScreenWithItsItems() {
         MainActivity main = startSettled();
 
-        assertEquals(List.of("Schedule", "Speakers", "Exhibitors", "Sponsors", "Venue & City", "Floor Plan", "News",
-                "Twitter", "About", "Tickets"), texts(main.findViewById(R.id.view_pager)));
+        List<String> features = List.of("Schedule", "Speakers", "Exhibitors", "Sponsors", "Venue & City",
+                "Floor Plan", "News", "Twitter", "About", "Tickets");
+        waitUntil("the server's features", () -> main.findViewById(R.id.view_pager) != null
+                && features.equals(texts(main.findViewById(R.id.view_pager))));
         tap(shown(main, "Tickets"));
         assertEquals("Tickets", main.getActionBar().getTitle());
         WebView tickets = content(main, WebViewFeatureFragment.class).getView().findViewById(R.id.web_view);

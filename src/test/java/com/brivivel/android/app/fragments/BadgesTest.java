@@ -159,10 +159,9 @@ public class BadgesTest {
         MainActivity main = startApp(true, true);
         logInFromMenu(main, "katherine@example.org", "langley1918");
 
-        // the profile button of the menu leads a user without a badge to make one
-        View profileButton = main.findViewById(R.id.profile_settings_image_view);
-        waitUntil(profileButton::hasOnClickListeners);
-        click(profileButton);
+        // the profile button of the menu leads a user without a badge to make one, once the menu
+        // shows the profile that the button's flow then reads
+        click(shownView(main, R.id.profile_settings_image_view));
         badgeSettings(main);
         type(main, R.id.name_edit_text, "Katherine Johnson");
         type(main, R.id.company_edit_text, "Langley");
