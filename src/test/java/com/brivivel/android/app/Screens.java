@@ -447,4 +447,12 @@ public final class Screens {
     @Module(addsTo = BrivivelActivityModule.class, injects = Providers.class, library = true)
     static class ProvidersModule {
     }
+
+    // timeline //
+
+    /** Presses back as a user does and runs what it posts, e.g. the return to the screen before. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        idle();
+    }
 }

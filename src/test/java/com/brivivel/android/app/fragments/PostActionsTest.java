@@ -1,19 +1,13 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.TimeLineScreen.click;
-import static com.brivivel.android.app.fragments.TimeLineScreen.content;
+import static com.brivivel.android.app.Screens.*;
 import static com.brivivel.android.app.fragments.TimeLineScreen.rowWith;
-import static com.brivivel.android.app.fragments.TimeLineScreen.texts;
-import static com.brivivel.android.app.fragments.TimeLineScreen.waitUntil;
+import static com.brivivel.android.app.fragments.TimeLineScreen.shownRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -34,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.StandInServer;
@@ -56,8 +49,9 @@ public class PostActionsTest {
     @Before
     public void startAsAda() throws Exception {
         mServer = StandInServer.startForApp();
-        TimeLineScreen.logIn("ada@example.org", "lovelace1815");
-        mMain = TimeLineScreen.startApp();
+        TestApplication.appInfo = TestApplication.appInfo(true, true);
+        logIn("ada@example.org", "lovelace1815");
+        mMain = startApp();
     }
 
     @After
@@ -80,38 +74,34 @@ public class PostActionsTest {
 
     @Test
     public void tappingAPostOpensItsRepliesWhereAReplyIsAdded() throws Exception {
-        ListView list = TimeLineScreen.list(mMain);
-        View row = rowWith(mMain, ADAS_POST);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(content(mMain) instanceof PostDetailsFragment);
-        View details = content(mMain).getView();
-        waitUntil(() -> texts(details).contains("Great talk, Ada!"));
+        tap(rowWith(mMain, ADAS_POST));
+        View details = content(mMain, PostDetailsFragment.class).getView();
+        shown(details, "Great talk, Ada!");
         assertEquals(Arrays.asList(ADAS_POST, "2 likes"), texts(details).subList(4, 6));
 
-        ((EditText) details.findViewById(R.id.comment_edit_text)).setText("Thank you, Grace!");
+        type(mMain, R.id.comment_edit_text, "Thank you, Grace!");
         click(details.findViewById(R.id.sendButton));
-        waitUntil(() -> texts(details).contains("Thank you, Grace!"));
+        shown(details, "Thank you, Grace!");
         List<String> replies = new ArrayList<>();
-        for (TimelineDetails.Reply reply : TimeLineScreen.await(TimeLineScreen.socialProvider()
-                .fetchTimelinePostThread(heldPost(ADAS_POST).id)).replies) {
+        for (TimelineDetails.Reply reply : await(socialProvider().fetchTimelinePostThread(heldPost(ADAS_POST).id)).replies) {
             replies.add(reply.owner.badge.attrs.name + ": " + reply.text);
         }
         assertEquals(Arrays.asList("Grace Hopper: Great talk, Ada!", "Ada Lovelace: Thank you, Grace!"), replies);
 
-        // the rows on screen are brought up to date once the list comes to rest
-        TimeLineScreen.back(mMain);
+        // the rows on screen are brought up to date once the list comes to rest after a scroll; the
+        // loads of the return come first, as each update takes the list at its top back there
+        back(mMain);
+        settle(mServer);
         TimeLineScreen.scrollTo(mMain, TimeLineScreen.indexOf(mMain, ADAS_POST));
-        waitUntil(() -> comments(rowWith(mMain, ADAS_POST)).equals("2"));
+        waitUntil("2 replies on the row", () -> shownRow(mMain, ADAS_POST) != null
+                && comments(shownRow(mMain, ADAS_POST)).equals("2"));
     }
 
     @Test
     public void aPhotoOpensItsDetailsWhereItIsUnlikedAndItsRepliesOpened() throws Exception {
         click(rowWith(mMain, GRACES_PHOTO).findViewById(R.id.image_view));
-        assertTrue(content(mMain) instanceof PhotoDetailsFragment);
-        View details = content(mMain).getView();
-        waitUntil(() -> texts(details).contains("Grace Hopper"));
+        View details = content(mMain, PhotoDetailsFragment.class).getView();
+        shown(details, "Grace Hopper");
         assertEquals(Arrays.asList("Grace Hopper", "Compiler engineer", "Navy Labs", "1", "0"), texts(details));
 
         // Ada liked it before
@@ -119,7 +109,7 @@ public class PostActionsTest {
         waitUntil(() -> ((TextView) details.findViewById(R.id.likeButton)).getText().toString().equals("0"));
 
         click(details.findViewById(R.id.replyButton));
-        assertTrue(content(mMain) instanceof PostDetailsFragment);
+        content(mMain, PostDetailsFragment.class);
         assertEquals("Comments", mMain.getActionBar().getTitle());
     }
 
@@ -129,7 +119,7 @@ public class PostActionsTest {
         assertEquals(Arrays.asList("Hide"), hide);
         chooseFromMenu(0);
         waitUntil(() -> texts(rowWith(mMain, ADAS_POST)).contains("This post is hidden"));
-        assertEquals("Content was hidden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Content was hidden", alertMessage());
         assertTrue(heldPost(ADAS_POST).entry.hidden.status);
 
         assertEquals(1, menu(rowWith(mMain, ADAS_POST)).size());
@@ -160,7 +150,7 @@ public class PostActionsTest {
     private List<String> menu(View row) {
         ShadowPopupMenu.setLatestPopupMenu(null);
         click(row.findViewById(R.id.moreButton));
-        waitUntil(() -> ShadowPopupMenu.getLatestPopupMenu() != null);
+        waitUntil("the menu", () -> ShadowPopupMenu.getLatestPopupMenu() != null);
         List<String> items = new ArrayList<>();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
@@ -173,12 +163,12 @@ public class PostActionsTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         popup.getMenu().performIdentifierAction(popup.getMenu().getItem(index).getItemId(), 0);
         popup.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The post as the server gives it to Ada now, or null if she no longer gets it. */
     private static TimeLinePost heldPost(String text) {
-        for (AbstractTimeLineContentItem item : TimeLineScreen.await(TimeLineScreen.socialProvider().timelineFetch(null)).items) {
+        for (AbstractTimeLineContentItem item : await(socialProvider().timelineFetch(null)).items) {
             if (item instanceof TimeLinePost && text.equals(((TimeLinePost) item).entry.attrs.text)) {
                 return (TimeLinePost) item;
             }

@@ -1,10 +1,8 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.TimeLineScreen.click;
-import static com.brivivel.android.app.fragments.TimeLineScreen.content;
+import static com.brivivel.android.app.Screens.*;
+import static com.brivivel.android.app.fragments.TimeLineScreen.indexOf;
 import static com.brivivel.android.app.fragments.TimeLineScreen.rowWith;
-import static com.brivivel.android.app.fragments.TimeLineScreen.texts;
-import static com.brivivel.android.app.fragments.TimeLineScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
@@ -48,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 import timber.log.Timber;
@@ -75,8 +70,9 @@ public class PostingTest {
     public void startAsAda() throws Exception {
         mServer = StandInServer.startForApp();
         Timber.plant(mTree);
-        TimeLineScreen.logIn("ada@example.org", "lovelace1815");
-        mMain = TimeLineScreen.startApp();
+        TestApplication.appInfo = TestApplication.appInfo(true, true);
+        logIn("ada@example.org", "lovelace1815");
+        mMain = startApp();
     }
 
     @After
@@ -87,53 +83,45 @@ public class PostingTest {
 
     @Test
     public void aTextPostIsSharedToTheChosenNetworkAndShownOnTheTimeline() throws Exception {
-        click(mMain.findViewById(R.id.send_message));
-        waitUntil(() -> content(mMain) instanceof SendMessageFragment);
-        View screen = content(mMain).getView();
-        ((EditText) screen.findViewById(R.id.message_edit_text)).setText("Boat tour at six, who joins?");
-        assertTrue(texts(screen).contains("112"));
+        click(mMain, R.id.send_message);
+        View screen = content(mMain, SendMessageFragment.class).getView();
+        type(mMain, R.id.message_edit_text, "Boat tour at six, who joins?");
+        shown(screen, "112");
         CheckBox twitter = (CheckBox) screen.findViewById(R.id.twitter_checkbox);
         twitter.performClick();
         waitUntil(twitter::isChecked);
 
         shadowOf(mMain).clickMenuItem(R.id.send_send_send);
-        waitUntil(() -> content(mMain) instanceof TimeLineFragment);
-
-        waitUntil(() -> TimeLineScreen.indexOf(mMain, "Boat tour at six") == 0);
+        content(mMain, TimeLineFragment.class);
+        waitUntil("the post first", () -> indexOf(mMain, "Boat tour at six") == 0);
         assertTrue(texts(rowWith(mMain, "Boat tour at six")).contains("Ada Lovelace"));
         TimeLinePost held = (TimeLinePost) newestOnServer();
         assertEquals("Boat tour at six, who joins?", held.entry.attrs.text);
         assertEquals("a-ada", held.entry.owner.id);
-        waitUntil(() -> mLog.contains("Message send to SN Twitter"));
+        waitUntil("the share to Twitter", () -> mLog.contains("Message send to SN Twitter"));
         assertFalse(mLog.toString(), mLog.toString().contains("Message send to SN Facebook"));
     }
 
     @Test
     public void aPhotoFromTheGalleryIsCroppedUploadedAndPosted() throws Exception {
-        click(mMain.findViewById(R.id.send_photo));
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseSource(1);
 
         // the gallery hands back a picked photo
         ShadowActivity.IntentForResult pick = shadowOf(mMain).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         Uri picked = Uri.fromFile(photo("picked.png", 1600, 1200));
         shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // the crop activity crops it into the file it was given
         Uri cropped = crop(picked);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(content(mMain) instanceof SendMessageFragment);
-        View screen = content(mMain).getView();
+        View screen = content(mMain, SendMessageFragment.class).getView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.photo_image_view).getVisibility());
-        ((EditText) screen.findViewById(R.id.message_edit_text)).setText("Sunset over the lake");
+        type(mMain, R.id.message_edit_text, "Sunset over the lake");
 
         shadowOf(mMain).clickMenuItem(R.id.send_send_send);
-        waitUntil(() -> content(mMain) instanceof TimeLineFragment);
-
-        waitUntil(() -> TimeLineScreen.indexOf(mMain, "Sunset over the lake") == 0);
+        content(mMain, TimeLineFragment.class);
+        waitUntil("the photo first", () -> indexOf(mMain, "Sunset over the lake") == 0);
         TimeLinePhotoContentEntry held = ((TimeLineDisplayGroup) newestOnServer()).entry.get(0).entry;
         assertEquals("Sunset over the lake", held.attrs.title);
         assertTrue(held.attrs.url, held.attrs.url.startsWith(mServer.baseUrl() + "store/photos/"));
@@ -145,34 +133,40 @@ public class PostingTest {
 
     @Test
     public void anEmptyPostIsRefusedAndACancelledCropOpensNothing() throws Exception {
-        click(mMain.findViewById(R.id.send_message));
-        waitUntil(() -> content(mMain) instanceof SendMessageFragment);
-        ((EditText) content(mMain).getView().findViewById(R.id.message_edit_text)).setText("   ");
+        click(mMain, R.id.send_message);
+        content(mMain, SendMessageFragment.class);
+        type(mMain, R.id.message_edit_text, "   ");
         shadowOf(mMain).clickMenuItem(R.id.send_send_send);
-        waitUntil(() -> "Message is empty".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("Message is empty");
         assertTrue(content(mMain) instanceof SendMessageFragment);
-        TimeLineScreen.back(mMain);
+        back(mMain);
 
         // a photo from the camera, its crop cancelled
-        click(mMain.findViewById(R.id.send_photo));
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseSource(0);
         ShadowActivity.IntentForResult camera = shadowOf(mMain).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePhoto(new File(shot.getPath()), 1200, 1600);
         shadowOf(mMain).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ShadowActivity.IntentForResult crop = shadowOf(mMain).getNextStartedActivityForResult();
         assertEquals(shot, crop.intent.getData());
+        // the photo screen would open 100 ms after a crop
         shadowOf(mMain).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(Duration.ofMillis(200));
         assertTrue(content(mMain) instanceof TimeLineFragment);
 
         String log = mServer.log().toString();
         assertFalse(log, log.contains("content.post.create") || log.contains("content.photo.create"));
+    }
+
+    /** Taps the photo button and picks the source of the dialog that it opens (0 the camera, 1 the gallery). */
+    private void chooseSource(int item) {
+        click(mMain, R.id.send_photo);
+        waitUntil("the dialog of sources", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
     }
 
     /** Answers the crop activity started for the photo as it does: the square crop written to its output. */
@@ -202,6 +196,6 @@ public class PostingTest {
     }
 
     private static AbstractTimeLineContentItem newestOnServer() {
-        return TimeLineScreen.await(TimeLineScreen.socialProvider().timelineFetch(null)).items.get(0);
+        return await(socialProvider().timelineFetch(null)).items.get(0);
     }
 }

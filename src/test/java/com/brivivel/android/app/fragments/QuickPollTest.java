@@ -1,9 +1,7 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.TimeLineScreen.click;
+import static com.brivivel.android.app.Screens.*;
 import static com.brivivel.android.app.fragments.TimeLineScreen.rowWith;
-import static com.brivivel.android.app.fragments.TimeLineScreen.texts;
-import static com.brivivel.android.app.fragments.TimeLineScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Typeface;
@@ -46,6 +44,7 @@ public class QuickPollTest {
     @Before
     public void startServer() throws Exception {
         mServer = StandInServer.startForApp();
+        TestApplication.appInfo = TestApplication.appInfo(true, true);
     }
 
     @After
@@ -55,26 +54,26 @@ public class QuickPollTest {
 
     @Test
     public void aVoteIsSentAndThePollTurnsToThanksThenToItsResults() throws Exception {
-        TimeLineScreen.logIn("alan@example.org", "enigma1912");
-        MainActivity main = TimeLineScreen.startApp();
+        logIn("alan@example.org", "enigma1912");
+        MainActivity main = startApp();
         View poll = rowWith(main, POLL);
         assertEquals(Arrays.asList(POLL, "Mobile", "Web", "Design", "Vote"), texts(poll).subList(0, 5));
 
         click(poll.findViewById(R.id.item_2));
         click(poll.findViewById(R.id.vote));
-        waitUntil(() -> texts(rowWith(main, POLL)).contains("Thanks for voting!"));
+        waitUntil("the thanks", () -> texts(rowWith(main, POLL)).contains("Thanks for voting!"));
         QuickPollEntry held = pollOnServer();
         assertEquals(2, held.voted);
         assertEquals(Arrays.asList(1, 1, 1), held.results);
 
         click(rowWith(main, POLL).findViewById(R.id.show_results));
-        waitUntil(() -> options(rowWith(main, POLL)).equals(Arrays.asList("Mobile 33%", "*Web 33%", "Design 33%")));
+        waitUntil("the results", () -> options(rowWith(main, POLL)).equals(Arrays.asList("Mobile 33%", "*Web 33%", "Design 33%")));
     }
 
     @Test
     public void aPollTheUserVotedInShowsItsResultsWithTheirChoice() throws Exception {
-        TimeLineScreen.logIn("ada@example.org", "lovelace1815");
-        MainActivity main = TimeLineScreen.startApp();
+        logIn("ada@example.org", "lovelace1815");
+        MainActivity main = startApp();
 
         assertEquals(Arrays.asList("*Mobile 50%", "Web 0%", "Design 50%"), options(rowWith(main, POLL)));
     }
@@ -93,7 +92,7 @@ public class QuickPollTest {
     }
 
     private static QuickPollEntry pollOnServer() {
-        for (AbstractTimeLineContentItem item : TimeLineScreen.await(TimeLineScreen.socialProvider().timelineFetch(null)).items) {
+        for (AbstractTimeLineContentItem item : await(socialProvider().timelineFetch(null)).items) {
             if (item instanceof QuickPollTimeLineItem) {
                 return ((QuickPollTimeLineItem) item).entry;
             }

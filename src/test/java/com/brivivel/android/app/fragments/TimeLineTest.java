@@ -1,13 +1,11 @@
 package com.brivivel.android.app.fragments;
 
-import static com.brivivel.android.app.fragments.TimeLineScreen.click;
-import static com.brivivel.android.app.fragments.TimeLineScreen.content;
+import static com.brivivel.android.app.Screens.*;
+import static com.brivivel.android.app.fragments.TimeLineScreen.indexOf;
 import static com.brivivel.android.app.fragments.TimeLineScreen.items;
 import static com.brivivel.android.app.fragments.TimeLineScreen.row;
 import static com.brivivel.android.app.fragments.TimeLineScreen.rowWith;
-import static com.brivivel.android.app.fragments.TimeLineScreen.tapRow;
-import static com.brivivel.android.app.fragments.TimeLineScreen.texts;
-import static com.brivivel.android.app.fragments.TimeLineScreen.waitUntil;
+import static com.brivivel.android.app.fragments.TimeLineScreen.tapContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,8 +59,8 @@ public class TimeLineTest {
     @Test
     public void aGuestSeesPostsPhotosPollsRecentsAndTheCustomItemsNewestFirst() throws Exception {
         mServer = startServerWithAMap();
-        MainActivity main = TimeLineScreen.startApp();
-        waitUntil(() -> items(main).size() == 10);
+        MainActivity main = startApp(true, true);
+        waitUntil("10 items", () -> items(main).size() == 10);
 
         // the custom items are dated when first shown, so they lead
         List<TimeLineItem.EntryType> custom = new ArrayList<>();
@@ -86,26 +84,26 @@ public class TimeLineTest {
             assertTrue(i + ": " + texts(row(main, 3 + i)), texts(row(main, 3 + i)).contains(rest.get(i)));
         }
 
-        tapRow(row(main, custom.indexOf(TimeLineItem.EntryType.MAP)));
-        assertTrue(content(main) instanceof MapFragment);
+        tapContent(row(main, custom.indexOf(TimeLineItem.EntryType.MAP)));
+        content(main, MapFragment.class);
         assertEquals("Venue", main.getActionBar().getTitle());
     }
 
     @Test
     public void aGuestIsAskedToLogInBeforePostingLikingOrVoting() throws Exception {
         mServer = StandInServer.startForApp();
-        MainActivity main = TimeLineScreen.startApp();
+        MainActivity main = startApp(true, true);
         List<Runnable> taps = Arrays.asList(
-                () -> tapRow(rowWith(main, "LOGIN")),
+                () -> tapContent(rowWith(main, "LOGIN")),
                 () -> click(main.findViewById(R.id.send_message)),
                 () -> click(main.findViewById(R.id.send_photo)),
                 () -> click(rowWith(main, "Anyone up for a walk").findViewById(R.id.likeButton)),
                 () -> click(rowWith(main, "Which track").findViewById(R.id.vote)));
         for (Runnable tap : taps) {
             tap.run();
-            waitUntil(() -> content(main) instanceof SignupStep1Fragment);
-            TimeLineScreen.back(main);
-            assertTrue(content(main) instanceof TimeLineFragment);
+            content(main, SignupStep1Fragment.class);
+            back(main);
+            content(main, TimeLineFragment.class);
         }
         assertFalse(mServer.log().toString(), mServer.log().toString().contains("content."));
         assertFalse(mServer.log().toString(), mServer.log().toString().contains("poll.vote"));
@@ -114,28 +112,31 @@ public class TimeLineTest {
     @Test
     public void pullToRefreshLoadsNewerEntriesAndScrollingToTheEndLoadsOlderOnes() throws Exception {
         mServer = StandInServer.startForApp();
-        TimeLineScreen.logIn("grace@example.org", "cobol1959");
-        SocialProvider grace = TimeLineScreen.socialProvider();
+        TestApplication.appInfo = TestApplication.appInfo(true, true);
+        logIn("grace@example.org", "cobol1959");
+        SocialProvider grace = socialProvider();
         for (int i = 1; i <= 22; i++) {
-            TimeLineScreen.await(grace.timelineCreatePost("Note " + i + " of 22"));
+            await(grace.timelineCreatePost("Note " + i + " of 22"));
         }
-        MainActivity main = TimeLineScreen.startApp();
+        MainActivity main = startApp();
 
         // one page of the 26 entries: the newest 20; a logged-in user gets no login prompt
-        waitUntil(() -> TimeLineScreen.indexOf(main, "Note 3 of 22") >= 0);
-        assertEquals(-1, TimeLineScreen.indexOf(main, "Note 2 of 22"));
-        assertEquals(-1, TimeLineScreen.indexOf(main, "LOGIN"));
+        waitUntil("Note 3", () -> indexOf(main, "Note 3 of 22") >= 0);
+        assertEquals(-1, indexOf(main, "Note 2 of 22"));
+        assertEquals(-1, indexOf(main, "LOGIN"));
 
-        TimeLineScreen.await(grace.timelineCreatePost("Coffee is back in the foyer"));
+        await(grace.timelineCreatePost("Coffee is back in the foyer"));
         TimeLineScreen.pullToRefresh(main);
-        waitUntil(() -> TimeLineScreen.indexOf(main, "Coffee is back in the foyer") == 0);
+        waitUntil("the new post first", () -> indexOf(main, "Coffee is back in the foyer") == 0);
 
-        TimeLineScreen.scrollToEnd(main);
-        waitUntil(() -> TimeLineScreen.indexOf(main, "Which track") >= 0);
+        // the refresh's loads come first, as each update takes the list at its top back there
+        settle(mServer);
+        TimeLineScreen.scrollTo(main, items(main).size() - 1);
+        waitUntil("the older entries", () -> indexOf(main, "Which track") >= 0);
         List<TimeLineItem> items = items(main);
         assertEquals("Which track are you following today?", TimeLineScreen.textOf(items.get(items.size() - 1)));
-        assertTrue(TimeLineScreen.indexOf(main, "Note 1 of 22") > TimeLineScreen.indexOf(main, "Note 2 of 22"));
-        assertTrue(TimeLineScreen.indexOf(main, "Anyone up for a walk") > TimeLineScreen.indexOf(main, "Note 1 of 22"));
+        assertTrue(indexOf(main, "Note 1 of 22") > indexOf(main, "Note 2 of 22"));
+        assertTrue(indexOf(main, "Anyone up for a walk") > indexOf(main, "Note 1 of 22"));
     }
 
     /** The stand-in with a map in the app's config, as an organiser adds one. */

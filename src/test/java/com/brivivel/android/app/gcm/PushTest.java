@@ -1,8 +1,8 @@
 package com.brivivel.android.app.gcm;
 
+import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,15 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.brivivel.android.app.BaseBrivivelApplication;
-import com.brivivel.android.app.BrivivelActivityModule;
-import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.ModalEventActivity;
@@ -29,18 +22,10 @@ import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.fragments.ChatFragment;
 import com.brivivel.android.app.fragments.PostDetailsFragment;
 import com.brivivel.android.app.model.attendee.AbstractStory;
-import com.brivivel.android.app.providers.SocialProvider;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import javax.inject.Inject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import dagger.Module;
-import rx.Observable;
 import server.StandInServer;
 
 /**
@@ -81,7 +64,7 @@ public class PushTest {
     @Test
     public void theStartRegistersForPushAndSubscribesTheDevice() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        waitUntil(() -> mServer.log().contains("POST /v4/rpc device.subscribe 200"));
+        waitUntil("the subscription", () -> mServer.log().contains("POST /v4/rpc device.subscribe 200"));
     }
 
     @Test
@@ -97,8 +80,8 @@ public class PushTest {
         assertEquals("2 new messages", shadowOf(notification).getContentText());
 
         final ModalEventActivity chat = open(notification, ModalEventActivity.class);
-        assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChatFragment);
-        waitUntil(() -> texts(chat.findViewById(R.id.content_frame)).contains("Could you share your slides?"));
+        content(chat, ChatFragment.class);
+        shown(chat, "Could you share your slides?");
     }
 
     @Test
@@ -121,8 +104,7 @@ public class PushTest {
                 .getNotification(likeId, GcmIntentService.ANNOUNCEMENT_NOTIFICATION_ID);
         assertEquals(APP_NAME, shadowOf(story).getContentTitle());
         assertEquals("Grace Hopper likes your post", shadowOf(story).getContentText());
-        final ModalEventActivity post = open(story, ModalEventActivity.class);
-        assertTrue(post.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PostDetailsFragment);
+        content(open(story, ModalEventActivity.class), PostDetailsFragment.class);
 
         // an announcement opens the app
         receivePush(new Intent().putExtra("announcement", "an-1").putExtra("default", "Lunch is served"));
@@ -131,7 +113,7 @@ public class PushTest {
         assertEquals("Lunch is served", shadowOf(announcement).getContentText());
         final Intent app = shadowOf(announcement.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), app.getComponent().getClassName());
-        assertEquals(app().getString(R.string.builder_app_id), app.getStringExtra(BaseAppActivity.APP_ID));
+        assertEquals(appId(), app.getStringExtra(BaseAppActivity.APP_ID));
     }
 
     @Test
@@ -153,7 +135,7 @@ public class PushTest {
      * Sends the push as GCM does, to the app's receiver, and runs the service it starts as its
      * worker thread would while the main looper runs.
      */
-    private static void receivePush(Intent push) throws InterruptedException {
+    private static void receivePush(Intent push) {
         push.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName());
         app().sendOrderedBroadcast(push, null);
         idle();
@@ -163,7 +145,7 @@ public class PushTest {
         final GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class, started).create().get();
         final Thread worker = new Thread(() -> service.onHandleIntent(started), "GcmIntentService");
         worker.start();
-        waitUntil(() -> !worker.isAlive());
+        waitUntil("the service's end", () -> !worker.isAlive());
         assertNull(shadowOf(app()).getNextStartedService());
     }
 
@@ -171,13 +153,11 @@ public class PushTest {
     private static <T extends BaseAppActivity> T open(Notification notification, Class<T> type) {
         final Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        final T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
+        return type.cast(start(intent));
     }
 
-    private static String likeOfGrace() throws InterruptedException {
-        for (Object item : await(social().notifyFetch(null)).get(0).items) {
+    private static String likeOfGrace() {
+        for (Object item : await(socialProvider().notifyFetch(null)).items) {
             if (item instanceof AbstractStory && "a-grace".equals(((AbstractStory) item).entry.actor.id)
                     && "like".equals(((AbstractStory) item).entry.verb)) {
                 return ((AbstractStory) item).entry.object.id;
@@ -186,72 +166,11 @@ public class PushTest {
         throw new AssertionError("no like of Grace");
     }
 
-    /** The texts the view shows. */
-    private static List<String> texts(View view) {
-        final List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
     private static NotificationManager notificationManager() {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Logs the device in, as the app's login screens do. */
-    private static void logIn(String email, String password) throws InterruptedException {
-        await(social().login(email, password));
-    }
-
-    private static SocialProvider social() {
-        final Social social = new Social();
-        BaseBrivivelApplication.getApp(app()).getObjectGraph(null)
-                .plus(new BrivivelActivityModule(null), new SocialModule()).inject(social);
-        return social.provider;
-    }
-
-    static class Social {
-        @Inject SocialProvider provider;
-    }
-
-    @Module(addsTo = BrivivelActivityModule.class, injects = Social.class, library = true)
-    static class SocialModule {
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            idle();
-            TimeUnit.MILLISECONDS.sleep(10);
-        }
-        assertTrue("not so within 20 s", condition.getAsBoolean());
-    }
-
-    private static <T> List<T> await(Observable<T> observable) throws InterruptedException {
-        final List<T> values = new CopyOnWriteArrayList<>();
-        final AtomicBoolean done = new AtomicBoolean();
-        final AtomicReference<Throwable> error = new AtomicReference<>();
-        observable.subscribe(values::add, e -> {
-            error.set(e);
-            done.set(true);
-        }, () -> done.set(true));
-        waitUntil(done::get);
-        if (error.get() != null) {
-            throw new AssertionError(error.get());
-        }
-        return values;
     }
 }
