@@ -781,4 +781,12 @@ public final class Screens {
         }
         return names;
     }
+
+    // timeline //
+
+    /** Presses back as a user does and runs what it posts, e.g. the return to the screen before. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        idle();
+    }
 }
