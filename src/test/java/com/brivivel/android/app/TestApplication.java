@@ -22,6 +22,13 @@ public class TestApplication extends BrivivelApplication {
 
     public static AppInfo appInfo;
 
+    /** Robolectric ends the app after each test: the next test starts with the shipped metadata. */
+    @Override
+    public void onTerminate() {
+        appInfo = null;
+        super.onTerminate();
+    }
+
     @Override
     protected Object[] getModules(String appStageId) {
         return new Object[]{new BrivivelAppModule(this, appStageId), new MetadataModule(appInfo)};

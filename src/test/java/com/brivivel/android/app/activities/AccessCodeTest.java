@@ -53,7 +53,6 @@ public class AccessCodeTest {
     @After
     public void stopServer() {
         mServer.stop();
-        TestApplication.appInfo = null;
     }
 
     @Test

@@ -51,7 +51,6 @@ public class LeftMenuTest {
     @After
     public void stopServer() {
         mServer.stop();
-        TestApplication.appInfo = null;
     }
 
     @Test

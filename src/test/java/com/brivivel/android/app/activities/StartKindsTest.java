@@ -49,7 +49,6 @@ public class StartKindsTest {
     @After
     public void stopServer() {
         mServer.stop();
-        TestApplication.appInfo = null;
     }
 
     @Test

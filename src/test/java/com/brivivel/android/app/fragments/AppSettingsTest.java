@@ -26,7 +26,6 @@ import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.model.profile.Badge;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,11 +53,6 @@ public class AppSettingsTest {
     @AfterClass
     public static void stopServer() {
         Screens.stopServer(sServer);
-    }
-
-    @After
-    public void shippedApp() {
-        TestApplication.appInfo = null;
     }
 
     @Test

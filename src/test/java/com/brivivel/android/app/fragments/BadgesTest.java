@@ -161,7 +161,10 @@ public class BadgesTest {
 
         // the profile button of the menu leads a user without a badge to make one, once the menu
         // shows the profile that the button's flow then reads
-        click(shownView(main, R.id.profile_settings_image_view));
+        View profileButton = main.findViewById(R.id.profile_settings_image_view);
+        waitUntil("the profile in the menu", () -> profileButton.hasOnClickListeners()
+                && main.findViewById(R.id.profile_container).getVisibility() == View.VISIBLE);
+        click(profileButton);
         badgeSettings(main);
         type(main, R.id.name_edit_text, "Katherine Johnson");
         type(main, R.id.company_edit_text, "Langley");

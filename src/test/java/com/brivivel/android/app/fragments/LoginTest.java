@@ -32,7 +32,6 @@ import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.model.profile.Profile;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,11 +59,6 @@ public class LoginTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
-    }
-
-    @After
-    public void shippedApp() {
-        TestApplication.appInfo = null;
     }
 
     @Test

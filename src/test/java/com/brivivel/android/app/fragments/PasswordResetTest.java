@@ -23,7 +23,6 @@ import com.brivivel.android.app.fragments.profile.ResetPasswordStep1Fragment;
 import com.brivivel.android.app.fragments.profile.ResetPasswordStep2Fragment;
 import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,11 +50,6 @@ public class PasswordResetTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
-    }
-
-    @After
-    public void shippedApp() {
-        TestApplication.appInfo = null;
     }
 
     @Test

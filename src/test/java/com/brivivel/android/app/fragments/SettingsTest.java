@@ -36,7 +36,6 @@ import com.brivivel.android.app.model.profile.Profile;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,11 +63,6 @@ public class SettingsTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
-    }
-
-    @After
-    public void shippedApp() {
-        TestApplication.appInfo = null;
     }
 
     @Test

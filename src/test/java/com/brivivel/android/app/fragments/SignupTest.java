@@ -26,7 +26,6 @@ import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
 import com.brivivel.android.app.fragments.profile.SignupStep2Fragment;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,11 +52,6 @@ public class SignupTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
-    }
-
-    @After
-    public void shippedApp() {
-        TestApplication.appInfo = null;
     }
 
     @Test
