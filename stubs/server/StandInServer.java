@@ -140,7 +140,12 @@ public final class StandInServer {
 
     /** Starts a server seeded from {@link #DATA_FILE} and points the app's clients at it. */
     public static StandInServer startForApp() throws IOException {
-        final StandInServer server = start(Paths.get(DATA_FILE));
+        return startForApp(Paths.get(DATA_FILE));
+    }
+
+    /** Starts a server seeded from the data file and points the app's clients at it. */
+    public static StandInServer startForApp(Path dataFile) throws IOException {
+        final StandInServer server = start(dataFile);
         server.setProperty(API_URL_PROPERTY, server.baseUrl() + "v4/");
         server.setProperty(RSS_URL_PROPERTY, server.baseUrl().substring(0, server.baseUrl().length() - 1));
         server.setProperty(PHOTOS_URL_PROPERTY, server.baseUrl() + "store/");

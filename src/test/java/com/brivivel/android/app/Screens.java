@@ -57,16 +57,16 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.inject.Inject;
 
@@ -298,10 +298,19 @@ public final class Screens {
 
     /** The texts of each row that the list's adapter gives, one string a row (" | " between texts). */
     public static List<String> rows(ListView list) {
+        return rows(list, Screens::texts);
+    }
+
+    /** The texts but the times of each row that the list's adapter gives, one string a row. */
+    public static List<String> rowsButTimes(ListView list) {
+        return rows(list, Screens::textsButTimes);
+    }
+
+    private static List<String> rows(ListView list, Function<View, List<String>> texts) {
         final List<String> rows = new ArrayList<>();
         final ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            rows.add(String.join(" | ", texts(adapter.getView(i, null, list))));
+            rows.add(String.join(" | ", texts.apply(adapter.getView(i, null, list))));
         }
         return rows;
     }
@@ -479,11 +488,9 @@ public final class Screens {
 
     // accounts //
 
-    private static final Map<String, String> sReplacedProperties = new HashMap<>();
-
     /**
      * Starts a stand-in server seeded from its data file with the change, and points the app's
-     * clients at it; {@link #stopServer} stops it.
+     * clients at it until it stops.
      */
     public static StandInServer startServer(Consumer<ObjectNode> changeSeed) throws IOException {
         final ObjectMapper mapper = new ObjectMapper();
@@ -492,31 +499,7 @@ public final class Screens {
         final Path file = Files.createTempFile("seed", ".json");
         file.toFile().deleteOnExit();
         mapper.writeValue(file.toFile(), seed);
-        final StandInServer server = StandInServer.start(file);
-        final String url = server.baseUrl();
-        pointAt(StandInServer.API_URL_PROPERTY, url + "v4/");
-        pointAt(StandInServer.RSS_URL_PROPERTY, url.substring(0, url.length() - 1));
-        pointAt(StandInServer.PHOTOS_URL_PROPERTY, url + "store/");
-        pointAt(StandInServer.TWITTER_URL_PROPERTY, url + "twitter/1.1/");
-        return server;
-    }
-
-    private static void pointAt(String property, String url) {
-        sReplacedProperties.putIfAbsent(property, System.getProperty(property));
-        System.setProperty(property, url);
-    }
-
-    /** Stops a server that {@link #startServer} started and points the app's clients back where they were. */
-    public static void stopServer(StandInServer server) {
-        server.stop();
-        sReplacedProperties.forEach((property, old) -> {
-            if (old == null) {
-                System.clearProperty(property);
-            } else {
-                System.setProperty(property, old);
-            }
-        });
-        sReplacedProperties.clear();
+        return StandInServer.startForApp(file);
     }
 
     /**
@@ -620,23 +603,16 @@ public final class Screens {
 
     // people //
 
-    /** The texts but the times of each row that the list's adapter gives, one string a row. */
-    public static List<String> rowsButTimes(ListView list) {
-        final List<String> rows = new ArrayList<>();
-        final ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            rows.add(String.join(" | ", textsButTimes(adapter.getView(i, null, list))));
-        }
-        return rows;
-    }
-
     /** Waits until the list shows exactly these rows (times left out), failing with the rows it shows. */
     public static void waitForRows(ListView list, String... rows) {
-        final List<String> expected = java.util.Arrays.asList(rows);
+        waitForRows(Arrays.asList(rows), () -> rowsButTimes(list));
+    }
+
+    private static void waitForRows(List<String> expected, Supplier<List<String>> shown) {
         try {
-            waitUntil("the rows " + expected, () -> expected.equals(rowsButTimes(list)));
+            waitUntil("the rows " + expected, () -> expected.equals(shown.get()));
         } catch (AssertionError timeout) {
-            assertEquals(expected, rowsButTimes(list));
+            assertEquals(expected, shown.get());
             throw timeout;
         }
     }
@@ -676,14 +652,8 @@ public final class Screens {
      * Waits until the list in the activity's content frame shows the rows (see {@link #rows}), as it
      * is built or filtered in the background; fails with the rows that it shows.
      */
-    public static void waitForRows(Activity activity, String... expected) {
-        final List<String> rows = Arrays.asList(expected);
-        try {
-            waitUntil("the rows " + rows, () -> rows.equals(contentRows(activity)));
-        } catch (AssertionError e) {
-            assertEquals(rows, contentRows(activity));
-            throw e;
-        }
+    public static void waitForRows(Activity activity, String... rows) {
+        waitForRows(Arrays.asList(rows), () -> contentRows(activity));
     }
 
     private static List<String> contentRows(Activity activity) {

@@ -52,7 +52,7 @@ public class AppSettingsTest {
 
     @AfterClass
     public static void stopServer() {
-        Screens.stopServer(sServer);
+        sServer.stop();
     }
 
     @Test

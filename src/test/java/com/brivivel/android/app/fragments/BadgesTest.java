@@ -31,23 +31,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.Screens;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.fragments.settings.EventBadgeSettings;
 import com.brivivel.android.app.model.attendee.Attendee;
 import com.brivivel.android.app.model.profile.Badge;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,18 +64,10 @@ import server.StandInServer;
 public class BadgesTest {
 
     private StandInServer mServer;
-    private final Map<String, String> mReplacedProperties = new HashMap<>();
 
     @After
     public void stopServer() {
         mServer.stop();
-        for (Map.Entry<String, String> property : mReplacedProperties.entrySet()) {
-            if (property.getValue() == null) {
-                System.clearProperty(property.getKey());
-            } else {
-                System.setProperty(property.getKey(), property.getValue());
-            }
-        }
     }
 
     @Test
@@ -134,7 +123,7 @@ public class BadgesTest {
     public void aBadgeNeedsANameAndAFailedPhotoUploadLeavesTheBadgeWithoutPhoto() throws IOException {
         startServer(false);
         // a store that refuses the photo
-        property(StandInServer.PHOTOS_URL_PROPERTY, mServer.baseUrl() + "nowhere/");
+        System.setProperty(StandInServer.PHOTOS_URL_PROPERTY, mServer.baseUrl() + "nowhere/");
         MainActivity main = startApp(true, false);
         logInFromMenu(main, "ada@example.org", "lovelace1815");
         openMyBadges(main);
@@ -183,25 +172,11 @@ public class BadgesTest {
      * has no badge yet, and the app pointed at it.
      */
     private void startServer(boolean singleConfig) throws IOException {
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode seed = (ObjectNode) mapper.readTree(new File(StandInServer.DATA_FILE));
-        ((ObjectNode) seed.path("app").path("config").path("data")).put("single", singleConfig);
-        seed.withArray("profiles").addObject().put("id", "p-katherine")
-                .put("email", "katherine@example.org").put("password", "langley1918");
-        Path data = Files.createTempFile("badges-seed", ".json");
-        Files.write(data, mapper.writeValueAsBytes(seed));
-        mServer = StandInServer.start(data);
-        property(StandInServer.API_URL_PROPERTY, mServer.baseUrl() + "v4/");
-        property(StandInServer.RSS_URL_PROPERTY, mServer.baseUrl().substring(0, mServer.baseUrl().length() - 1));
-        property(StandInServer.PHOTOS_URL_PROPERTY, mServer.baseUrl() + "store/");
-        property(StandInServer.TWITTER_URL_PROPERTY, mServer.baseUrl() + "twitter/1.1/");
-    }
-
-    private void property(String key, String value) {
-        if (!mReplacedProperties.containsKey(key)) {
-            mReplacedProperties.put(key, System.getProperty(key));
-        }
-        System.setProperty(key, value);
+        mServer = Screens.startServer(seed -> {
+            ((ObjectNode) seed.path("app").path("config").path("data")).put("single", singleConfig);
+            seed.withArray("profiles").addObject().put("id", "p-katherine")
+                    .put("email", "katherine@example.org").put("password", "langley1918");
+        });
     }
 
     /** The left menu's account settings, then My badges: the list of badges. */

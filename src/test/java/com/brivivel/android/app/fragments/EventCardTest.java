@@ -57,7 +57,7 @@ public class EventCardTest {
 
     @After
     public void stopServer() {
-        Screens.stopServer(mServer);
+        mServer.stop();
     }
 
     @Test

@@ -56,7 +56,7 @@ public class EventsTest {
 
     @After
     public void stopServer() {
-        Screens.stopServer(mServer);
+        mServer.stop();
         TimeZone.setDefault(mTimeZone);
     }
 

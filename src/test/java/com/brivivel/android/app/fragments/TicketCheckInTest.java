@@ -56,7 +56,7 @@ public class TicketCheckInTest {
 
     @After
     public void stopServer() {
-        Screens.stopServer(mServer);
+        mServer.stop();
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,17 +42,11 @@ import server.StandInServer;
 @Config(application = TestApplication.class)
 public class TimeLineTest {
 
-    private static final String[] SERVER_PROPERTIES = {StandInServer.API_URL_PROPERTY,
-            StandInServer.RSS_URL_PROPERTY, StandInServer.PHOTOS_URL_PROPERTY, StandInServer.TWITTER_URL_PROPERTY};
-
     private StandInServer mServer;
 
     @After
     public void stopServer() {
         mServer.stop();
-        for (String property : SERVER_PROPERTIES) {
-            System.clearProperty(property);
-        }
     }
 
     @Test
@@ -141,22 +134,10 @@ public class TimeLineTest {
 
     /** The stand-in with a map in the app's config, as an organiser adds one. */
     private static StandInServer startServerWithAMap() throws IOException {
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode seed = (ObjectNode) mapper.readTree(new File(StandInServer.DATA_FILE));
-        ((ArrayNode) seed.path("app").path("config").path("data").path("features")).add(mapper.readTree(
+        ObjectNode map = (ObjectNode) new ObjectMapper().readTree(
                 "{\"id\": \"f-map\", \"type\": \"map\", \"name\": \"Venue\", \"icon\": \"map\", \"priority\": {\"manual\": 4.0},"
                         + " \"places\": [{\"id\": \"pl-venue\", \"type\": \"place\", \"name\": \"Lakeside Conference Centre\","
-                        + " \"lat\": 52.378, \"lng\": 4.9, \"priority\": {\"manual\": 1.0}}]}"));
-        File file = File.createTempFile("seed-with-map", ".json");
-        file.deleteOnExit();
-        mapper.writeValue(file, seed);
-        StandInServer server = StandInServer.start(file.toPath());
-        // the app pointed at it as StandInServer.startForApp() does
-        String base = server.baseUrl();
-        System.setProperty(StandInServer.API_URL_PROPERTY, base + "v4/");
-        System.setProperty(StandInServer.RSS_URL_PROPERTY, base.substring(0, base.length() - 1));
-        System.setProperty(StandInServer.PHOTOS_URL_PROPERTY, base + "store/");
-        System.setProperty(StandInServer.TWITTER_URL_PROPERTY, base + "twitter/1.1/");
-        return server;
+                        + " \"lat\": 52.378, \"lng\": 4.9, \"priority\": {\"manual\": 1.0}}]}");
+        return startServer(seed -> ((ArrayNode) seed.path("app").path("config").path("data").path("features")).add(map));
     }
 }
