@@ -16,7 +16,10 @@ import com.brivivel.android.app.utils.AppMetadataHelper;
 
 import javax.inject.Inject;
 
+import rx.Subscription;
 import rx.functions.Action1;
+
+import timber.log.Timber;
 
 public abstract class BaseMainActivity extends BaseNavigationDrawerActivity {
 
@@ -24,6 +27,7 @@ public abstract class BaseMainActivity extends BaseNavigationDrawerActivity {
     AppMetadataHelper mAppMetadataHelper;
 
     protected boolean mIsEvent = false;
+    private Subscription mStartSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +36,7 @@ public abstract class BaseMainActivity extends BaseNavigationDrawerActivity {
         inject(this);
 
         if (savedInstanceState == null ) {
-            getHoustonProvider().getApplicationConfig()
+            mStartSubscription = getHoustonProvider().getApplicationConfig()
                     .first()
                     .subscribe(new Action1<AppStageConfig>() {
                         @Override
@@ -47,9 +51,22 @@ public abstract class BaseMainActivity extends BaseNavigationDrawerActivity {
 
                             switchContent(initialFragment, Source.FRAGMENT, true, false);
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable ex) {
+                            Timber.e(ex, "can not open the start screen");
+                        }
                     });
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mStartSubscription != null) {
+            mStartSubscription.unsubscribe();
+        }
     }
 
     private BaseFragment createStartFragment(boolean isEvent, String collectionsPanelType) {

@@ -29,8 +29,8 @@ public class MainActivity extends BaseMainActivity {
             mCanExit = true;
             if (mExitToast == null) {
                 mExitToast = Toast.makeText(this, "Press again to exit", Toast.LENGTH_LONG);
-                mExitToast.show();
             }
+            mExitToast.show();
             result = false;
 
             new Handler().postDelayed(this::resetCanExit, 2000);

@@ -69,6 +69,8 @@ public class SplashActivity extends ActionBarActivity implements Runnable {
     private String mAppId;
     private boolean eventbriteRequired;
     private String eventbriteEventId;
+    private boolean mConfigLoaded;
+    private boolean mSplashTimedOut;
 
     private Handler mHandler = new Handler();
 
@@ -109,6 +111,10 @@ public class SplashActivity extends ActionBarActivity implements Runnable {
         }
 
         Log.d("splash activity", "config loaded");
+        mConfigLoaded = true;
+        if (mSplashTimedOut) {
+            run();
+        }
     }
 
     private void attemptReportInstall() {
@@ -135,6 +141,11 @@ public class SplashActivity extends ActionBarActivity implements Runnable {
 
     @Override
     public void run() {
+        // the next screen depends on the config: a config slower than the splash is waited for
+        if (!mConfigLoaded) {
+            mSplashTimedOut = true;
+            return;
+        }
         AppInfo.Settings settings = mAppMetadataHelper.getAppSettings();
         if (settings == null || !settings.passwordProtection ||
                 TextUtils.equals(settings.password, mPreferences.getString(PREF_PASS, ""))) {
@@ -172,29 +183,22 @@ public class SplashActivity extends ActionBarActivity implements Runnable {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (passwordText.getText().toString().equals(mAppId + "demo")) {
+                        boolean isUsernameOk = true;
+                        if (usernameText != null) {
+                            isUsernameOk = TextUtils.equals(settings.username, usernameText.getText().toString());
+                        }
+
+                        if (isUsernameOk && TextUtils.equals(settings.password, passwordText.getText().toString())) {
                             dialog.dismiss();
-                            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                            // remember the accepted password so the dialog is skipped next time
+                            mPreferences.edit().putString(PREF_PASS, passwordText.getText().toString()).apply();
+                            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                             openNextActivity();
                         } else {
-                            boolean isUsernameOk = true;
-                            if (usernameText != null) {
-                                isUsernameOk = TextUtils.equals(settings.username, usernameText.getText().toString());
-                            }
-
-                            if (isUsernameOk && TextUtils.equals(settings.password, passwordText.getText().toString())) {
-                                dialog.dismiss();
-                                // remember the accepted password so the dialog is skipped next time
-                                mPreferences.edit().putString(PREF_PASS, passwordText.getText().toString()).apply();
-                                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-                                openNextActivity();
-                            } else {
-                                Toast.makeText(SplashActivity.this, usernameText != null ? R.string.toast_login_failed_psw_usn : R.string.toast_login_failed_psw,
-                                        Toast.LENGTH_LONG).
-                                        show();
-                                showAccessCodeDialog(settings);
-                            }
+                            Toast.makeText(SplashActivity.this, usernameText != null ? R.string.toast_login_failed_psw_usn : R.string.toast_login_failed_psw,
+                                    Toast.LENGTH_LONG).
+                                    show();
+                            showAccessCodeDialog(settings);
                         }
                     }
                 })

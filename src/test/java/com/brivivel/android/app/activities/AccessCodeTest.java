@@ -86,6 +86,11 @@ public class AccessCodeTest {
         assertNotSame(first, again);
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
         assertFalse(splash.get().isFinishing());
+
+        // nor is the app id with "demo" after it a code
+        enter(again, null, appId() + "demo");
+        assertNotSame(again, accessCodeDialog());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.brivivel.android.app.activities;
 
 import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.fragments.EventsListFragment;
 import com.brivivel.android.app.fragments.TimeLineFragment;
 import com.brivivel.android.app.fragments.WebViewFeatureFragment;
@@ -26,7 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import server.StandInServer;
@@ -122,5 +128,17 @@ public class StartKindsTest {
         ListView list = main.findViewById(R.id.list);
         waitUntil("the two events", () -> eventNames(list).size() == 2);
         assertTrue(eventNames(list).containsAll(List.of("Lakeside Mobile Summit 2025", "Lakeside Design Workshop")));
+    }
+
+    @Test
+    public void aStartScreenClosedBeforeItsConfigCameOpensNothing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        BaseAppActivity.putArgs(intent, appId(), null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).create();
+        main.destroy();
+
+        // the config that it asked for comes after it
+        await(main.get().getHoustonProvider().getApplicationConfig());
+        assertNull(content(main.get()));
     }
 }

@@ -30,6 +30,7 @@ import dagger.ObjectGraph;
 
 import javax.inject.Inject;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -39,6 +40,7 @@ import timber.log.Timber;
 public class BaseAppActivity extends BaseActivity {
 
     private ObjectGraph mObjectGraph;
+    private Subscription mConfigSubscription;
 
     @Inject @AppStageId String mAppStageID;
     @Inject HoustonProvider mHoustonProvider;
@@ -126,8 +128,8 @@ public class BaseAppActivity extends BaseActivity {
         );
 
         // The config is loaded on every resume, and the action bar is updated on the main thread
-        // when it arrives.
-        mHoustonProvider.getApplicationConfig()
+        // when it arrives; onPause drops the subscription.
+        mConfigSubscription = mHoustonProvider.getApplicationConfig()
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<AppStageConfig, ConfigDetails>() {
                     @Override
@@ -140,7 +142,18 @@ public class BaseAppActivity extends BaseActivity {
                     public void call(ConfigDetails config) {
                         applyAppConfig(config);
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable ex) {
+                        Timber.e(ex, "can not apply the app config");
+                    }
                 });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mConfigSubscription.unsubscribe();
     }
 
     private void applyAppConfig(ConfigDetails config) {

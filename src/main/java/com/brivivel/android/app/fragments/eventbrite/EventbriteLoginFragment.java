@@ -150,14 +150,16 @@ public class EventbriteLoginFragment extends BaseAppFragment implements Eventbri
             startActivity(mainActivity);
             getActivity().finish();
         } else if(isSingle) {
-            mFlowUtils.loginOrCompleteProfileFragment()
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Action1<BaseAppFragment>() {
-                        @Override
-                        public void call(BaseAppFragment f) {
-                            getBaseActivity().switchContent(f, true, true);
-                        }
-                    });
+            unsubscrubeOnDestroyView(
+                    mFlowUtils.loginOrCompleteProfileFragment()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<BaseAppFragment>() {
+                                @Override
+                                public void call(BaseAppFragment f) {
+                                    getBaseActivity().switchContent(f, true, true);
+                                }
+                            })
+            );
         } else {
             closeFragment();
             ((EventbriteAttendeeReceiver) getTargetFragment()).onEventbriteResponse(attendee);
