@@ -164,7 +164,9 @@ public class NotificationsAdapter extends ImmutableListCustomViewAdapter<Notific
 
             holder.smallIcon.setVisibility(View.GONE);
             // Announcements set no time of their own but share the line below; the small icon is
-            // hidden because recycled rows may have shown it.
+            // hidden because recycled rows may have shown it, and an avatar load a recycled row
+            // still waits for is cancelled, so it can not replace the alert icon.
+            Picasso.with(getContext()).cancelRequest(holder.mainIcon);
             holder.mainIcon.setImageResource(R.drawable.ic_alert);
         }
 

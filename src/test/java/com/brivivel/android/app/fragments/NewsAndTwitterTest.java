@@ -14,9 +14,11 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.Screens;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.fragments.guide.AboutDetailsFragment;
 import com.brivivel.android.app.fragments.guide.PagerFragment;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -69,6 +71,20 @@ public class NewsAndTwitterTest {
         assertEquals("Notes on the keynote", main.getActionBar().getTitle());
         assertEquals("<p>What the engine can do beyond numbers.</p>", shadowOf(text).getLastLoadDataWithBaseURL().data);
         assertTrue(mServer.log().contains("GET /ajax/services/feed/load 200"));
+    }
+
+    @Test
+    public void anEntrysImageShowsThoughTheMemoryIsCollectedWhileItLoads() throws Exception {
+        mServer.stop();
+        mServer = Screens.startServer(seed -> ((ObjectNode) seed.path("feeds").get(0).path("entries").get(0)).put("content",
+                "<p>Thank you.</p><img src=\"android.resource://com.brivivel.android.app/drawable/ic_launcher\">"));
+        final MainActivity main = startSettled();
+        final ViewPager pager = openPager(main, "News");
+        waitForPage(pager, 0, "Day 1 wrap-up");
+
+        System.gc();
+        final View image = list(page(pager, 0)).getChildAt(0).findViewById(R.id.photo_image_view);
+        waitUntil("the image", () -> image.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -19,15 +19,20 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.Screens;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.ModalEventActivity;
 import com.brivivel.android.app.fragments.guide.AboutListFragment;
 import com.brivivel.android.app.model.briefcase.NotificationClearBriefcase;
 import com.brivivel.android.app.model.briefcase.NotificationReadBriefcase;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -144,6 +149,31 @@ public class NotificationsTest {
         openMenu(main, "Timeline");
         content(main, TimeLineFragment.class);
         assertTrue(bell(main).isVisible());
+    }
+
+    @Test
+    public void aRowThatTurnsFromAStoryToAnAnnouncementKeepsTheAlertIcon() throws IOException {
+        String avatar = "android.resource://com.brivivel.android.app/drawable/ic_launcher";
+        mServer.stop();
+        mServer = Screens.startServer(seed -> ((ObjectNode) seed.path("badges").get(1).path("attrs")).put("icon", avatar));
+        MainActivity main = startLoggedInAsAda();
+        ListView wrapped = notificationList(main).getWrappedList();
+        // the drawer's first rows: the announcement, Alan's like and Grace's reply with her avatar
+        waitUntil("Grace's avatar", () -> wrapped.getChildCount() >= 3 && icon(wrapped.getChildAt(2)) != R.drawable.no_avatar);
+
+        // with her avatar gone from memory, the list binds the announcement's row and her reply's
+        // row to her reply, and the first row to the announcement again before the avatar is in
+        Picasso.with(main).invalidate(avatar);
+        ListAdapter rows = wrapped.getAdapter();
+        rows.getView(2, wrapped.getChildAt(0), wrapped);
+        rows.getView(2, wrapped.getChildAt(2), wrapped);
+        rows.getView(0, wrapped.getChildAt(0), wrapped);
+        waitUntil("Grace's avatar again", () -> icon(wrapped.getChildAt(2)) != R.drawable.no_avatar);
+        assertEquals(R.drawable.ic_alert, icon(wrapped.getChildAt(0)));
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.main_icon)).getDrawable()).getCreatedFromResId();
     }
 
     /** Ada logs in, then starts the app again, as a user who is logged in starts it. */

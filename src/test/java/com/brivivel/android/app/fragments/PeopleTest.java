@@ -73,7 +73,7 @@ public class PeopleTest {
         // the header (badge, message and follow buttons), then Alan's post and his like of Ada's post
         waitForRows(activity, "Alan Turing | Researcher | Bletchley Park | Send message | Follow",
                 "Alan Turing | Researcher | Bletchley Park | Anyone up for a walk along the water at lunch? | More",
-                "Liked @Ada Lovelace  post");
+                "Liked @Ada Lovelace post");
         assertEquals("Profile", main.getActionBar().getTitle());
     }
 

@@ -1,20 +1,26 @@
 package com.brivivel.android.app.fragments;
 
 import static com.brivivel.android.app.Screens.*;
+import static com.brivivel.android.app.fragments.TimeLineScreen.indexOf;
+import static com.brivivel.android.app.fragments.TimeLineScreen.items;
 import static com.brivivel.android.app.fragments.TimeLineScreen.rowWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.Screens;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.model.timeline.AbstractTimeLineContentItem;
 import com.brivivel.android.app.model.timeline.quickpoll.QuickPollEntry;
 import com.brivivel.android.app.model.timeline.quickpoll.QuickPollTimeLineItem;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +82,31 @@ public class QuickPollTest {
         MainActivity main = startApp();
 
         assertEquals(Arrays.asList("*Mobile 50%", "Web 0%", "Design 50%"), options(rowWith(main, POLL)));
+    }
+
+    @Test
+    public void theThanksGoToTheVotedPollThoughItsRowShowsAnotherPollBeforeTheAnswer() throws Exception {
+        mServer.stop();
+        mServer = Screens.startServer(seed -> seed.withArray("polls").add(((ObjectNode) seed.path("polls").get(0)).deepCopy()
+                .put("question", "Which talk was your favourite?").put("createdAt", "2025-09-23T08:20:00Z")));
+        logIn("alan@example.org", "enigma1912");
+        MainActivity main = startApp();
+        waitUntil("the second poll", () -> indexOf(main, "Which talk was your favourite?") >= 0);
+        View poll = rowWith(main, POLL);
+        QuickPollEntry before = entry(main);
+
+        click(poll.findViewById(R.id.item_1));
+        click(poll.findViewById(R.id.vote));
+        // the list scrolls on, and the row shows the other poll before the server answers
+        ListView list = TimeLineScreen.list(main);
+        list.getAdapter().getView(indexOf(main, "Which talk") + list.getHeaderViewsCount(), poll, list);
+
+        waitUntil("the timeline with the vote", () -> entry(main) != before && entry(main).hasVoted());
+        assertTrue(texts(rowWith(main, POLL)).contains("Thanks for voting!"));
+    }
+
+    private static QuickPollEntry entry(MainActivity main) {
+        return ((QuickPollTimeLineItem) items(main).get(indexOf(main, POLL))).entry;
     }
 
     /** The result rows as "option percent", the user's own choice (bold) marked with a star. */

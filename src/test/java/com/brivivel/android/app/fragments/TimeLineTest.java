@@ -10,6 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.TestApplication;
 import com.brivivel.android.app.activities.MainActivity;
@@ -130,6 +133,19 @@ public class TimeLineTest {
         assertEquals("Which track are you following today?", TimeLineScreen.textOf(items.get(items.size() - 1)));
         assertTrue(indexOf(main, "Note 1 of 22") > indexOf(main, "Note 2 of 22"));
         assertTrue(indexOf(main, "Anyone up for a walk") > indexOf(main, "Note 1 of 22"));
+    }
+
+    @Test
+    public void draggingTheRecentAttendeesHoldsOffPullToRefresh() throws Exception {
+        mServer = StandInServer.startForApp();
+        MainActivity main = startApp(true, true);
+        ViewPager pager = (ViewPager) rowWith(main, "RECENT_ATTENDEES").findViewById(R.id.pager);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) content(main).getView().findViewById(R.id.swipe_layout);
+
+        assertTrue(pager.beginFakeDrag());
+        assertFalse("pull-to-refresh during the drag", swipe.isEnabled());
+        pager.endFakeDrag();
+        assertTrue(swipe.isEnabled());
     }
 
     /** The stand-in with a map in the app's config, as an organiser adds one. */

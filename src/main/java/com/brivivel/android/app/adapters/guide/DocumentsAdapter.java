@@ -34,8 +34,8 @@ public class DocumentsAdapter extends ImmutableListCustomViewAdapter<FileItem, D
             Utils.setupBackgroundResource(holder.root, R.drawable.border_without_top);
         }
 
-        // When no extension matches, the icon is left alone, so a recycled row keeps the last icon
-        // it showed.
+        // When no extension matches, the icon is cleared, so a recycled row shows no other file's
+        // icon.
         if (item.name.toLowerCase().endsWith(".pdf")) {
             holder.icon.setImageResource(R.drawable.ic_pdf);
         } else if (item.name.toLowerCase().endsWith(".ppt")) {
@@ -44,6 +44,8 @@ public class DocumentsAdapter extends ImmutableListCustomViewAdapter<FileItem, D
             holder.icon.setImageResource(R.drawable.ic_doc);
         } else if (item.name.toLowerCase().endsWith(".docx")) {
             holder.icon.setImageResource(R.drawable.ic_docx);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
 
         holder.nameTextView.setText(item.name);

@@ -39,11 +39,11 @@ public class NewsAdapter extends ImmutableListCustomViewAdapter<RssFeed.RssEntry
             Utils.setupBackgroundResource(view, R.drawable.border_without_top);
         }
 
+        // Picasso holds a Target weakly, so the row's holder keeps it. A load still pending for an
+        // item the recycled row showed before is cancelled, so its image can not come in late.
+        Picasso.with(view.getContext()).cancelRequest(holder.target);
         if (!TextUtils.isEmpty(item.imageURL)) {
-            // The Target is an anonymous object that Picasso holds weakly, so it may be collected
-            // before the load ends. The load is not tied to the row either, so a recycled row can
-            // get an image meant for an earlier item.
-            Picasso.with(view.getContext()).load(item.imageURL).into(new Target() {
+            Picasso.with(view.getContext()).load(item.imageURL).into(holder.target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // An image 20 px or smaller in either dimension is hidden; one 21x21 or larger
@@ -56,10 +56,10 @@ public class NewsAdapter extends ImmutableListCustomViewAdapter<RssFeed.RssEntry
                     }
                 }
 
-                // When the load fails, visibility is left unchanged.
+                // When the load fails, the image is hidden, so a recycled row shows no earlier one.
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                    holder.photoImageView.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -91,5 +91,6 @@ public class NewsAdapter extends ImmutableListCustomViewAdapter<RssFeed.RssEntry
         TextView titleTextView;
         @InjectView(R.id.description_text_view)
         TextView descriptionTextView;
+        Target target;
     }
 }

@@ -56,6 +56,8 @@ public abstract class BaseRecentItemViewHolder<T> extends TimelineViewHolder {
             @Override
             public void onPageSelected(int position) {
                 mPagerContainer.onPageSelected(position);
+
+                getBaseSocialContentAdapter().getCustomStore().put(CUSTOM_STORE_KEY, position);
             }
 
             @Override
@@ -72,17 +74,6 @@ public abstract class BaseRecentItemViewHolder<T> extends TimelineViewHolder {
         mShowAllView.setOnClickListener(v -> handleMoreItemsClick());
 
         mTimeTextView.setText(Utils.getRelativeTimeSpanString(recentAttendeeItem.getTimeStamp().getTime()));
-
-        // This replaces the listener set above, so from here on only the page position is saved
-        // and the container's scroll callbacks no longer fire.
-        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                super.onPageSelected(position);
-
-                getBaseSocialContentAdapter().getCustomStore().put(CUSTOM_STORE_KEY, position);
-            }
-        });
 
         int initPosition = 0;
 

@@ -70,8 +70,7 @@ public class LikeReplyStoryViewHolder extends TimelineViewHolder implements View
 
         String name = mStory.entry.target.owner.badge.attrs.name;
 
-        // Builds text such as "Liked @Ann photo"; the method adds its own space after the name, so
-        // the postfix's leading space gives two spaces before the type word.
+        // Builds text such as "Liked @Ann photo"; the postfix's leading space follows the name.
         setBadgeNameOnTextView(mContentTextView, verb + " ", name, " " + type, this);
 
         mContentTextView.setLinksClickable(true);
@@ -99,7 +98,7 @@ public class LikeReplyStoryViewHolder extends TimelineViewHolder implements View
         // The extra 1 covers the "@" that is inserted before the name.
         int endSpanTwo = startSpanTwo + name.length() + 1;
 
-        SpannableStringBuilder textViewString = new SpannableStringBuilder(prefix + "@" + name +" " + postfix);
+        SpannableStringBuilder textViewString = new SpannableStringBuilder(prefix + "@" + name + postfix);
         // Tapping the prefix behaves like tapping the row, so it opens the target's details.
         textViewString.setSpan(
                 new ClickableSpan() {

@@ -142,9 +142,9 @@ public class PollQuestionTimeLineViewHolder extends TimelineViewHolder {
 
         // Setting this key asks the adapter to show the thanks row for the poll, keyed by vote
         // time.
-        getBaseSocialContentAdapter().getCustomStore().put(PollThanksTimeLineViewHolder.PREFIX + mQuickPollEntry.id, currentTimeMillis);
+        getBaseSocialContentAdapter().getCustomStore().put(PollThanksTimeLineViewHolder.PREFIX + mPollEntry.id, currentTimeMillis);
         getBaseSocialContentAdapter().requestUpdate();
-        Timber.d("Submited quick poll item %d for %s", selected, mQuickPollEntry.id);
+        Timber.d("Submited quick poll item %d for %s", selectedVal, mPollEntry.id);
     }
 
     private void onVoteFailed(QuickPollEntry mPollEntry, int selectedVal, Throwable e) {
