@@ -4,9 +4,11 @@ import static com.brivivel.android.app.Screens.alertMessage;
 import static com.brivivel.android.app.Screens.await;
 import static com.brivivel.android.app.Screens.click;
 import static com.brivivel.android.app.Screens.content;
+import static com.brivivel.android.app.Screens.controller;
 import static com.brivivel.android.app.Screens.idle;
 import static com.brivivel.android.app.Screens.logInFromMenu;
 import static com.brivivel.android.app.Screens.rowsButTimes;
+import static com.brivivel.android.app.Screens.settle;
 import static com.brivivel.android.app.Screens.shownView;
 import static com.brivivel.android.app.Screens.socialProvider;
 import static com.brivivel.android.app.Screens.startApp;
@@ -50,6 +52,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -117,6 +120,27 @@ public class BadgesTest {
         ListView after = (ListView) content(main, BadgesListFragment.class).getView().findViewById(R.id.list);
         waitForRows(after, "Ada Lovelace | Keynote speaker and host | Analytical Engines | 1 event");
         assertEquals("Keynote speaker and host", badge(main, "Ada Lovelace").attrs.position);
+    }
+
+    @Test
+    public void aBadgeEditedAfterTurningTheDeviceIsSaved() throws IOException {
+        startServer(false);
+        MainActivity main = startApp(true, false);
+        logInFromMenu(main, "ada@example.org", "lovelace1815");
+        tapRow(openMyBadges(main), "Ada Lovelace");
+        badgeSettings(main);
+
+        // the device is turned: the activity is made again from its saved state
+        ActivityController<?> device = controller(main);
+        device.recreate();
+        MainActivity turned = (MainActivity) device.get();
+        badgeSettings(turned);
+        settle(mServer);
+        type(turned, R.id.position_edit_text, "Keynote speaker and host");
+        submit(turned);
+
+        ListView after = (ListView) content(turned, BadgesListFragment.class).getView().findViewById(R.id.list);
+        waitForRows(after, "Ada Lovelace | Keynote speaker and host | Analytical Engines | 1 event");
     }
 
     @Test

@@ -157,6 +157,21 @@ public class SettingsTest {
         assertTrue(content(main) instanceof EventBadgeSettings);
     }
 
+    @Test
+    public void aBadgeNameTypedAfterReadingTheTermsIsSaved() throws Exception {
+        final MainActivity main = openSettings("grace@example.org", "cobol1959");
+        click(main, R.id.terms_of_services);
+        content(main, WebViewFragment.class);
+        main.onBackPressed();
+        waitUntil("her badge", () -> content(main) instanceof EventBadgeSettings
+                && "Grace Hopper".equals(text(main, R.id.name_edit_text)));
+        settle(sServer);
+
+        type(main, R.id.name_edit_text, "Grace B. Hopper");
+        click(main, R.id.submit);
+        waitUntil("the new name in the menu", () -> "Grace B. Hopper".equals(text(main, R.id.badge_name_text_view)));
+    }
+
     /** Logs in, then the settings icon by the badge in the left menu. */
     private static MainActivity openSettings(String email, String password) throws Exception {
         final MainActivity main = logInByEmail(email, password);

@@ -68,11 +68,11 @@ public class ExhibitMapQueryFragment extends BaseQueryFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Cancelling on pause stops the callback from touching the progress layout after the
-        // fragment leaves the screen; the load is not restarted on resume.
+        // Cancelling when the view goes stops the callback from touching the progress layout of a
+        // destroyed view; a pause leaves the load running.
         Picasso.with(getActivity()).cancelRequest(mPhotoView);
     }
 }

@@ -87,8 +87,8 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
 
     private void loadExhibitor(String eid, AppStageConfig ac) {
         // Stops at the first exhibitor with a matching id across all exhibitor features. If none
-        // matches, mExhibitor keeps its previous value, which is null on first load, and the next
-        // line throws.
+        // matches, the screen is left, as for an unknown speaker.
+        mExhibitor = null;
         search:
         for (ExhibitorsFeature ef : ac.data.getFeaturesByClass(ExhibitorsFeature.class))
             for (Exhibitor exhibitor : ef.exhibitors)
@@ -96,6 +96,11 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
                     mExhibitor = exhibitor;
                     break search;
                 }
+        if (mExhibitor == null) {
+            Utils.showAlert(getActivity(), "No such exhibitor");
+            getBaseActivity().onBackPressed();
+            return;
+        }
 
         // A null base URL means relative links and images in the profile HTML are not resolved
         // against any site.
@@ -133,8 +138,7 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
         Utils.setValueOrHide(mExhibitor.company, mNameTextView);
         Utils.setValueOrHide(mExhibitor.booth, boothTextView);
 
-        // Buttons with no value are hidden but never made visible again, so a later config with a
-        // value keeps them hidden.
+        // Buttons with no value are hidden and shown again when a later config gives a value.
         updateButton(mWebSiteButton, mExhibitor.website);
         updateButton(mEmailButton, mExhibitor.email);
         updateButton(mPhoneButton, mExhibitor.phone);
@@ -174,6 +178,7 @@ public class ExhibitorDetailsFragment extends BaseAppFragment implements Injecta
         if (TextUtils.isEmpty(value)) {
             button.setVisibility(View.GONE);
         } else {
+            button.setVisibility(View.VISIBLE);
             button.setText(value);
         }
     }

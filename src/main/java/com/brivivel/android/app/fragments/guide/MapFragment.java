@@ -194,7 +194,7 @@ public class MapFragment extends BaseMapFragment implements SupportMapFragment.O
                         mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), width, height - Utils.dipToPixels(ctx, 80), 100));
                     }
                 } catch (Exception e) {
-                    Timber.e("ERROR", e);
+                    Timber.e(e, "ERROR");
                 }
             }, 100);
         }

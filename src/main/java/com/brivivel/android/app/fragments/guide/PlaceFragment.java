@@ -173,8 +173,8 @@ public class PlaceFragment extends BaseAppFragment implements SupportMapFragment
     }
 
     /**
-     * Example: 50.45, 30.52 and "Main St 5" give "geo:50.45,30.52?q=Main+St+5"; only spaces are
-     * replaced, other characters pass unencoded.
+     * Example: 50.45, 30.52 and "Main St 5" give "geo:50.45,30.52?q=Main+St+5"; spaces become
+     * '+', commas stay and other reserved characters such as '#', '&' and '?' are percent-encoded.
      */
     public static Intent getGeoIntent(double lat, double lon, String address) {
         // geo:LATITUDE,LONGITUDE?q=ADDRESS
@@ -183,7 +183,7 @@ public class PlaceFragment extends BaseAppFragment implements SupportMapFragment
         b.append( lat ).append(',');
         b.append( lon );
         if (!TextUtils.isEmpty(address)) {
-            address = address.replace(' ', '+');
+            address = Uri.encode(address, " ,").replace(' ', '+');
             b.append("?q=").append(address);
         }
         i.setData( Uri.parse( b.toString() ) );

@@ -56,9 +56,9 @@ public class SessionsInSpeakerFragment extends BaseAppFragment implements Inject
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     final String id = getArguments().getString(PARAM_SPEAKER_ID);
-    // Tied to onDestroy rather than onDestroyView, so if the view is re-created while the fragment
-    // lives, an older subscription can still write to mListView.
-    unsubscrubeOnDestroy(getBaseActivity().getHoustonProvider().getApplicationConfig().subscribe(config -> {
+    // Tied to onDestroyView, so a re-created view gets its own subscription and no older one
+    // writes to mListView.
+    unsubscrubeOnDestroyView(getBaseActivity().getHoustonProvider().getApplicationConfig().subscribe(config -> {
       List<Session> sessions = new ArrayList<Session>();
       List<ScheduleFeature> scheduleList = config.data.getFeaturesByClass(ScheduleFeature.class);
 

@@ -118,10 +118,11 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
 
-        // Panels are built once from the first config emission; on restore the child manager
-        // re-creates them, but mBadgePanelFragment and mSocialPanelFragment stay null, so submit
-        // does nothing.
-        if (savedInstanceState == null) {
+        // Panels are built once from the first config emission; when the view comes back from the
+        // back stack or a restore, the child manager still holds them and they are taken from it.
+        mBadgePanelFragment = (BadgePanelFragment) getChildFragmentManager().findFragmentById(R.id.badge_edit_panel);
+        mSocialPanelFragment = (SocialPanelFragment) getChildFragmentManager().findFragmentById(R.id.social_settings_panel);
+        if (mBadgePanelFragment == null) {
             unsubscrubeOnDestroy(
                 mHoustonProvider.getApplicationConfig()
                     .map(EventBadgeSettings::extractIsSingle)

@@ -41,6 +41,7 @@ import java.util.Collections;
 
 import javax.inject.Inject;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import rx.android.schedulers.AndroidSchedulers;
@@ -214,8 +215,8 @@ public class ProfileSettingsFragment extends BaseAppFragment implements Injectab
     private void openAssetResource(final String assetFileName, String labelText) {
         Async
                 .start(() -> {
-                    try {
-                        return Okio.buffer(Okio.source(getActivity().getAssets().open(assetFileName))).readUtf8();
+                    try (BufferedSource source = Okio.buffer(Okio.source(getActivity().getAssets().open(assetFileName)))) {
+                        return source.readUtf8();
                     } catch (IOException e) {
                         // Wrapped so the checked IOException can leave the lambda and reach the
                         // error callback.

@@ -106,7 +106,7 @@ public class SocialPanelFragment extends BaseAppFragment {
         // The two streams are combined so the panel redraws when either the profile or the badge
         // changes. With no badgeId the badge side emits a single null. Emissions without a profile
         // are dropped, and the spinner stays up until one arrives.
-        unsubscrubeOnDestroy(Observable.combineLatest(mReactiveDataFacade.getProfileUpdates(), badgesRecord, (o, o2) -> Pair.create(o, o2))
+        unsubscrubeOnDestroyView(Observable.combineLatest(mReactiveDataFacade.getProfileUpdates(), badgesRecord, (o, o2) -> Pair.create(o, o2))
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(o -> o.first != null)
                 .subscribe(o -> {

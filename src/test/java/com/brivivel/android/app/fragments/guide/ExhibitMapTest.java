@@ -60,6 +60,17 @@ public class ExhibitMapTest {
         shown(main, "Error");
     }
 
+    @Test
+    public void aFloorLeftWhileItsPictureLoadsEndsItsLoadOnReturn() {
+        final MainActivity main = startApp();
+        tap(shown(main, "Floor Plan"));
+
+        // the user leaves the app while the picture loads, and comes back
+        controller(main).pause().stop().restart().start().resume();
+        // the picture's address answers no picture here
+        shown(main, "Error");
+    }
+
     /** The picture of the page the pager shows, once the pager has laid out its pages. */
     private static View currentPage(MainActivity main) {
         final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);

@@ -3,8 +3,10 @@ package com.brivivel.android.app.fragments.guide;
 import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListAdapter;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -78,6 +80,23 @@ public class SpeakersTest {
 
         saved(main, FollowBriefcase.class, FollowBriefcase::isBriefcaseHidden);
         shown(main, "Ada Lindqvist", name -> !marked(name));
+    }
+
+    @Test
+    public void aSpeakersSessionsLeftForASessionAreNotRebuiltByALaterConfig() {
+        final MainActivity main = startApp();
+        tap(shown(main, "Speakers"));
+        tap(shown(main, "Chioma Okafor"));
+        tap(shown(main, "Sessions"));
+        final SessionsInSpeakerFragment sessions =
+                child(content(main, SpeakerDetailsFragment.class), SessionsInSpeakerFragment.class);
+        tap(shown(main, "Type that reads well on small screens"));
+        content(main, SessionFragment.class);
+        final ListAdapter left = sessions.mListView.getAdapter();
+
+        // the config comes again while the session shows
+        awaitAll(main.getHoustonProvider().refresh());
+        assertSame(left, sessions.mListView.getAdapter());
     }
 
     /** Whether the name shows the mark of a followed speaker. */
