@@ -121,8 +121,9 @@ public class BadgesListFragment extends BaseAppFragment implements Injectable {
         super.onResume();
 
         // Rebuilds the adapter whenever either the badge list or the count map emits.
-        // combineLatest waits until both have emitted at least once.
-        unsubscrubeOnDestroyView(
+        // combineLatest waits until both have emitted at least once. Ends on pause and is started
+        // again on resume.
+        unsubscrubeOnPause(
                 Observable.combineLatest(
                         mReactiveDataFacade.getMyBadgesUpdates(),
                         mBadgeEventCountMapObservable,
@@ -167,7 +168,8 @@ public class BadgesListFragment extends BaseAppFragment implements Injectable {
 
         // Starts a refresh on each resume; the results reach the screen through getMyBadgesUpdates
         // above, not through this subscription.
-        unsubscrubeOnDestroyView(mReactiveDataFacade.updateMyBadges().subscribe());
+        unsubscrubeOnPause(mReactiveDataFacade.updateMyBadges().subscribe(badges -> { },
+                ex -> Log.e("badge list fragment", "refreshing badges", ex)));
     }
 
     @Override

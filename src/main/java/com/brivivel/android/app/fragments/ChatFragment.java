@@ -177,9 +177,11 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
     @Override
     public void onResume() {
         super.onResume();
-        // Every 10 seconds, refresh the messages around the visible part of the list
+        // Every 10 seconds, refresh the messages around the visible part of the list, read on the
+        // main thread
         unsubscrubeOnPause(
                 Observable.timer(0, 10, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(streamer -> {
                             // Header rows are subtracted so positions line up with adapter
                             // indexes; the first position is clamped at 0.

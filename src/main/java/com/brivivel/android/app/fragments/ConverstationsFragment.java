@@ -107,9 +107,12 @@ public class ConverstationsFragment extends BaseAppFragment implements Injectabl
                     || lastMsg.compareTo(item.id) < 0;
             holder.newMessagesView.setVisibility(hasNew ? View.VISIBLE : View.GONE);
 
-            // With an empty icon no load is started, so a recycled row can keep the previous row's
-            // image.
-            if (!TextUtils.isEmpty(getOponent(item).attrs.icon)) {
+            // With an empty icon no load is started and the row shows the placeholder, not the
+            // image a recycled row had.
+            if (TextUtils.isEmpty(getOponent(item).attrs.icon)) {
+                Picasso.with(getContext()).cancelRequest(holder.iconView);
+                holder.iconView.setImageResource(R.drawable.no_avatar);
+            } else {
                 Picasso.with(getContext())
                         .load(getOponent(item).attrs.icon)
                         .fit()

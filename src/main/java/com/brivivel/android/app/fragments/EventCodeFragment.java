@@ -40,9 +40,10 @@ public class EventCodeFragment extends BaseAppFragment implements Injectable {
         if (TextUtils.isEmpty(eventCode)) {
             Utils.showAlert(getActivity(), "Please enter code");
         } else {
-            // Each tap adds another subscription, and every later list update searches again with
-            // the code typed at tap time.
+            // Each tap searches the current list once, with the code typed at tap time; later
+            // list updates search no more.
             unsubscrubeOnDestroyView(mReactiveDataFacade.getEventTuplesListUpdates()
+                .first()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((eventCardTuples) -> findEventByCode(eventCode, eventCardTuples),
                     (e) -> onFindEventError(e)));
@@ -74,7 +75,7 @@ public class EventCodeFragment extends BaseAppFragment implements Injectable {
     }
 
     private void onFindEventError(Throwable e) {
-        Timber.e("ERROR", e);
+        Timber.e(e, "ERROR");
         Utils.showAlert(getActivity(), "Unknown error");
     }
 

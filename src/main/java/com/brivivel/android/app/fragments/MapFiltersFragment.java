@@ -77,8 +77,8 @@ public class MapFiltersFragment extends BaseAppFragment {
 		MapFeature feature = (MapFeature) appStageConfig.data.getFeatureById(getArguments().getString(PARAM_FEATURE_ID));
 
 
-		// With no feature or no groups, the list never gets an adapter, so Done would fail on the
-		// null adapter.
+		// With no feature or no groups, the list never gets an adapter, and Done just closes the
+		// screen.
 		if (feature == null || feature.groups == null || feature.groups.length == 0) {
 			return;
 		}
@@ -119,7 +119,8 @@ public class MapFiltersFragment extends BaseAppFragment {
 			Collections.sort(groups, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
 
 			// Inserted after sorting so ALL stays first. check() and the Done handler rely on
-			// index 0.
+			// index 0. ALL is one shared item, so a check left from an earlier visit is cleared.
+			Group.ALL.isChecked = false;
 			groups.add(0, Group.ALL);
 
 			MapGroupsAdapter mapGroupsAdapter = new MapGroupsAdapter(getActivity());
@@ -190,6 +191,11 @@ public class MapFiltersFragment extends BaseAppFragment {
 		switch (item.getItemId()) {
 			case 1:
 				MapGroupsAdapter mapGroupsAdapter = (MapGroupsAdapter) mListView.getAdapter();
+				// No groups to choose from, so no filter is applied
+				if (mapGroupsAdapter == null) {
+					getBaseActivity().onBackPressed();
+					return true;
+				}
 				List<Group> groups = mapGroupsAdapter.getItems();
 
 				// The "All" item is checked, so no filter is applied

@@ -177,7 +177,8 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
 
     private void requestUpdateFor(final int position, final boolean reportSelectedEvent) {
         final String id = photoPostIds[position];
-        unsubscrubeOnDestroy(mSocialProvider.fetchTimelinePhotoThread(id).subscribe(
+        unsubscrubeOnDestroy(mSocialProvider.fetchTimelinePhotoThread(id)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 (details) -> {
                     // False when refreshing after a like, so a refetch doesn't count as a new
                     // view.
@@ -187,7 +188,7 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
                     // Stored before emitting, so selectImage reads the new details.
                     mDetailses[position] = details;
                     updates.onNext(position);
-                }));
+                }, ex -> Utils.userError(getActivity(), ex, "Photo loading error", "photo details error")));
     }
 
     private void selectImage(int position) {
@@ -239,7 +240,8 @@ public class PhotoDetailsFragment extends BaseAppFragment implements Injectable 
                     : mSocialProvider.like(details.id).map(ok -> true))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(liked ->
-                                    requestUpdateFor(likedPosition, false)
+                                    requestUpdateFor(likedPosition, false),
+                            ex -> Utils.userError(getActivity(), ex, "Network error", "like/dislike error")
                     );
         }
     }

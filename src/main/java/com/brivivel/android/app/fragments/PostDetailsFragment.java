@@ -216,11 +216,16 @@ public class PostDetailsFragment extends BaseAppFragment implements Injectable {
 
         // switchMap rebinds clicks to each new details, so a click uses the isLiked value of the
         // latest load. Clicks before the first load are not observed. A successful like or unlike
-        // triggers a reload, which refreshes the icon and the count.
+        // triggers a reload, which refreshes the icon and the count; a failed one is logged and
+        // the next click tries again.
         unsubscrubeOnDestroyView(mDetailsObservable.
                 switchMap((details) -> ViewObservable.clicks(likeButton, false).
                         map(v -> details.isLiked)).
-                flatMap((isLiked) -> isLiked ? mSocialProvider.unlike(postId) : mSocialProvider.like(postId)).
+                flatMap((isLiked) -> (isLiked ? mSocialProvider.unlike(postId) : mSocialProvider.like(postId)).
+                        onErrorResumeNext((Throwable ex) -> {
+                            Timber.e(ex, "Not liked/unliked");
+                            return Observable.<String>empty();
+                        })).
                 subscribe((ok) -> {
                     updates.onNext(null);
                 }, (ex) -> {

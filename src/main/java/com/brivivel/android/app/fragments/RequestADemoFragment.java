@@ -103,7 +103,6 @@ public class RequestADemoFragment extends BaseAppFragment implements Injectable 
 
     @Override
     public String getTitle(Context context) {
-        // Returns a fixed title whatever the context.
-        return "About this App";
+        return context.getString(R.string.request_a_demo);
     }
 }

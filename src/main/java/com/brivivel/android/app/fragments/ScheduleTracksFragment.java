@@ -164,6 +164,11 @@ public class ScheduleTracksFragment extends BaseAppFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 1) {
             TracksAdapter adapter = ((TracksAdapter) mListView.getAdapter());
+            // With no tracks to choose from the list has no adapter, and no filter is applied.
+            if (adapter == null) {
+                getBaseActivity().onBackPressed();
+                return true;
+            }
             List<Track> tracks = adapter.getItems();
 
             // With ALL checked there is no filter, so the screen just closes without opening a

@@ -94,7 +94,10 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
     @Inject
     FlowUtils mFlowUtils;
 
+    private Observable<String> imageUploadObservable;
     private Observable<String> imageUploadUrlObservable;
+    /** The box that a login is checking, whose check must not start another login. */
+    private CheckBox mLoggedInCheckbox;
     private Observable<Bitmap> imageObservable;
 
     /**
@@ -146,12 +149,13 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                     }, Schedulers.io())
                     .map(bitmap -> Bitmap.createScaledBitmap(bitmap, 1024, 1024, false));
 
-            // cache() runs the upload once and replays its result, an error included, to every
-            // later subscriber, so repeated sends reuse one uploaded URL.
-            imageUploadUrlObservable = imageObservable
+            // Each subscription uploads the photo again. cache() runs the upload once and replays
+            // its result to every later subscriber, so repeated sends reuse one uploaded URL; a
+            // failed send puts a new upload behind a replayed upload error.
+            imageUploadObservable = imageObservable
                     .flatMap(bitmap -> AmazonS3Tool.uploadPhoto(bitmap))
-                    .map(request -> request.getUrl())
-                    .cache();
+                    .map(request -> request.getUrl());
+            imageUploadUrlObservable = imageUploadObservable.cache();
         }
 
         // With no photo, the preview is removed from the layout entirely rather than just hidden.
@@ -257,6 +261,8 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
                                                 getBaseActivity().onBackPressed();
                                             }, ex -> {
                                                 sendEnabled = true;
+                                                imageUploadUrlObservable = imageUploadUrlObservable
+                                                        .onErrorResumeNext(imageUploadObservable.cache());
                                                 Utils.userError(getActivity(), ex, "Can not post photo", "photo send error");
                                                 mReactiveDataFacade.updateProfile();
                                                 mReactiveDataFacade.updateMyAttendee();
@@ -290,21 +296,23 @@ public class SendMessageFragment extends BaseAppFragment implements Injectable {
 
     @OnCheckedChanged({R.id.twitter_checkbox, R.id.facebook_checkbox, R.id.linked_in_checkbox})
     protected void socialButtonChanged(final CheckBox checkbox, final boolean checked) {
-        if (checked) {
+        if (checked && checkbox != mLoggedInCheckbox) {
             // Index into mSocialCheckboxes, which selects the network in the same order as
             // crossShare.
             final int buttonIndex = mSocialCheckboxes.indexOf(checkbox);
             final SocialNetwork socialNetwork = getSocialNetworkByIndex(buttonIndex);
             mProgressLayout.switchState(ProgressLayout.State.PROGRESS);
             // The box stays unchecked until login succeeds. Unchecking fires this listener again
-            // with checked false, which the if ignores, and the later setChecked(true) re-enters
-            // with checked true.
+            // with checked false, which the if ignores, and so does the later setChecked(true),
+            // made while the box is marked as the one logged in.
             checkbox.setChecked(false);
             unsubscrubeOnDestroyView(SocialManagerUtils
                     .loginObservable(socialNetwork)
                     .finallyDo(() -> mProgressLayout.switchState(ProgressLayout.State.CONTENT))
                     .subscribe(ok -> {
+                        mLoggedInCheckbox = checkbox;
                         checkbox.setChecked(true);
+                        mLoggedInCheckbox = null;
                         // Tied to onDestroy rather than onDestroyView, so the check routine
                         // outlives the view.
                         unsubscrubeOnDestroy(SocialManagerUtils.startSNcheckRoutine(getActivity(),
