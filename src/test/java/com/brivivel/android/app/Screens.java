@@ -595,6 +595,20 @@ public final class Screens {
         return await(socialProvider(activity).myProfile().onErrorReturn(ex -> null));
     }
 
+    /**
+     * Runs the step with the server that the property names (e.g. StandInServer.API_URL_PROPERTY)
+     * out of reach, as when the network drops for a moment; the app reads the address on each call.
+     */
+    public static void whileUnreachable(String property, Runnable step) {
+        final String address = System.getProperty(property);
+        System.setProperty(property, "http://127.0.0.1:1/");
+        try {
+            step.run();
+        } finally {
+            System.setProperty(property, address);
+        }
+    }
+
     /** The server's log from the line with the index on. */
     public static List<String> logFrom(StandInServer server, int from) {
         final List<String> log = server.log();

@@ -415,15 +415,9 @@ public class EventCardFragment
         mReactiveDataFacade.updateEventTuplesList();
     }
 
-    /**
-     * The user may have left the card by the time the check-in answers, so the event is opened
-     * only while it is attached.
-     */
     private void onCheckinSuccess(boolean isFirstTime, String[] b) {
         mKeenHelper.reportCheckin(mEventId, isFirstTime);
-        if (getActivity() != null) {
-            openEvent();
-        }
+        openEvent();
     }
 
     /**

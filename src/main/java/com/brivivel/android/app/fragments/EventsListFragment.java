@@ -166,6 +166,7 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             mHoustonProvider.refresh();
             mReactiveDataFacade.updateEventTuplesList()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .materialize()
                     .subscribe(any -> mSwipeRefreshLayout.setRefreshing(false));
         });

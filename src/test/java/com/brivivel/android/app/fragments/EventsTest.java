@@ -11,9 +11,12 @@ import static com.brivivel.android.app.Screens.tapRow;
 import static com.brivivel.android.app.Screens.type;
 import static com.brivivel.android.app.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
@@ -132,6 +136,28 @@ public class EventsTest {
         type(main, R.id.enter_code, "crew25");
         click(main, R.id.find_event_button);
         assertEquals("Nothing found", alertMessage());
+        assertTrue(content(main) instanceof EventCodeFragment);
+    }
+
+    @Test
+    public void aWrongEventCodeIsRefusedOnceThoughTheEventsChangeLater() throws Exception {
+        Screens.logIn("ada@example.org", "lovelace1815");
+        final MainActivity main = startMultiEventApp();
+        final ListView menu = main.findViewById(R.id.menu_list_view);
+        tapRow(menu, "Event Code");
+        content(main, EventCodeFragment.class);
+        type(main, R.id.enter_code, "crew25");
+        click(main, R.id.find_event_button);
+        assertEquals("Nothing found", alertMessage());
+
+        // a check-out from the menu brings the events anew, with no second answer to the code
+        final String summit = "Lakeside Mobile Summit 2025";
+        waitUntil("the summit in the menu", () -> rows(menu).contains(summit));
+        click(menu.getAdapter().getView(rows(menu).indexOf(summit), null, menu).findViewById(R.id.checkout_button));
+        final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitUntil("the check-out", () -> !rows(menu).contains(summit));
+        assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(content(main) instanceof EventCodeFragment);
     }
 

@@ -21,6 +21,7 @@ import com.brivivel.android.app.model.timeline.TimelineDetails;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.StandInServer;
+import timber.log.Timber;
 
 /**
  * Issue 9, job 3: what a logged-in attendee (Ada) does with the posts and photos on the timeline.
@@ -111,6 +113,52 @@ public class PostActionsTest {
         click(details.findViewById(R.id.replyButton));
         content(mMain, PostDetailsFragment.class);
         assertEquals("Comments", mMain.getActionBar().getTitle());
+    }
+
+    @Test
+    public void aPhotoThatCanNotBeLoadedOrLikedIsReported() throws Exception {
+        View image = rowWith(mMain, GRACES_PHOTO).findViewById(R.id.image_view);
+        whileUnreachable(StandInServer.API_URL_PROPERTY, () -> {
+            click(image);
+            content(mMain, PhotoDetailsFragment.class);
+            assertEquals("Photo loading error", alertMessage());
+        });
+        back(mMain);
+
+        click(rowWith(mMain, GRACES_PHOTO).findViewById(R.id.image_view));
+        View details = content(mMain, PhotoDetailsFragment.class).getView();
+        shown(details, "Grace Hopper");
+        whileUnreachable(StandInServer.API_URL_PROPERTY, () -> {
+            click(details.findViewById(R.id.likeButton));
+            assertEquals("Network error", alertMessage());
+        });
+        assertEquals("1", ((TextView) details.findViewById(R.id.likeButton)).getText().toString());
+    }
+
+    @Test
+    public void aLikeThatFailsLeavesTheLikeButtonWorking() throws Exception {
+        tap(rowWith(mMain, ALANS_POST));
+        View details = content(mMain, PostDetailsFragment.class).getView();
+        shown(details, "no likes");
+        List<String> errors = new CopyOnWriteArrayList<>();
+        Timber.Tree tree = new Timber.HollowTree() {
+            @Override
+            public void e(Throwable t, String message, Object... args) {
+                errors.add(message);
+            }
+        };
+        Timber.plant(tree);
+        try {
+            whileUnreachable(StandInServer.API_URL_PROPERTY, () -> {
+                click(details.findViewById(R.id.likeButton));
+                waitUntil("the failed like", () -> errors.contains("Not liked/unliked"));
+            });
+        } finally {
+            Timber.uproot(tree);
+        }
+
+        click(details.findViewById(R.id.likeButton));
+        shown(details, "1 like");
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,10 +59,15 @@ public class PostingTest {
     private StandInServer mServer;
     private MainActivity mMain;
     private final List<String> mLog = new CopyOnWriteArrayList<>();
-    /** What the app logs, e.g. the networks a post was shared to. */
+    /** What the app logs, e.g. the networks a post was shared to, and its errors. */
     private final Timber.Tree mTree = new Timber.HollowTree() {
         @Override
         public void d(String message, Object... args) {
+            mLog.add(String.format(message, args));
+        }
+
+        @Override
+        public void e(Throwable t, String message, Object... args) {
             mLog.add(String.format(message, args));
         }
     };
@@ -129,6 +135,38 @@ public class PostingTest {
             assertTrue(stored.read() >= 0);
         }
         assertTrue(cropped.getPath().endsWith("/cropped"));
+    }
+
+    @Test
+    public void aCheckedNetworkIsLoggedInAndCheckedOnce() throws Exception {
+        click(mMain, R.id.send_message);
+        CheckBox twitter = (CheckBox) content(mMain, SendMessageFragment.class).getView().findViewById(R.id.twitter_checkbox);
+        twitter.performClick();
+        waitUntil("the network connected", () -> mLog.contains("new SN connected"));
+        settle(mServer);
+        assertTrue(twitter.isChecked());
+        assertEquals(1, Collections.frequency(mServer.log(), "POST /v4/rpc profile.connect 200"));
+        assertFalse(mLog.toString(), mLog.contains("Error while SN check routine"));
+    }
+
+    @Test
+    public void aPhotoIsSentAgainAfterItsUploadFailed() throws Exception {
+        chooseSource(1);
+        ShadowActivity.IntentForResult pick = shadowOf(mMain).getNextStartedActivityForResult();
+        Uri picked = Uri.fromFile(photo("picked.png", 1600, 1200));
+        shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        crop(picked);
+        content(mMain, SendMessageFragment.class);
+        type(mMain, R.id.message_edit_text, "Boats at the quay");
+
+        whileUnreachable(StandInServer.PHOTOS_URL_PROPERTY, () -> {
+            shadowOf(mMain).clickMenuItem(R.id.send_send_send);
+            assertEquals("Can not post photo", alertMessage());
+        });
+        shadowOf(mMain).clickMenuItem(R.id.send_send_send);
+        content(mMain, TimeLineFragment.class);
+        waitUntil("the photo first", () -> indexOf(mMain, "Boats at the quay") == 0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brivivel.android.app.fragments.guide;
 
 import static com.brivivel.android.app.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -106,6 +107,51 @@ public class MapsTest {
 
         waitForRows(main, "Coffee", "Dockside Coffee | Kade 5, Amsterdam", "Hotels",
                 "Hotel Waterfront | Oeverweg 20, Amsterdam", "No type", "Lakeside Conference Centre | Oeverweg 1, Amsterdam");
+    }
+
+    @Test
+    public void aFilterLeftWithAllTickedReopensWithTheChosenGroupsOnly() {
+        final MainActivity main = startApp();
+        tap(shown(main, "Venue & City"));
+        openFilter(main);
+        chooseGroups(main, "Coffee");
+        shadowOf(main).clickMenuItem(MENU_DONE);
+        content(main, MapFragment.class);
+
+        // Coffee tapped off, which ticks All, and the filter left with back
+        openFilter(main);
+        chooseGroups(main, "Coffee");
+        waitUntil("All ticked", () -> ticked(main, "All"));
+        back(main);
+
+        openFilter(main);
+        waitUntil("Coffee ticked", () -> ticked(main, "Coffee"));
+        assertFalse(ticked(main, "All"));
+        shadowOf(main).clickMenuItem(MENU_DONE);
+        content(main, MapFragment.class);
+        assertEquals(Arrays.asList("lat/lng: (52.3771,4.8978)"), markers(main));
+    }
+
+    @Test
+    public void theFilterOfAMapWithoutGroupsClosesOnDone() throws IOException {
+        saveServersConfigVersion(data -> feature(data, "f-map").remove("groups"));
+        final MainActivity main = startApp();
+        tap(shown(main, "Venue & City"));
+        content(main, MapFragment.class);
+        // a map without groups offers no filter, so it is opened as the map's filter opens it
+        main.switchContent(MapFiltersFragment.newInstance("f-map", "Venue & City", null, false));
+        content(main, MapFiltersFragment.class);
+
+        shadowOf(main).clickMenuItem(MENU_DONE);
+        content(main, MapFragment.class);
+    }
+
+    /** The filter, from the action bar once it offers it. */
+    private static void openFilter(MainActivity main) {
+        waitUntil("the filter in the bar", () -> shadowOf(main).getOptionsMenu().findItem(R.id.action_map_filter) != null
+                && shadowOf(main).getOptionsMenu().findItem(R.id.action_map_filter).isVisible());
+        shadowOf(main).clickMenuItem(R.id.action_map_filter);
+        content(main, MapFiltersFragment.class);
     }
 
     /** Taps the groups in the open filter. */

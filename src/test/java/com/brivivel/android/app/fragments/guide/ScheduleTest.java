@@ -13,7 +13,9 @@ import android.widget.ListView;
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.fragments.ScheduleFilteredByTracksFragment;
+import com.brivivel.android.app.fragments.ScheduleTracksFragment;
 
+import java.io.IOException;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -109,6 +111,21 @@ public class ScheduleTest {
         content(main, SessionFragment.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.speakers_text_view).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.documents_text_view).getVisibility());
+    }
+
+    @Test
+    public void theTracksOfAScheduleWithoutDaysCloseOnDone() throws IOException {
+        // the tracks are set, the days not yet
+        saveServersConfigVersion(data -> feature(data, "f-schedule").putArray("days"));
+        final MainActivity main = startApp();
+        tap(shown(main, "Schedule"));
+        waitUntil("the tracks in the bar", () -> shadowOf(main).getOptionsMenu().findItem(MENU_TRACKS_OR_DONE) != null);
+        shadowOf(main).clickMenuItem(MENU_TRACKS_OR_DONE);
+        content(main, ScheduleTracksFragment.class);
+        assertEquals("Empty", alertMessage());
+
+        shadowOf(main).clickMenuItem(MENU_TRACKS_OR_DONE);
+        content(main, SchedulePagerFragment.class);
     }
 
     /** Opens the schedule's tracks filter and taps the tracks. */
