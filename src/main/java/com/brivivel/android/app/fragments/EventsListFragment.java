@@ -153,6 +153,7 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
 
                     if (mergeAdapter.getCount() == 0) {
                         mNoEventsContainer.setVisibility(View.VISIBLE);
+                        mLoadingEventsContainer.setVisibility(View.GONE);
                     } else {
                         mNoEventsContainer.setVisibility(View.GONE);
                         mLoadingEventsContainer.setVisibility(View.GONE);
@@ -165,6 +166,7 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             mHoustonProvider.refresh();
             mReactiveDataFacade.updateEventTuplesList()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .materialize()
                     .subscribe(any -> mSwipeRefreshLayout.setRefreshing(false));
         });
