@@ -36,6 +36,7 @@ import com.squareup.picasso.Picasso;
 
 import dagger.ObjectGraph;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -155,10 +156,10 @@ public class GcmIntentService extends IntentService {
     }
 
     private void showSimpleNotification(String title, String message, Intent intent, String tag) {
-        // All announcement and story notifications share one request code, so FLAG_UPDATE_CURRENT
-        // overwrites the extras of any pending intent already issued under that code.
+        // One request code a tag (announcement or item), so each notification keeps its own
+        // extras; FLAG_UPDATE_CURRENT refreshes those of a later push for the same tag.
         final PendingIntent contentIntent =
-                PendingIntent.getActivity(this, ANNOUNCEMENT_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(this, tag.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final Notification notify =
@@ -282,13 +283,18 @@ public class GcmIntentService extends IntentService {
                 final String iconUrl = first.entry.fromBadge.attrs.icon;
 
                 // Blocking Picasso fetch, allowed here because this runs off the main thread; the
-                // width dimen is used for both sides, giving a square icon.
-                Bitmap bitmap =
-                        Picasso.with(this)
+                // width dimen is used for both sides, giving a square icon. A failed download
+                // leaves the launcher icon below.
+                Bitmap bitmap = null;
+                try {
+                    bitmap = Picasso.with(this)
                         .load(iconUrl)
                         .transform(new CropSquareTransformation())
                         .resizeDimen(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_width)
                         .get();
+                } catch (IOException e) {
+                    Timber.e(e, "can not load the sender's icon");
+                }
 
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -310,8 +316,9 @@ public class GcmIntentService extends IntentService {
                 final ChatFragment chatFragment = ChatFragment.newInstance(fromBadge, first.entry.toBadge.id, contactName);
                 final Intent activityIntent = ModalEventActivity.intent(this, getString(R.string.builder_app_id), null, chatFragment);
 
+                // One request code a sender, so each sender's notification opens its own chat.
                 final PendingIntent contentIntent =
-                        PendingIntent.getActivity(this, CHAT_NOTIFICATION_ID, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getActivity(this, fromBadge.hashCode(), activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Timber.d("cooking notification");
                 final Notification notify =
                         new NotificationCompat.Builder(this)

@@ -101,7 +101,7 @@ public class GcmUtils {
     }
 
     private static Observable<String> registerGCMObservable(GoogleCloudMessaging gcm) {
-        return Async.start(() -> registerWithGcm(gcm), Schedulers.io());
+        return Async.fromCallable(() -> registerWithGcm(gcm), Schedulers.io());
     }
 
     /**

@@ -99,8 +99,9 @@ public class BriefcaseHelper {
 
         return listObservable.flatMap(remoteBriefcases ->
 
-                /* merge loaded briefcases, prefer element with highest timestamp */
-                merge(remoteBriefcases, localBriefcases).map(merged -> Pair.create(remoteBriefcases, merged))
+                /* merge loaded briefcases, prefer element with highest timestamp; the stored list is
+                 * read again here, so what was saved while the request was out is kept */
+                merge(remoteBriefcases, loadFromStorage()).map(merged -> Pair.create(remoteBriefcases, merged))
 
         ).flatMap(briefcasePair -> {
             final List<Briefcase> loadedBriefcases = briefcasePair.first;
@@ -236,9 +237,9 @@ public class BriefcaseHelper {
     }
 
     /**
-     * Not synchronized, unlike isBookmarked, though it reads the same shared list.
+     * Synchronized like isBookmarked, as it reads the same shared list.
      */
-    public boolean isInMySchedule(Session session) {
+    public synchronized boolean isInMySchedule(Session session) {
         if (inMemoryCopy == null) {
             inMemoryCopy = loadFromStorage();
         }

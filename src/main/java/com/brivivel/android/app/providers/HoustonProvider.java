@@ -222,8 +222,10 @@ public class HoustonProvider {
         .cache()
         .observeOn(AndroidSchedulers.mainThread());
 
-        // The request is fired after the status stream is built, so the skip(1) subscription is in
-        // place when the result comes back.
+        // The status stream is subscribed before the request is fired, so the skip(1) subscription
+        // is in place when the result comes back, however late the caller subscribes; cache()
+        // keeps the statuses for the caller.
+        loadingStatus.subscribe();
         requests.onNext(null);
 
         return loadingStatus;

@@ -76,10 +76,11 @@ public class SocialProvider {
         // the key is "app.42".
         signatureKey = "app." + appId;
 
-        // Async.start begins the preference read as soon as the provider is constructed, not on
-        // first subscription. When the stored id is non-null it is used as is; otherwise the
-        // device is registered and the returned id is stored.
-        deviceIDObservable = Async.start(() -> mSharedPreferences.getString(DEVICE_ID, null))
+        // The preference is read on subscription, again for each request once the last one has
+        // ended. When the stored id is non-null it is used as is; otherwise the device is
+        // registered and the returned id is stored, and a failed registration is made again by
+        // the next request.
+        deviceIDObservable = Async.fromCallable(() -> mSharedPreferences.getString(DEVICE_ID, null))
                 .flatMap(deviceID -> {
                     if (deviceID != null) {
                         Log.d("social provider", "device id readed from prefs = " + deviceID);
@@ -90,8 +91,9 @@ public class SocialProvider {
                             .doOnNext(id -> Log.d("social provider", "device id registered = " + id))
                             .doOnNext(id -> mEditor.putString(DEVICE_ID, id).apply());
                 })
-                /** We do not want to do more than one http call */
-                .cache();
+                /** We do not want to do more than one http call at a time */
+                .replay(1)
+                .refCount();
     }
 
     /**

@@ -322,11 +322,14 @@ public class HeaderView extends FrameLayout {
                     @Override
                     public void onSuccess() {
                         // The background change is posted to the view's message queue rather than
-                        // applied directly inside the callback.
+                        // applied directly inside the callback; by then setMode may have rebound the
+                        // fields, so the field is re-checked before use.
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                mBannerImageView.setBackgroundColor(Color.TRANSPARENT);
+                                if (mBannerImageView != null) {
+                                    mBannerImageView.setBackgroundColor(Color.TRANSPARENT);
+                                }
                             }
                         });
                     }
@@ -380,7 +383,9 @@ public class HeaderView extends FrameLayout {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                mBannerImageView.setBackgroundColor(c);
+                                if (mBannerImageView != null) {
+                                    mBannerImageView.setBackgroundColor(c);
+                                }
                             }
                         });
                     }

@@ -182,9 +182,8 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
 
     /**
      * Call this after the pager's adapter content changes. Nothing happens with zero pages. With
-     * one page, the arrows and dropdown container are hidden and only a plain title is shown. That
-     * branch is one-way: a later call with several pages does not make the container visible
-     * again.
+     * one page, the arrows and dropdown container are hidden and only a plain title is shown; a
+     * later call with several pages shows the container again.
      */
     public void updaterUpdateed() {
         PagerAdapter adapter = mPager.getAdapter();
@@ -216,6 +215,8 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
                             }
             );
 
+            mMultipleItemsContainer.setVisibility(VISIBLE);
+            mOneItemContainer.setVisibility(GONE);
             updateNavigation();
         } else {
             mMultipleItemsContainer.setVisibility(GONE);

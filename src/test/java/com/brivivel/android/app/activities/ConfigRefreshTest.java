@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import retrofit.RetrofitError;
+import rx.Observable;
 import server.StandInServer;
 
 /**
@@ -118,6 +119,20 @@ public class ConfigRefreshTest {
         assertEquals(RetrofitError.Kind.NETWORK, ((RetrofitError) errors.get(0).getCause()).getKind());
         assertEquals("About", main.getActionBar().getTitle());
         assertEquals(2, savedConfig().version);
+    }
+
+    @Test
+    public void aRefreshsStatusTakenAfterItsAnswerStillEnds() throws IOException {
+        saveServersConfigVersion(data -> { });
+        MainActivity main = startApp();
+        List<AppStageConfig> shown = new CopyOnWriteArrayList<>();
+        main.getHoustonProvider().getApplicationConfig().subscribe(shown::add);
+        settle(mServer);
+        mServer.publishAppConfig(((ObjectNode) mServer.appConfig()).put("version", 3));
+
+        Observable<Boolean> loading = main.getHoustonProvider().refresh();
+        waitUntil("the new config", () -> !shown.isEmpty() && shown.get(shown.size() - 1).version == 3);
+        assertEquals(false, await(loading.last()));
     }
 
     // helpers //

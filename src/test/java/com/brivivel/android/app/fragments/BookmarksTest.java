@@ -14,6 +14,7 @@ import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.fragments.bookmarks.BookmarksFragment;
 import com.brivivel.android.app.model.briefcase.Briefcase;
 import com.brivivel.android.app.model.briefcase.FollowBriefcase;
+import com.brivivel.android.app.persistance.BriefcaseHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rx.Observable;
 import server.StandInServer;
 
 /**
@@ -127,6 +129,21 @@ public class BookmarksTest {
         assertEquals(View.GONE, bookmarks.getVisibility());
         assertEquals("No bookmarks yet. Long-press an item to bookmark it.",
                 ((TextView) screen.findViewById(R.id.empty)).getText().toString());
+    }
+
+    @Test
+    public void anEntrySavedWhileASyncIsUnderWayIsKept() {
+        final MainActivity main = startSettled();
+        final BriefcaseHelper briefcases = main.getBriefcaseHelper();
+
+        // the sync is under way when Bram is followed, and its answer comes after
+        final Observable<List<Briefcase>> sync = briefcases.sync();
+        briefcases.saveLocal(follow("sp-bram", true, 1000));
+        await(sync);
+
+        assertEquals(1, briefcases.loadFromStorage().size());
+        assertEquals(BRAM, briefcases.loadFromStorage().get(0).id);
+        assertTrue(serverBriefcases(main).containsKey(BRAM));
     }
 
     // helpers //

@@ -18,6 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brivivel.android.app.R;
@@ -27,6 +29,9 @@ import com.brivivel.android.app.activities.MainActivity;
 import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.fragments.eventbrite.EventbriteLoginFragment;
 import com.brivivel.android.app.fragments.profile.SignupStep1Fragment;
+import com.brivivel.android.app.model.events.EventCard;
+import com.brivivel.android.app.widget.HeaderView;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 
@@ -149,6 +154,33 @@ public class EventCardTest {
         assertEquals(MainActivity.class.getName(), event.getComponent().getClassName());
         assertEquals(appId(), event.getStringExtra(BaseAppActivity.APP_ID));
         assertEquals("s_brivivel-demo", event.getStringExtra(BaseAppActivity.EVENT_ID));
+    }
+
+    @Test
+    public void anIconLoadedAfterTheCardTurnedToTextLeavesTheHeader() throws Exception {
+        final MainActivity main = startMultiEventApp();
+        tapRow(main.findViewById(R.id.list), "Lakeside Design Workshop");
+        final EventCardFragment screen = content(main, EventCardFragment.class);
+        waitUntil("the card", () -> "Check in is now closed".contentEquals(screen.mCheckInButton.getText()));
+        final HeaderView header = screen.mHeaderView;
+        final String[][] kindsAndIcons = {{"icon-icon", "" + R.drawable.ic_launcher}, {"icon-color", "" + R.drawable.placeholder_event}};
+        for (String[] kindAndIcon : kindsAndIcons) {
+            // the card with an icon, then again as text before the icon has come
+            final EventCard card = new ObjectMapper().readValue("{\"name\": \"Lakeside Design Workshop\", "
+                    + "\"startDate\": 1758960000000, \"endDate\": 1758970800000, \"header\": \"" + kindAndIcon[0] + "\", "
+                    + "\"icon\": {\"origin\": {\"cropUrl\": \"android.resource://" + main.getPackageName() + "/"
+                    + kindAndIcon[1] + "\"}}}", EventCard.class);
+            header.setEventCard(card, Color.BLUE);
+            final ImageView icon = header.findViewById(R.id.banner_image_view);
+            // the load starts once the icon is laid out
+            waitUntil("the icon laid out", () -> icon.getWidth() > 0);
+            card.header = "text";
+            header.setEventCard(card, Color.BLUE);
+            waitUntil("the icon", () -> icon.getDrawable() != null
+                    && "PicassoDrawable".equals(icon.getDrawable().getClass().getSimpleName()));
+            idle();
+            assertEquals(HeaderView.Mode.TEXT_ONLY, header.getMode());
+        }
     }
 
     /** Taps the view with the id in the row of the list that shows just the text, once there is one. */

@@ -6,6 +6,7 @@ import android.content.Context;
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Action1;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Shows a Yes/No dialog and emits the choice once, then completes.
@@ -35,7 +36,7 @@ final class YesNoDialogOnSubscribe implements Observable.OnSubscribe<Boolean> {
             }
         };
 
-        new AlertDialog.Builder(context)
+        final AlertDialog alert = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("Yes", (dialogInterface, i) -> {
@@ -45,7 +46,10 @@ final class YesNoDialogOnSubscribe implements Observable.OnSubscribe<Boolean> {
                     onComplete.call(false);
                 }).setOnCancelListener((dialog) -> {
                     onComplete.call(false);
-                }).create().show();
+                }).create();
+        // The dialog goes when the subscriber does, e.g. with the screen that asked.
+        subscriber.add(Subscriptions.create(alert::dismiss));
+        alert.show();
     }
 
 
