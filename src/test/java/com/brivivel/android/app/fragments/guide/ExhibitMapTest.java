@@ -61,13 +61,15 @@ public class ExhibitMapTest {
     }
 
     @Test
-    public void aFloorLeftWhileItsPictureLoadsEndsItsLoadOnReturn() {
+    public void aFloorLeftWhileItsPictureLoadsEndsItsLoadOnReturn() throws IOException {
+        // the picture's address answers no picture
+        saveServersConfigVersion(data -> ((ObjectNode) feature(data, "f-exhibit-map").withArray("maps").get(0)
+                .path("photo").path("origin")).put("cropUrl", "http://127.0.0.1:1/floor-ground.png"));
         final MainActivity main = startApp();
         tap(shown(main, "Floor Plan"));
 
         // the user leaves the app while the picture loads, and comes back
         controller(main).pause().stop().restart().start().resume();
-        // the picture's address answers no picture here
         shown(main, "Error");
     }
 
