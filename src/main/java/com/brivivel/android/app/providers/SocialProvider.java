@@ -76,24 +76,29 @@ public class SocialProvider {
         // the key is "app.42".
         signatureKey = "app." + appId;
 
-        // The preference is read on subscription, again for each request once the last one has
-        // ended. When the stored id is non-null it is used as is; otherwise the device is
-        // registered and the returned id is stored, and a failed registration is made again by
-        // the next request.
+        // The preference is read on each request's subscription. When the stored id is non-null
+        // it is used as is; otherwise the device is registered and the returned id is stored. A
+        // registration under way is shared, and a failed one is forgotten, so the next request
+        // registers again.
         deviceIDObservable = Async.fromCallable(() -> mSharedPreferences.getString(DEVICE_ID, null))
                 .flatMap(deviceID -> {
                     if (deviceID != null) {
                         Log.d("social provider", "device id readed from prefs = " + deviceID);
                         return Observable.just(deviceID);
                     }
-                    Log.d("social provider", "registering device");
-                    return registerDevice()
-                            .doOnNext(id -> Log.d("social provider", "device id registered = " + id))
-                            .doOnNext(id -> mEditor.putString(DEVICE_ID, id).apply());
-                })
-                /** We do not want to do more than one http call at a time */
-                .replay(1)
-                .refCount();
+                    synchronized (this) {
+                        if (mRegistration == null) {
+                            Log.d("social provider", "registering device");
+                            mRegistration = registerDevice()
+                                    .doOnNext(id -> Log.d("social provider", "device id registered = " + id))
+                                    .doOnNext(id -> mEditor.putString(DEVICE_ID, id).apply())
+                                    .doOnError(ex -> mRegistration = null)
+                                    /** We do not want to do more than one http call */
+                                    .cache();
+                        }
+                        return mRegistration;
+                    }
+                });
     }
 
     /**
@@ -117,6 +122,7 @@ public class SocialProvider {
     }
 
     private final Observable<String> deviceIDObservable;
+    private volatile Observable<String> mRegistration;
 
     /**
      * Every request waits for the device id first, so nothing reaches the server until
