@@ -559,14 +559,18 @@ public final class Screens {
         content(main, LoginFragment.class);
     }
 
-    /** Starts the social one-event app and logs in on its login screen, back on the timeline. */
+    /**
+     * Starts the social one-event app and logs in on its login screen, back on the timeline with
+     * the attendee's badge in the left menu, whose settings button then opens that badge.
+     */
     public static MainActivity logInByEmail(String email, String password) {
         final MainActivity main = startSocialApp(true);
         openLogin(main);
         type(main, R.id.email_edit_text, email);
         type(main, R.id.password_edit_text, password);
         click(main, R.id.signin_button);
-        waitUntil("the login", () -> main.findViewById(R.id.profile_container).getVisibility() == View.VISIBLE);
+        waitUntil("the login", () -> main.findViewById(R.id.profile_container).getVisibility() == View.VISIBLE
+                && !text(main, R.id.badge_name_text_view).isEmpty());
         content(main, TimeLineFragment.class);
         return main;
     }
