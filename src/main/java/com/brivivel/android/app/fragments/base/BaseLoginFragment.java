@@ -2,7 +2,6 @@ package com.brivivel.android.app.fragments.base;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 
 import com.androidsocialnetworks.lib.SocialNetwork;
 import com.androidsocialnetworks.lib.SocialNetworkManager;
@@ -129,9 +128,6 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
         mReactiveDataFacade.updateMyAttendee();
         mReactiveDataFacade.updateMyBadges();
         mReactiveDataFacade.updateEventTuplesList();
-
-        FragmentManager fragmentManager = getBaseActivity().getSupportFragmentManager();
-        int count = fragmentManager.getBackStackEntryCount();
 
         // Two back presses pop two screens, presumably the login screen and the one that opened
         // it. Changing how login is reached changes how many must be popped.
