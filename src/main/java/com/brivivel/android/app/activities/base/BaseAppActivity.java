@@ -191,7 +191,7 @@ public class BaseAppActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // The title is left unchanged when no name was resolved.
-        if ((appName != null)) {
+        if (appName != null) {
             getSupportActionBar().setTitle(appName);
         }
 
@@ -212,10 +212,10 @@ public class BaseAppActivity extends BaseActivity {
 
         // The fragment under this tag gets every activity result. Only timeline and badge-settings
         // content receive results in addition.
-        Fragment socailNetworkFragment = getSupportFragmentManager()
+        Fragment socialNetworkFragment = getSupportFragmentManager()
                 .findFragmentByTag("SN_MANAGER_TAG");
-        if (socailNetworkFragment != null) {
-            socailNetworkFragment.onActivityResult(requestCode, resultCode, data);
+        if (socialNetworkFragment != null) {
+            socialNetworkFragment.onActivityResult(requestCode, resultCode, data);
         }
         if (mContent instanceof TimeLineFragment
                 || mContent instanceof EventBadgeSettings) {
