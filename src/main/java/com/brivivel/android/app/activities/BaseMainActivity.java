@@ -69,9 +69,9 @@ public abstract class BaseMainActivity extends BaseNavigationDrawerActivity {
         }
     }
 
-    private BaseFragment createStartFragment(boolean isEvent, String collectionsPanelType) {
+    private BaseFragment createStartFragment(boolean isEvent, String homeType) {
         return !mAppMetadataHelper.isSocial()
-                ? ("list".equals(collectionsPanelType) ? GuideDashboardListFragment.newInstance() : new GuideDashboardFragment())
+                ? ("list".equals(homeType) ? GuideDashboardListFragment.newInstance() : new GuideDashboardFragment())
                 : (isEvent ? TimeLineFragment.newInstance() : new EventsListFragment());
     }
 }
