@@ -203,7 +203,7 @@ public class GcmIntentService extends IntentService {
                 // object id equals the pushed id; with no match the result is null and no
                 // notification is shown.
                 final AbstractStory story = (AbstractStory) mReactiveDataFacade.updateNotifications()
-                        .flatMap(updateNetworkPair -> GcmIntentService.storyObservableFrom(itemId, updateNetworkPair))
+                        .flatMap(notifications -> GcmIntentService.storyObservableFrom(itemId, notifications))
                         .first()
                         .toBlocking()
                         .firstOrDefault(null);
@@ -228,14 +228,14 @@ public class GcmIntentService extends IntentService {
     private static Observable storyObservableFrom(String itemId, List list) {
         return Observable.from(list)
                 .ofType(AbstractStory.class)
-                .filter(after -> isStoryForItem(itemId, (AbstractStory) after));
+                .filter(story -> isStoryForItem(itemId, (AbstractStory) story));
     }
 
     /**
      * Throws if the story has no entry or object; the caller's catch then logs it.
      */
-    private static Boolean isStoryForItem(String itemId, AbstractStory after) {
-        return itemId.equals(after.entry.object.id);
+    private static Boolean isStoryForItem(String itemId, AbstractStory story) {
+        return itemId.equals(story.entry.object.id);
     }
 
     private boolean checkChat(Bundle bundle, String message) {
