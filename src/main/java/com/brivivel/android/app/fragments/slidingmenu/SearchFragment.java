@@ -149,30 +149,30 @@ public class SearchFragment extends SearchableFragment implements Injectable {
                             .flatMap(feature -> {
                                 if (feature instanceof SpeakersFeature) {
                                     SpeakersFeature speakersFeature = (SpeakersFeature) feature;
-                                    return getAdaptersForFeature(speakersFeature, speakersFeature, list1 -> new SpeakersAdapter(ctx, list1,
+                                    return getAdaptersForFeature(speakersFeature, speakersFeature, items -> new SpeakersAdapter(ctx, items,
                                             getBaseActivity().getHelperRepository(), mAppStageId), query);
                                 } else if (feature instanceof SponsorsFeature) {
                                     SponsorsFeature sponsorsFeature = ((SponsorsFeature) feature);
-                                    return getAdaptersForFeature(sponsorsFeature, sponsorsFeature, list1 -> new SponsorsAdapter(ctx, list1,
+                                    return getAdaptersForFeature(sponsorsFeature, sponsorsFeature, items -> new SponsorsAdapter(ctx, items,
                                             getBaseActivity().getHelperRepository(), mAppStageId), query);
                                 } else if (feature instanceof ExhibitorsFeature) {
                                     ExhibitorsFeature exhibitorsFeature = ((ExhibitorsFeature) feature);
-                                    return getAdaptersForFeature(exhibitorsFeature, exhibitorsFeature, list1 -> new ExhibitorsAdapter(ctx, list1,
+                                    return getAdaptersForFeature(exhibitorsFeature, exhibitorsFeature, items -> new ExhibitorsAdapter(ctx, items,
                                             getBaseActivity().getHelperRepository(), mAppStageId), query);
                                 } else if (feature instanceof AboutFeature) {
                                     final AboutFeature aboutFeature = (AboutFeature) feature;
-                                    return getAdaptersForFeature(aboutFeature, aboutFeature, list1 -> new AboutAdapter(ctx, list1), query);
+                                    return getAdaptersForFeature(aboutFeature, aboutFeature, items -> new AboutAdapter(ctx, items), query);
                                 } else if (feature instanceof MapFeature) {
                                     final MapFeature mapFeature = (MapFeature) feature;
-                                    return getAdaptersForFeature(mapFeature, mapFeature, list1 -> new PlacesAdapter(ctx, list1,
+                                    return getAdaptersForFeature(mapFeature, mapFeature, items -> new PlacesAdapter(ctx, items,
                                             getBaseActivity().getHelperRepository(), mAppStageId), query);
                                 } else if (feature instanceof ScheduleFeature) {
                                     final ScheduleFeature scheduleFeature = ((ScheduleFeature) feature);
                                     // For a schedule, only its bookmarkable sessions are searched.
                                     final HasItems<Session> sessionHasItems = scheduleFeature::getBookmarkableItems;
                                     final Observable<Pair<String, BaseAdapter>> obs =
-                                            getAdaptersForFeature(scheduleFeature, sessionHasItems, list1 -> new
-                                                            SessionsAdapter(ctx, list1, mAppStageId,
+                                            getAdaptersForFeature(scheduleFeature, sessionHasItems, items -> new
+                                                            SessionsAdapter(ctx, items, mAppStageId,
                                                             SessionsAdapter.Mode.SESSIONS_IN_SPEAKER, getBaseActivity().getHelperRepository()),
                                                     query);
                                     // Tracks are searched only when the schedule is multi-track. A
@@ -182,8 +182,8 @@ public class SearchFragment extends SearchableFragment implements Injectable {
                                         final HasItems<Track> trackHasItems = () -> scheduleFeature.tracks;
                                         // concatWith keeps the sessions section ahead of the
                                         // tracks section.
-                                        return obs.concatWith(getAdaptersForFeature(scheduleFeature, trackHasItems, list1 -> new
-                                                TracksAdapter(ctx, list1), query));
+                                        return obs.concatWith(getAdaptersForFeature(scheduleFeature, trackHasItems, items -> new
+                                                TracksAdapter(ctx, items), query));
                                     }
                                     return obs;
                                 } else {
