@@ -204,10 +204,9 @@ public class LeftMenuFragment extends BaseAppFragment implements Injectable {
         unsubscrubeOnDestroyView(mHoustonProvider.getApplicationConfig()
                 .first()
                 .subscribe(config -> {
-                    ConfigDetails configDetails = config.data;
                     // This flag is read by onItemClick to turn a merged position into a
                     // features-adapter index, so it must be set before the list can be clicked.
-                    isEventOrSingleEvent = configDetails.isEventOrSingleEvent();
+                    isEventOrSingleEvent = config.data.isEventOrSingleEvent();
 
                     if (mAppMetadataHelper.isSingle()) {
                         loginLabel.setVisibility(View.GONE);
