@@ -77,11 +77,11 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
                         .login(email, password)
                         .map(resp -> resp.action == LoginResponse.Action.register);
 
-        loginOrRegiter(isRegisteredObs);
+        loginOrRegister(isRegisteredObs);
     }
 
     protected void signupWithEmail(String email, String password) {
-        loginOrRegiter(
+        loginOrRegister(
                 mSocialProvider.register(email, password)
                         .map(resp -> resp.action == LoginResponse.Action.register)
         );
@@ -91,9 +91,9 @@ public abstract class BaseLoginFragment extends BaseAppFragment implements
      * Success and failure are delivered on the main thread because loginedAction touches fragments
      * and the activity. The subscription is released when the fragment is destroyed.
      */
-    private void loginOrRegiter(Observable<Boolean> isRegisterdObs) {
+    private void loginOrRegister(Observable<Boolean> isRegisteredObs) {
         unsubscrubeOnDestroy(
-                isRegisterdObs
+                isRegisteredObs
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 registered -> loginedAction(registered, new SocialPerson()),
