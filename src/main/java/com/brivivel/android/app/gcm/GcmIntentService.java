@@ -262,8 +262,8 @@ public class GcmIntentService extends IntentService {
                 // Loads recent chat, waits for the first conversation update from this sender,
                 // keeps messages newer than the last read one and caps them at six.
                 final List<Message> messages = (List) mReactiveDataFacade.updateChat(null, null, 20)
-                        .flatMap(b -> conversationUpdatesFor(fromBadge, b))
-                        .flatMap(b -> lastReadMessagesFor(fromBadge, b))
+                        .flatMap(recentMessages -> conversationUpdatesFor(fromBadge, recentMessages))
+                        .flatMap(conversation -> lastReadMessagesFor(fromBadge, conversation))
                 .take(6) // only the first messages after the last read are shown
                         .toList()
                         .toBlocking()
