@@ -142,7 +142,7 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
             // Any sorting other than empty or "manual" gives one titled section per group;
             // otherwise a flat list ordered by priority is shown.
             if (!TextUtils.isEmpty(mMapFeature.sorting) && !mMapFeature.sorting.equals("manual")) {
-                MergeAdapter mAdapter = new MergeAdapter();
+                MergeAdapter mergeAdapter = new MergeAdapter();
                 for (Group group : selectedGroups) {
                     final List<Place> result = new ArrayList<>();
                     for (Place place : mMapFeature.places) {
@@ -152,12 +152,12 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
                     }
                     // Groups with no places get no header, so empty sections never appear.
                     if (!result.isEmpty()) {
-                        mAdapter.addView(generateTitle(group.name));
+                        mergeAdapter.addView(generateTitle(group.name));
                         PlacesAdapter adapter = new PlacesAdapter(getActivity(), result, mHelperRepository, mAppStageID);
                         adapter.setOnItemClickListener(object -> {
-                            onPlaceClick((Place) object);
+                            onPlaceClick(object);
                         });
-                        mAdapter.addAdapter(adapter);
+                        mergeAdapter.addAdapter(adapter);
                     }
                 }
 
@@ -179,15 +179,15 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
                     }
 
                     if (!mutableNoGroup.isEmpty()) {
-                        mAdapter.addView(generateTitle("No type"));
+                        mergeAdapter.addView(generateTitle("No type"));
                         PlacesAdapter noTypeAdapter = new PlacesAdapter(getActivity(), mutableNoGroup, mHelperRepository, mAppStageID);
                         noTypeAdapter.setOnItemClickListener(object -> {
-                            onPlaceClick((Place) object);
+                            onPlaceClick(object);
                         });
-                        mAdapter.addAdapter(noTypeAdapter);
+                        mergeAdapter.addAdapter(noTypeAdapter);
                     }
                 }
-                mListView.setAdapter(mAdapter);
+                mListView.setAdapter(mergeAdapter);
             } else {
                 // A place in several selected groups appears once in this flat list.
                 final List<Place> result = new ArrayList<>();
@@ -202,7 +202,7 @@ public class MapListFragment extends BaseMapFragment implements SwipeRefreshLayo
                 Collections.sort(result, new DataUtils.PriorityComparator());
                 PlacesAdapter adapter = new PlacesAdapter(getActivity(), result, mHelperRepository, mAppStageID);
                 adapter.setOnItemClickListener(object -> {
-                    onPlaceClick((Place) object);
+                    onPlaceClick(object);
                 });
                 mListView.setAdapter(adapter);
             }
