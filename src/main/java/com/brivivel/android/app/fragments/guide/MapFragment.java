@@ -117,11 +117,11 @@ public class MapFragment extends BaseMapFragment implements SupportMapFragment.O
             googleMap.setOnMarkerClickListener(marker -> {
                 boolean result = false;
                 for (Place place : mMapFeature.places) {
-                    final LatLng nexLatLng = new LatLng(place.lat, place.lng);
+                    final LatLng latLng = new LatLng(place.lat, place.lng);
                     // Markers carry their LatLng text as the snippet, so a tap is matched back to
                     // a place by comparing that text; two places at the same coordinates resolve
                     // to the first in the array.
-                    if (nexLatLng.toString().equals(marker.getSnippet())) {
+                    if (latLng.toString().equals(marker.getSnippet())) {
                         getBaseActivity().switchContent(PlaceFragment.newInstance(place.id));
                         result = true;
                         break;
@@ -168,9 +168,9 @@ public class MapFragment extends BaseMapFragment implements SupportMapFragment.O
                 for (Group group : selectedGroups) {
                     // A place in two selected groups is added once and gets one marker.
                     if (place.getGroup().contains(group.id) && !result.contains(place)) {
-                        final LatLng nexLatLng = new LatLng(place.lat, place.lng);
+                        final LatLng latLng = new LatLng(place.lat, place.lng);
                         result.add(place);
-                        builder.include(nexLatLng);
+                        builder.include(latLng);
                     }
                 }
             }
@@ -182,8 +182,8 @@ public class MapFragment extends BaseMapFragment implements SupportMapFragment.O
                 try {
                     mGoogleMap.clear();
                     for (Place place : result) {
-                        final LatLng nexLatLng = new LatLng(place.lat, place.lng);
-                        mGoogleMap.addMarker(new MarkerOptions().position(nexLatLng).snippet(nexLatLng.toString()).icon(BitmapDescriptorFactory.fromResource(place.iconID)));
+                        final LatLng latLng = new LatLng(place.lat, place.lng);
+                        mGoogleMap.addMarker(new MarkerOptions().position(latLng).snippet(latLng.toString()).icon(BitmapDescriptorFactory.fromResource(place.iconID)));
                     }
 
                     Context ctx = getActivity();
