@@ -91,9 +91,7 @@ public class SessionsInSpeakerFragment extends BaseAppFragment implements Inject
       mListView.setBackgroundColor(Color.WHITE);
       mListView.setCacheColorHint(Color.WHITE);
       final SessionsAdapter sessionsAdapter = new SessionsAdapter(getActivity(), sessions, appStageId, SessionsAdapter.Mode.SESSIONS_IN_SPEAKER, mHelperRepository);
-      sessionsAdapter.setOnItemClickListener(item -> {
-        // The cast holds only while the adapter's items are Session objects.
-        Session session = (Session) item;
+      sessionsAdapter.setOnItemClickListener(session -> {
         getBaseActivity().switchContent(SessionFragment.newInstance(session.id));
       });
       mListView.setAdapter(sessionsAdapter);
