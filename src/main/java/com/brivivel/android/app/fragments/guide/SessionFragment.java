@@ -250,8 +250,8 @@ public class SessionFragment extends BaseAppFragment implements Injectable {
     /**
      * True only for a non-null, non-empty file list.
      */
-    private boolean hasDocuments(AppStageConfig appConfig, Session fSession) {
-        return fSession.files != null && !fSession.files.isEmpty();
+    private boolean hasDocuments(AppStageConfig appConfig, Session session) {
+        return session.files != null && !session.files.isEmpty();
     }
 
     /**
@@ -260,7 +260,7 @@ public class SessionFragment extends BaseAppFragment implements Injectable {
      */
     private boolean hasSpeakers(AppStageConfig config, Session session) {
         List<SpeakersFeature> featureList = config.data.getFeaturesByClass(SpeakersFeature.class);
-        speakersFeatureLoop: for(SpeakersFeature speakersFeature : featureList){
+        for(SpeakersFeature speakersFeature : featureList){
             if(speakersFeature.speakers == null){
                 continue;
             }
