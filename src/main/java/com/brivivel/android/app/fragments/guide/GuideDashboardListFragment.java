@@ -120,8 +120,8 @@ public class GuideDashboardListFragment extends BaseAppFragment implements Injec
         // Any failure to build or show the feature screen is logged and shown as an alert with its
         // message; the "" prefix turns a null message into the text "null".
         try {
-            BaseFragment clazz = LeftMenuFragment.getFeatureFragment(mKeenHelper, feature, getBaseActivity());
-            getBaseActivity().switchContent(clazz);
+            BaseFragment fragment = LeftMenuFragment.getFeatureFragment(mKeenHelper, feature, getBaseActivity());
+            getBaseActivity().switchContent(fragment);
         } catch (Exception e) {
             e.printStackTrace();
             Utils.showAlert(getActivity(), "" + e.getLocalizedMessage());
