@@ -53,10 +53,10 @@ public class ExhibitorsFragment extends SearchableFeatureFragment<Exhibitor, Exh
         // single group, gets a title row per group.
         if (sortedData.groups.size() == 1 && sortedData.groups.get(0).equals("MANUAL")){
 
-            ExhibitorsAdapter dAdapter = new ExhibitorsAdapter(getActivity(),
+            ExhibitorsAdapter manualAdapter = new ExhibitorsAdapter(getActivity(),
                 sortedData.data.get(sortedData.groups.get(0)), mHelperRepository, mAppStageId);
-            dAdapter.setOnItemClickListener(this::onManualItemClick);
-            adapter = dAdapter;
+            manualAdapter.setOnItemClickListener(this::onManualItemClick);
+            adapter = manualAdapter;
             
         } else {
 
