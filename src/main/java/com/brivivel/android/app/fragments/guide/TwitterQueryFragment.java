@@ -141,7 +141,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
 
     private List fetchTweets(String query, Long lastId) {
         try {
-            List userTimeline;
+            List tweets;
             // "@name" drops the "@" and fetches up to 50 of that user's tweets; lastId, when
             // given, limits both paths to newer tweets.
             if (query.startsWith("@")) {
@@ -151,7 +151,7 @@ public class TwitterQueryFragment extends BaseQueryFragment {
                 if (lastId != null) {
                     paging.setSinceId(lastId);
                 }
-                userTimeline = mTwitter.getUserTimeline(handle, paging);
+                tweets = mTwitter.getUserTimeline(handle, paging);
             } else {
                 Query q = new Query(query);
                 q.setCount(50);
@@ -159,9 +159,9 @@ public class TwitterQueryFragment extends BaseQueryFragment {
                     q.setSinceId(lastId);
                 }
                 QueryResult result = mTwitter.search(q);
-                userTimeline = result.getTweets();
+                tweets = result.getTweets();
             }
-            return userTimeline;
+            return tweets;
         } catch (Exception e) {
             // Checked Twitter exceptions are wrapped so that they reach onSearchError through the
             // observable.
