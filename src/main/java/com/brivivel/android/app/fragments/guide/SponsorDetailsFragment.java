@@ -181,7 +181,7 @@ public class SponsorDetailsFragment extends BaseAppFragment {
         i.putExtra(Intent.EXTRA_EMAIL  , new String[]{mSponsor.email});
         try {
             startActivity(Intent.createChooser(i, "Send mail"));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Utils.showAlert(getActivity(), "There are no email clients installed.");
         }
     }
