@@ -109,15 +109,15 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable {
             getActivity().getSupportFragmentManager().beginTransaction().add(mImagePickFragment, IMAGE_PICKER_TAG).commit();
         }
 
-        String mBadgeId = getArguments().getString(BADGE_ID);
-        mIsNewBadge = (mBadgeId == null);
+        String badgeId = getArguments().getString(BADGE_ID);
+        mIsNewBadge = (badgeId == null);
         mIsSingle = getArguments().getBoolean("isSingle");
 
         // first() plus cache() make the config lookup and badge load run once per fragment
         // instance; both binding and saving reuse that one result, so saving needs no second fetch
         // to pick create or update.
         mBadgeObservable = mHoustonProvider.getApplicationConfig()
-                .flatMap(config -> loadBadge(mBadgeId, config))
+                .flatMap(config -> loadBadge(badgeId, config))
                 .first()
                 .cache()
                 .observeOn(AndroidSchedulers.mainThread());
@@ -177,7 +177,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable {
         // condition then holds. Fields come from the optional DATA bundle; without it the form
         // stays empty. The objective is not filled from the bundle.
         if (!(badge != null && !mIsSingle) && mIsNewBadge) {
-            ProfileDataBundle d = (ProfileDataBundle) getArguments().getParcelable(DATA);
+            ProfileDataBundle d = getArguments().getParcelable(DATA);
             if (d == null) {
                 return;
             }
@@ -278,8 +278,7 @@ public class BadgePanelFragment extends BaseAppFragment implements Injectable {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful crop is handled; cancelled or other results are ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == Crop.REQUEST_CROP) {
-            Uri mOutputUri = Crop.getOutput(data);
-            showAndUploadImage(mOutputUri);
+            showAndUploadImage(Crop.getOutput(data));
             Timber.d("image from crop tool received");
         }
     }
