@@ -194,8 +194,8 @@ public class ProfileSettingsFragment extends BaseAppFragment implements Injectab
      * "e7" give "storate_a1_e7". The name must stay in step with whatever writes these files.
      */
     private void clearEventData(String eventId) {
-        String StorageName = String.format("storate_%s_%s", appId, eventId);
-        getActivity().getSharedPreferences(StorageName, Context.MODE_PRIVATE).edit().clear().apply();
+        String storageName = String.format("storate_%s_%s", appId, eventId);
+        getActivity().getSharedPreferences(storageName, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     @OnClick(R.id.private_policy)
