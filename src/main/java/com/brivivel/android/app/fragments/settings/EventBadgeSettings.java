@@ -3,7 +3,6 @@ package com.brivivel.android.app.fragments.settings;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -142,7 +141,7 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
 
         // The reference is kept so the submit action and onActivityResult can reach the badge
         // panel.
-        Fragment f = mBadgePanelFragment = new BadgePanelFragment();
+        mBadgePanelFragment = new BadgePanelFragment();
 
         // When arguments exist, the same Bundle is modified in place, so the badge panel and this
         // fragment share it, IS_SINGLE included.
@@ -154,8 +153,8 @@ public class EventBadgeSettings extends BaseAppFragment implements Injectable {
 
         args.putBoolean(IS_SINGLE, isSingle);
 
-        f.setArguments(args);
-        transaction.add(R.id.badge_edit_panel, f);
+        mBadgePanelFragment.setArguments(args);
+        transaction.add(R.id.badge_edit_panel, mBadgePanelFragment);
 
         // Single mode uses the panel without a badge id; otherwise the panel is tied to the badge
         // id from the arguments, which may be null.
