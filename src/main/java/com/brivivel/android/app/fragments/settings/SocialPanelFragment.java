@@ -106,14 +106,14 @@ public class SocialPanelFragment extends BaseAppFragment {
         // The two streams are combined so the panel redraws when either the profile or the badge
         // changes. With no badgeId the badge side emits a single null. Emissions without a profile
         // are dropped, and the spinner stays up until one arrives.
-        unsubscrubeOnDestroyView(Observable.combineLatest(mReactiveDataFacade.getProfileUpdates(), badgesRecord, (o, o2) -> Pair.create(o, o2))
+        unsubscrubeOnDestroyView(Observable.combineLatest(mReactiveDataFacade.getProfileUpdates(), badgesRecord, (profile, badge) -> Pair.create(profile, badge))
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter(o -> o.first != null)
-                .subscribe(o -> {
+                .filter(profileAndBadge -> profileAndBadge.first != null)
+                .subscribe(profileAndBadge -> {
                     setProgress(false);
 
-                    final Profile profile = o.first;
-                    final Badge badge = o.second;
+                    final Profile profile = profileAndBadge.first;
+                    final Badge badge = profileAndBadge.second;
 
                     final Map<String, String> social = profile.social;
                     final Map<String, String> profileSettings = profile.settings;
