@@ -53,7 +53,7 @@ public class NotificationsAdapter extends ImmutableListCustomViewAdapter<Notific
 
     private Map<String, EventCard> mEventCardMap;
 
-    public NotificationsAdapter(Context context, BriefcaseHelper mBriefcaseHelper) {
+    public NotificationsAdapter(Context context, BriefcaseHelper briefcaseHelper) {
         super(context, R.layout.adapter_item_notification, NotificationViewHolder.class);
 
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getContext().getResources()
@@ -61,7 +61,7 @@ public class NotificationsAdapter extends ImmutableListCustomViewAdapter<Notific
 
         mRoundedTransformation = new RoundedTransformation((int) px, 0);
 
-        this.mBriefcaseHelper = mBriefcaseHelper;
+        this.mBriefcaseHelper = briefcaseHelper;
 
         secondaryColor = context.getResources().getColor(R.color.default_text_sub_title_color);
     }
@@ -86,7 +86,7 @@ public class NotificationsAdapter extends ImmutableListCustomViewAdapter<Notific
         mBriefcaseHelper.forEach(NotificationClearBriefcase.class, bf -> {
             // The briefcase id is "nc:clear" plus one separator character and then the event id.
             // So "nc:clear" is 8 characters and the event id starts at index 9.
-            clearedBfs.put(bf.id.substring("nc:clear".length() + 1), ((NotificationClearBriefcase.NotificationClearAttrs) bf.attrs).version);
+            clearedBfs.put(bf.id.substring(NotificationClearBriefcase.TYPE.length() + 1), bf.attrs.version);
         });
 
         for (Notification notification : notifications) {
