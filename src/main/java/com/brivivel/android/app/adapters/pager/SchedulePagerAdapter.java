@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.brivivel.android.app.fragments.guide.ScheduleDayFragment;
 import com.brivivel.android.app.model.features.base.PagenableFeature;
 import com.brivivel.android.app.model.features.items.Day;
 
@@ -27,7 +28,7 @@ public class SchedulePagerAdapter extends PagerAdapter<Day> {
         Fragment result = super.getItem(i);
 
         Bundle arguments = result.getArguments();
-        arguments.putBoolean("ScheduleDayFragment.PARAM_IS_MY_SCHEDULE", mIsMySchedule);
+        arguments.putBoolean(ScheduleDayFragment.PARAM_IS_MY_SCHEDULE, mIsMySchedule);
         result.setArguments(arguments);
 
         return result;
