@@ -223,9 +223,9 @@ public class TimeLineAdapter extends BaseSocialContentAdapter {
             QuickPollTimeLineItem quickPollTimeLineItem = (QuickPollTimeLineItem) item;
             // The key is "showCongratsFor:" plus the poll entry id, and the stored value must be a
             // Long or the cast fails.
-            Long aLong = (Long) getCustomStore().get("showCongratsFor:" + quickPollTimeLineItem.entry.id);
-            if (aLong != null) {
-                quickPollTimeLineItem.entry.votedAt = aLong;
+            Long votedAt = (Long) getCustomStore().get(PollThanksTimeLineViewHolder.PREFIX + quickPollTimeLineItem.entry.id);
+            if (votedAt != null) {
+                quickPollTimeLineItem.entry.votedAt = votedAt;
             }
         }
     }
