@@ -39,9 +39,9 @@ public abstract class BaseRecentItemViewHolder<T> extends TimelineViewHolder {
 
     @Override
     public void bindView(TimeLineItem item, Context context) {
-        RecentItem<T> recentAttendeeItem = (RecentItem<T>) item;
+        RecentItem<T> recentItem = (RecentItem<T>) item;
 
-        PagerAdapter adapter = new BadgesPagerAdapter(recentAttendeeItem);
+        PagerAdapter adapter = new RecentItemsPagerAdapter(recentItem);
 
         mViewPager.setPageMargin(10);
         mViewPager.setOffscreenPageLimit(2);
@@ -69,11 +69,11 @@ public abstract class BaseRecentItemViewHolder<T> extends TimelineViewHolder {
             }
         });
 
-        mTitleTextView.setText(getTitle(recentAttendeeItem));
+        mTitleTextView.setText(getTitle(recentItem));
         mShowAllView.setText(getBottomButtonText());
         mShowAllView.setOnClickListener(v -> handleMoreItemsClick());
 
-        mTimeTextView.setText(Utils.getRelativeTimeSpanString(recentAttendeeItem.getTimeStamp().getTime()));
+        mTimeTextView.setText(Utils.getRelativeTimeSpanString(recentItem.getTimeStamp().getTime()));
 
         int initPosition = 0;
 
@@ -106,12 +106,12 @@ public abstract class BaseRecentItemViewHolder<T> extends TimelineViewHolder {
 
     public abstract String getTitle(RecentItem<T> item);
 
-    protected class BadgesPagerAdapter extends PagerAdapter {
+    protected class RecentItemsPagerAdapter extends PagerAdapter {
 
-        private final RecentItem<T> recentAttendeeItem;
+        private final RecentItem<T> recentItem;
 
-        public BadgesPagerAdapter(RecentItem<T> recentAttendeeItem) {
-            this.recentAttendeeItem = recentAttendeeItem;
+        public RecentItemsPagerAdapter(RecentItem<T> recentItem) {
+            this.recentItem = recentItem;
         }
 
         /**
@@ -127,7 +127,7 @@ public abstract class BaseRecentItemViewHolder<T> extends TimelineViewHolder {
         @Override
         public int getCount() {
             // With no items the count is 1, and only the "more" page is shown.
-            return recentAttendeeItem.getItems().size() + 1;
+            return recentItem.getItems().size() + 1;
         }
 
         @Override
@@ -145,7 +145,7 @@ public abstract class BaseRecentItemViewHolder<T> extends TimelineViewHolder {
                 result = LayoutInflater.from(container.getContext()).inflate(getMoreLayoutResource(), container, false);
                 result.setOnClickListener(v -> handleMoreItemsClick());
             } else {
-                T item = recentAttendeeItem.getItems().get(position);
+                T item = recentItem.getItems().get(position);
                 result = createItemView(container, position, item);
             }
 
