@@ -27,8 +27,8 @@ public class PostViewHolder extends ContentViewHolder {
 
     private TimeLinePost mPost;
 
-    public PostViewHolder(BaseSocialContentAdapter ta) {
-        super(ta);
+    public PostViewHolder(BaseSocialContentAdapter adapter) {
+        super(adapter);
     }
 
     @Override
@@ -38,11 +38,11 @@ public class PostViewHolder extends ContentViewHolder {
         super.bindView(entry, ctx);
         mPost = (TimeLinePost)entry;
 
-        TimeLinePostContentEntry entry1 = mPost.entry;
-        message.setText(entry1.attrs.text);
+        TimeLinePostContentEntry postEntry = mPost.entry;
+        message.setText(postEntry.attrs.text);
         // Shown only while the post carries a hidden status, otherwise removed from layout with
         // GONE so it takes no space.
-        hiddenTextView.setVisibility(entry1.hidden.status ? View.VISIBLE : View.GONE);
+        hiddenTextView.setVisibility(postEntry.hidden.status ? View.VISIBLE : View.GONE);
     }
 
     @Override
