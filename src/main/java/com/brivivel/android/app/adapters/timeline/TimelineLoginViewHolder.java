@@ -16,8 +16,8 @@ import rx.android.schedulers.AndroidSchedulers;
  */
 public class TimelineLoginViewHolder extends TimelineViewHolder {
 
-    protected TimelineLoginViewHolder(BaseSocialContentAdapter ta) {
-        super(ta);
+    protected TimelineLoginViewHolder(BaseSocialContentAdapter adapter) {
+        super(adapter);
     }
 
     @Override
@@ -27,8 +27,7 @@ public class TimelineLoginViewHolder extends TimelineViewHolder {
 
     @Override
     protected View inflateView(LayoutInflater inflater, ViewGroup parent) {
-        View inflate = inflater.inflate(R.layout.adapter_item_timeline_login, parent, false);
-        return inflate;
+        return inflater.inflate(R.layout.adapter_item_timeline_login, parent, false);
     }
 
     @Override
