@@ -158,7 +158,7 @@ public abstract class ContentViewHolder extends TimelineViewHolder {
                         && content.hidden.by.equals("owner")
                         && content.owner.id.equals(getBaseSocialContentAdapter().getMyId())) {
                     MenuItem unhideMenu = popupMenu.getMenu().add("Unhide");
-                    unhideMenu.setOnMenuItemClickListener(item1 -> {
+                    unhideMenu.setOnMenuItemClickListener(menuItem -> {
                         // The hide, unhide and report actions use the subclass's current item id,
                         // not the post id.
                         mBaseSocialContentAdapter.mSocialProvider.contentUnhide(getCurrentItemId())
@@ -171,7 +171,7 @@ public abstract class ContentViewHolder extends TimelineViewHolder {
                     });
                 } else {
                     MenuItem hideMenu = popupMenu.getMenu().add("Hide");
-                    hideMenu.setOnMenuItemClickListener(item1 -> {
+                    hideMenu.setOnMenuItemClickListener(menuItem -> {
                         mBaseSocialContentAdapter.mSocialProvider.contentHide(getCurrentItemId())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(o -> {
