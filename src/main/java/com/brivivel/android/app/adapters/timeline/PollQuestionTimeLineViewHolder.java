@@ -119,7 +119,7 @@ public class PollQuestionTimeLineViewHolder extends TimelineViewHolder {
 
         // Poll and choice are copied now, because the holder may be rebound to another poll before
         // the vote reply arrives.
-        final QuickPollEntry mPollEntry = mQuickPollEntry;
+        final QuickPollEntry pollEntry = mQuickPollEntry;
         final int selectedVal = selected;
 
         // If nothing is chosen, this sends -1.
@@ -127,28 +127,28 @@ public class PollQuestionTimeLineViewHolder extends TimelineViewHolder {
                 .observeOn(AndroidSchedulers.mainThread())
 
                 .subscribe(
-                        (r) -> onVoteSucceeded(mPollEntry, selectedVal, r),
-                        (e) -> onVoteFailed(mPollEntry, selectedVal, e)
+                        (r) -> onVoteSucceeded(pollEntry, selectedVal, r),
+                        (e) -> onVoteFailed(pollEntry, selectedVal, e)
                 );
     }
 
-    private void onVoteSucceeded(QuickPollEntry mPollEntry, int selectedVal, String[] r) {
+    private void onVoteSucceeded(QuickPollEntry pollEntry, int selectedVal, String[] r) {
         // voted is stored 1-based, so 0 can mean no vote: option index 2 becomes 3.
-        mPollEntry.voted = selectedVal + 1;
+        pollEntry.voted = selectedVal + 1;
 
         long currentTimeMillis = System.currentTimeMillis();
 
-        mPollEntry.votedAt = currentTimeMillis;
+        pollEntry.votedAt = currentTimeMillis;
 
         // Setting this key asks the adapter to show the thanks row for the poll, keyed by vote
         // time.
-        getBaseSocialContentAdapter().getCustomStore().put(PollThanksTimeLineViewHolder.PREFIX + mPollEntry.id, currentTimeMillis);
+        getBaseSocialContentAdapter().getCustomStore().put(PollThanksTimeLineViewHolder.PREFIX + pollEntry.id, currentTimeMillis);
         getBaseSocialContentAdapter().requestUpdate();
-        Timber.d("Submited quick poll item %d for %s", selectedVal, mPollEntry.id);
+        Timber.d("Submited quick poll item %d for %s", selectedVal, pollEntry.id);
     }
 
-    private void onVoteFailed(QuickPollEntry mPollEntry, int selectedVal, Throwable e) {
-        Timber.e(e, "Error while voting for %s with selected item %d", mPollEntry.id, selectedVal);
+    private void onVoteFailed(QuickPollEntry pollEntry, int selectedVal, Throwable e) {
+        Timber.e(e, "Error while voting for %s with selected item %d", pollEntry.id, selectedVal);
         Utils.showAlert(getBaseSocialContentAdapter().getContext(), "Failed");
     }
 }
