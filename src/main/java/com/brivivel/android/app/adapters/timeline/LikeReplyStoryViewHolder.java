@@ -91,12 +91,11 @@ public class LikeReplyStoryViewHolder extends TimelineViewHolder implements View
     }
 
     private void setBadgeNameOnTextView(TextView tv, String prefix, String name, String postfix,  final View.OnClickListener listener){
-        int startSpanOne = prefix.length();
+        int nameStart = prefix.length();
 
         // the name span covers the "@" and the name
-        int startSpanTwo = startSpanOne;
         // The extra 1 covers the "@" that is inserted before the name.
-        int endSpanTwo = startSpanTwo + name.length() + 1;
+        int nameEnd = nameStart + name.length() + 1;
 
         SpannableStringBuilder textViewString = new SpannableStringBuilder(prefix + "@" + name + postfix);
         // Tapping the prefix behaves like tapping the row, so it opens the target's details.
@@ -113,7 +112,7 @@ public class LikeReplyStoryViewHolder extends TimelineViewHolder implements View
                     }
                 }
                 , 0
-                , startSpanOne
+                , nameStart
                 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
@@ -131,7 +130,7 @@ public class LikeReplyStoryViewHolder extends TimelineViewHolder implements View
                     }
                 }
                 ,
-                endSpanTwo
+                nameEnd
                 , textViewString.length()
                 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
@@ -142,7 +141,7 @@ public class LikeReplyStoryViewHolder extends TimelineViewHolder implements View
                 new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        openAtendee();
+                        openAttendee();
                     }
 
                     public void updateDrawState(TextPaint ds) {// override updateDrawState
@@ -151,8 +150,8 @@ public class LikeReplyStoryViewHolder extends TimelineViewHolder implements View
                     }
                 }
                 ,
-                startSpanTwo
-                , endSpanTwo
+                nameStart
+                , nameEnd
                 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         tv.setText(textViewString);
@@ -181,7 +180,7 @@ public class LikeReplyStoryViewHolder extends TimelineViewHolder implements View
     /**
      * Opens the target owner's profile, not the profile of the story's author.
      */
-    private void openAtendee() {
+    private void openAttendee() {
         String uId = mStory.entry.target.owner.id;
         getBaseSocialContentAdapter().getSocialAdapterContainer().getBaseActivity().switchContent(AttendeeActivityFragment.newInstance(uId));
     }
