@@ -22,8 +22,8 @@ import com.squareup.picasso.Picasso;
  */
 public class RecentAttendeesViewHolder extends BaseRecentItemViewHolder<Attendee> {
 
-    public RecentAttendeesViewHolder(BaseSocialContentAdapter ta) {
-        super(ta);
+    public RecentAttendeesViewHolder(BaseSocialContentAdapter adapter) {
+        super(adapter);
     }
 
     @Override

@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class RecentNewsViewHolder extends BaseRecentItemViewHolder<RecentNewsEntry> {
 
-    public RecentNewsViewHolder(BaseSocialContentAdapter ta) {
-        super(ta);
+    public RecentNewsViewHolder(BaseSocialContentAdapter adapter) {
+        super(adapter);
     }
 
     @Override

@@ -26,8 +26,8 @@ import twitter4j.Status;
  */
 public class RecentTwiiterViewHolder extends BaseRecentItemViewHolder<Status> {
 
-    public RecentTwiiterViewHolder(BaseSocialContentAdapter ta) {
-        super(ta);
+    public RecentTwiiterViewHolder(BaseSocialContentAdapter adapter) {
+        super(adapter);
     }
 
     @Override
