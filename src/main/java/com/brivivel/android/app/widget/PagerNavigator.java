@@ -36,7 +36,7 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
     private NonSwipeableViewPager mPager;
     private View mLinesImageView;
     private View mMultipleItemsContainer;
-    private TextView mOneItemContainer;
+    private TextView mOneItemTitleTextView;
 
     private long mDismissTime = 0;
 
@@ -100,7 +100,7 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
 
         mMultipleItemsContainer = findViewById(R.id.multiple_items_container);
 
-        mOneItemContainer = (TextView) findViewById(R.id.one_item_title_text_view);
+        mOneItemTitleTextView = (TextView) findViewById(R.id.one_item_title_text_view);
 
         mPrevButton.setOnClickListener(this);
 
@@ -143,8 +143,8 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
             case R.id.prev_button:
                 // There is no bound check here. At the first or last page the pager itself refuses
                 // to move past the ends, and the buttons only change to their disabled icons.
-                int nextPosition = mPager.getCurrentItem() - 1;
-                mPager.setCurrentItem(nextPosition, true);
+                int newPosition = mPager.getCurrentItem() - 1;
+                mPager.setCurrentItem(newPosition, true);
                 break;
 
             case R.id.title_container:
@@ -154,8 +154,8 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
                 break;
 
             case R.id.next_button:
-                nextPosition = mPager.getCurrentItem() + 1;
-                mPager.setCurrentItem(nextPosition, true);
+                newPosition = mPager.getCurrentItem() + 1;
+                mPager.setCurrentItem(newPosition, true);
                 break;
 
             default:
@@ -185,7 +185,7 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
      * one page, the arrows and dropdown container are hidden and only a plain title is shown; a
      * later call with several pages shows the container again.
      */
-    public void updaterUpdateed() {
+    public void onAdapterUpdated() {
         PagerAdapter adapter = mPager.getAdapter();
         if (adapter.getCount() == 0) {
             return;
@@ -216,13 +216,13 @@ public class PagerNavigator extends LinearLayout implements View.OnClickListener
             );
 
             mMultipleItemsContainer.setVisibility(VISIBLE);
-            mOneItemContainer.setVisibility(GONE);
+            mOneItemTitleTextView.setVisibility(GONE);
             updateNavigation();
         } else {
             mMultipleItemsContainer.setVisibility(GONE);
-            mOneItemContainer.setVisibility(View.VISIBLE);
+            mOneItemTitleTextView.setVisibility(View.VISIBLE);
 
-            mOneItemContainer.setText(adapter.getPageTitle(0));
+            mOneItemTitleTextView.setText(adapter.getPageTitle(0));
         }
     }
 }

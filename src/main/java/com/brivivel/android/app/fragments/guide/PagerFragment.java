@@ -111,7 +111,7 @@ public class PagerFragment<Z extends PagenableItem, T extends PagenableFeature<Z
                         mProgressLayout.switchState(ProgressLayout.State.ERROR, "Empty");
                     } else {
                         mViewPager.setAdapter(pagerAdapter);
-                        mPagerNavigator.updaterUpdateed();
+                        mPagerNavigator.onAdapterUpdated();
                     }
                 }));
     }

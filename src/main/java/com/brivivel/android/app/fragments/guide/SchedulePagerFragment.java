@@ -66,7 +66,7 @@ public class SchedulePagerFragment extends PagerFragment<Day, ScheduleFeature> {
                                 getChildFragmentManager(),
                                 feature,
                                 false));
-                        mPagerNavigator.updaterUpdateed();
+                        mPagerNavigator.onAdapterUpdated();
                     }
                 }));
     }
