@@ -77,14 +77,14 @@ public class SearchWidget {
         // Hint shows a search icon instead of text
         SpannableStringBuilder ssb = new SpannableStringBuilder("   ");
 
-        Drawable d = context.getResources().getDrawable(R.drawable.ic_action_search);
+        Drawable searchIcon = context.getResources().getDrawable(R.drawable.ic_action_search);
         // The icon is 1.25 times the text size, for example 40 px text gives a 50 px square icon.
-        int textSize = (int) (searchAutoComplete.getTextSize() * 1.25);
-        d.setBounds(0, 0, textSize, textSize);
+        int iconSize = (int) (searchAutoComplete.getTextSize() * 1.25);
+        searchIcon.setBounds(0, 0, iconSize, iconSize);
 
         // The image replaces only the middle of the three spaces, which leaves a space on each
         // side of the icon.
-        ssb.setSpan(new ImageSpan(d), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new ImageSpan(searchIcon), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         searchAutoComplete.setHint(ssb);
         searchAutoComplete.setHintTextColor(Color.WHITE);
         searchAutoComplete.setTextColor(Color.WHITE);
