@@ -20,13 +20,13 @@ public class GeneralBookmarkController extends BaseBookmarkController {
     /**
      * Returns the container that now holds the inflated root, not the root view itself.
      */
-    public static View initializeRootView(Context context, FrameLayout container, int item) {
+    public static View initializeRootView(Context context, FrameLayout container, int layoutResource) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View rootView = inflater.inflate(R.layout.adapter_item_bookmarkable_container, container, false);
         ViewGroup mainContainer = (ViewGroup) rootView.findViewById(R.id.main);
 
-        View view = inflater.inflate(item, mainContainer, false);
+        View view = inflater.inflate(layoutResource, mainContainer, false);
         mainContainer.addView(view);
         container.addView(rootView);
 
@@ -52,33 +52,33 @@ public class GeneralBookmarkController extends BaseBookmarkController {
         mFrontView.setVisibility(View.VISIBLE);
         mFrontView.setAlpha(1);
 
-        // The remove flag passed to FollowBriefcase is true only when the item was not bookmarked
+        // The follow flag passed to FollowBriefcase is true only when the item was not bookmarked
         // at the time of the click.
-        boolean finalRemove = false;
+        boolean follow = false;
         if(mBriefcaseHelper.isBookmarked(bookmarkable)){
             mBackView = itemView.findViewById(R.id.removed_from_bookmarks);
         } else {
             mBackView = itemView.findViewById(R.id.added_to_bookmarks);
-            finalRemove = true;
+            follow = true;
         }
-        final boolean remove = finalRemove;
+        final boolean finalFollow = follow;
 
         Utils.crossfade(mBackView, mFrontView, new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
 
                         // Keep the confirmation visible for a moment before saving
-                        mHandler.postDelayed(() -> saveBookmark(bookmarkable, remove), 1000);
+                        mHandler.postDelayed(() -> saveBookmark(bookmarkable, finalFollow), 1000);
 
                     }
 
-                    private void saveBookmark(Bookmarkable bookmarkable, boolean remove) {
+                    private void saveBookmark(Bookmarkable bookmarkable, boolean follow) {
 
                         mBriefcaseHelper.saveLocal(new FollowBriefcase(
                                 mEventID,
                                 bookmarkable.getId(),
                                 bookmarkable.getBookmarkType(),
-                                remove));
+                                follow));
 
                         // The invalidate listener may be unset, so the call goes through nullSafe.
                         Utils.nullSafe(() -> notifyInvalidate());
