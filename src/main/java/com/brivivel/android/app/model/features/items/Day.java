@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.utils.Utils;
 
 import java.util.Date;
@@ -29,6 +30,6 @@ public class Day implements PagenableItem {
     @Override
     public Bundle getArgs() {
         // The day id is the page argument.
-        return Utils.fromStringPair("BaseQueryFragment.PARAM_ARG", id);
+        return Utils.fromStringPair(BaseQueryFragment.PARAM_ARG, id);
     }
 }

@@ -3,6 +3,7 @@ package com.brivivel.android.app.model.features.items;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.utils.Utils;
 
 /**
@@ -24,7 +25,7 @@ public class ExhibitMap implements PagenableItem {
     public Bundle getArgs() {
         // If photo or photo.origin is null the lambda's null access is handled by nullSafe, which
         // then yields an empty Bundle instead of failing.
-        return Utils.nullSafe(() -> Utils.fromStringPair("BaseQueryFragment.PARAM_ARG",
+        return Utils.nullSafe(() -> Utils.fromStringPair(BaseQueryFragment.PARAM_ARG,
                 photo.origin.cropUrl), new Bundle());
     }
 

@@ -3,6 +3,7 @@ package com.brivivel.android.app.model.features.items;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.utils.Utils;
 
 /**
@@ -16,7 +17,7 @@ public class Feed implements PagenableItem {
 
     @Override
     public Bundle getArgs() {
-        return Utils.fromStringPair("BaseQueryFragment.PARAM_ARG", url);
+        return Utils.fromStringPair(BaseQueryFragment.PARAM_ARG, url);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.brivivel.android.app.model.features.items;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.brivivel.android.app.fragments.base.BaseQueryFragment;
 import com.brivivel.android.app.utils.Utils;
 
 /**
@@ -21,7 +22,7 @@ public class Query implements PagenableItem {
     @Override
     public Bundle getArgs() {
         // A null query is still put into the Bundle.
-        return Utils.fromStringPair("BaseQueryFragment.PARAM_ARG", query);
+        return Utils.fromStringPair(BaseQueryFragment.PARAM_ARG, query);
     }
 
     @Override
