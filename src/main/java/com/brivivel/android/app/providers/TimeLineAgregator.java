@@ -78,7 +78,7 @@ public class TimeLineAgregator {
                     Timber.d("badges map loaded, map size = %d", badgesMap.size());
 
                     // provide updated badge to item
-                    final Func1<Attendee, Badge> f = (Attendee attendee) -> {
+                    final Func1<Attendee, Badge> badgeOf = (Attendee attendee) -> {
                         Badge updatedBadge = badgesMap.get(attendee.id);
                         //fallback to badge stored in attendees entry
                         if (updatedBadge == null) {
@@ -105,7 +105,7 @@ public class TimeLineAgregator {
                                         // emitted objects themselves are changed.
                                         if (timeLineItem instanceof UserTimelineContent) {
                                             final UserTimelineContent userTimelineContent = (UserTimelineContent) timeLineItem;
-                                            userTimelineContent.replaceBadge(f);
+                                            userTimelineContent.replaceBadge(badgeOf);
                                         }
                                     })
                                     .toList()
@@ -177,7 +177,7 @@ public class TimeLineAgregator {
                 (hidden, entryOwnerId) ->
                         (hidden == null ||
                                 !hidden.status ||
-                                ("owner".equals(hidden.by) &&
+                                (Hidden.BY_OWNER.equals(hidden.by) &&
                                         entryOwnerId != null &&
                                         entryOwnerId.equals(attendeeMeId)));
 
