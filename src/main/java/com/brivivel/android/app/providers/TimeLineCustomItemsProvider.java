@@ -108,12 +108,11 @@ public class TimeLineCustomItemsProvider {
                 // is shown.
                 final MapFeature mapFeature = Collections.min(mapFeatures, new DataUtils.PriorityComparator());
                 final int h = mContext.getResources().getDimensionPixelOffset(R.dimen.timeline_map_height);
-                final int w = screenWidth;
 
                 if (mapFeature.places != null) {
                     // A lone marker gets a fixed zoom, since with one point there is no spread of
                     // markers to frame.
-                    Utils.StatiGoogleMapBuilder builder = Utils.StatiGoogleMapBuilder.create(w, h, 2);
+                    Utils.StatiGoogleMapBuilder builder = Utils.StatiGoogleMapBuilder.create(screenWidth, h, 2);
                     if (mapFeature.places.length == 1) {
                         builder = builder.zoom(13);
                     }
