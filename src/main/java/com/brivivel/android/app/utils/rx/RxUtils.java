@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.androidsocialnetworks.lib.SocialNetwork;
 import com.androidsocialnetworks.lib.SocialPerson;
 import com.brivivel.android.app.model.exceptions.ExplainedException;
 import com.brivivel.android.app.providers.SocialProvider;
@@ -64,7 +65,7 @@ public class RxUtils {
         updateMap.put("nickname", nickname);
 
         // profile url is stored only for network id 2
-        if (networkId == 2) {
+        if (networkId == SocialNetwork.LINKED_IN_ID) {
             updateMap.put("profileURL", socialPerson.profileURL);
         }
 
