@@ -50,11 +50,11 @@ public class SocialManagerUtils {
     public static SocialNetworkManager initializeSocialManager(Fragment fragment) {
         final FragmentActivity activity = fragment.getActivity();
         final FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        SocialNetworkManager mSocialNetworkManager =
+        SocialNetworkManager socialNetworkManager =
                 (SocialNetworkManager) fragmentManager.findFragmentByTag(SN_MANAGER_TAG);
 
-        if (mSocialNetworkManager == null) {
-            mSocialNetworkManager = SocialNetworkManager.Builder.from(fragment.getActivity()).
+        if (socialNetworkManager == null) {
+            socialNetworkManager = SocialNetworkManager.Builder.from(fragment.getActivity()).
                     twitter(fragment.getString(R.string.twitter_key), fragment.getString(R.string.twitter_secret)).
                     googlePlus().
                     facebook().
@@ -65,10 +65,10 @@ public class SocialManagerUtils {
 
             // commit() is asynchronous, so findFragmentByTag only finds the new manager after the
             // transaction has run. The built instance is returned directly for that reason.
-            fragmentManager.beginTransaction().add(mSocialNetworkManager, SN_MANAGER_TAG).commit();
+            fragmentManager.beginTransaction().add(socialNetworkManager, SN_MANAGER_TAG).commit();
         }
 
-        return mSocialNetworkManager;
+        return socialNetworkManager;
     }
 
     /**
@@ -207,9 +207,9 @@ public class SocialManagerUtils {
                 subscriber.add(Subscriptions.create(socialNetwork::unregisterListeners));
                 socialNetwork.requestAddFriend(id, new OnRequestAddFriendCompleteListener() {
                     @Override
-                    public void onRequestAddFriendComplete(int i, String s) {
+                    public void onRequestAddFriendComplete(int socialNetworkID, String userID) {
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(i);
+                            subscriber.onNext(socialNetworkID);
                             subscriber.onCompleted();
                         }
                     }
@@ -230,9 +230,9 @@ public class SocialManagerUtils {
                 subscriber.add(Subscriptions.create(socialNetwork::unregisterListeners));
                 socialNetwork.requestRemoveFriend(id, new OnRequestRemoveFriendCompleteListener() {
                     @Override
-                    public void onRequestRemoveFriendComplete(int i, String s) {
+                    public void onRequestRemoveFriendComplete(int socialNetworkID, String userID) {
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(i);
+                            subscriber.onNext(socialNetworkID);
                             subscriber.onCompleted();
                         }
                     }
@@ -257,9 +257,9 @@ public class SocialManagerUtils {
 
                 OnCheckIsFriendCompleteListener listener = new OnCheckIsFriendCompleteListener() {
                     @Override
-                    public void onCheckIsFriendComplete(int i, String s, boolean b) {
+                    public void onCheckIsFriendComplete(int socialNetworkID, String userID, boolean isFriend) {
                         if (!subscriber.isUnsubscribed()) {
-                            subscriber.onNext(b);
+                            subscriber.onNext(isFriend);
                             // onNext may lead the downstream to unsubscribe, so this is checked
                             // again before completing.
                             if (!subscriber.isUnsubscribed()) {
