@@ -283,11 +283,11 @@ public class DataUtils {
      */
     public static SortedData<Exhibitor> sortExhibitors(List<Exhibitor> exhibitors,
                                                        ExhibitorsFeature feature) {
-        SortedData<Exhibitor> sortedSpeakers = new SortedData<>();
+        SortedData<Exhibitor> sortedExhibitors = new SortedData<>();
         switch (feature.sorting) {
             case "company":
-                sortedSpeakers.groups = new ArrayList<>();
-                sortedSpeakers.data = new HashMap<>();
+                sortedExhibitors.groups = new ArrayList<>();
+                sortedExhibitors.data = new HashMap<>();
                 for (Exhibitor exhibitor : exhibitors) {
                     String name;
                     if (TextUtils.isEmpty(exhibitor.company)) {
@@ -296,52 +296,52 @@ public class DataUtils {
                         name = "" + exhibitor.company.charAt(0);
                         name = name.toUpperCase();
                     }
-                    if (!sortedSpeakers.groups.contains(name)) {
-                        sortedSpeakers.groups.add(name);
-                        sortedSpeakers.data.put(name, new ArrayList<>());
+                    if (!sortedExhibitors.groups.contains(name)) {
+                        sortedExhibitors.groups.add(name);
+                        sortedExhibitors.data.put(name, new ArrayList<>());
                     }
-                    sortedSpeakers.data.get(name).add(exhibitor);
+                    sortedExhibitors.data.get(name).add(exhibitor);
                 }
-                Collections.sort(sortedSpeakers.groups);
+                Collections.sort(sortedExhibitors.groups);
                 break;
             case "category":
-                sortedSpeakers.groups = new ArrayList<>();
-                sortedSpeakers.data = new HashMap<>();
+                sortedExhibitors.groups = new ArrayList<>();
+                sortedExhibitors.data = new HashMap<>();
                 if (feature.categories == null || feature.categories.isEmpty()) {
-                    sortedSpeakers.groups.add(MANUAL);
-                    sortedSpeakers.data.put(MANUAL, exhibitors);
+                    sortedExhibitors.groups.add(MANUAL);
+                    sortedExhibitors.data.put(MANUAL, exhibitors);
                 } else {
                     List<Group> groups = feature.categories;
                     Collections.sort(groups, new PriorityComparator<>());
                     for (Group group : groups) {
-                        sortedSpeakers.groups.add(group.name);
-                        sortedSpeakers.data.put(group.name, new ArrayList<>());
+                        sortedExhibitors.groups.add(group.name);
+                        sortedExhibitors.data.put(group.name, new ArrayList<>());
                         for (Exhibitor exhibitor : exhibitors) {
                             if (exhibitor.getCategories().contains(group.id)) {
-                                sortedSpeakers.data.get(group.name).add(exhibitor);
+                                sortedExhibitors.data.get(group.name).add(exhibitor);
                             }
                         }
                     }
                 }
                 break;
             default:
-                sortedSpeakers.groups = new ArrayList<>();
-                sortedSpeakers.groups.add(MANUAL);
-                sortedSpeakers.data = new HashMap<>();
-                sortedSpeakers.data.put(MANUAL, exhibitors);
+                sortedExhibitors.groups = new ArrayList<>();
+                sortedExhibitors.groups.add(MANUAL);
+                sortedExhibitors.data = new HashMap<>();
+                sortedExhibitors.data.put(MANUAL, exhibitors);
                 break;
         }
-        List<String> empty = new ArrayList<>(sortedSpeakers.groups);
+        List<String> empty = new ArrayList<>(sortedExhibitors.groups);
         for (String name : empty) {
-            if (sortedSpeakers.data.get(name).isEmpty()) {
-                sortedSpeakers.data.remove(name);
-                sortedSpeakers.groups.remove(name);
+            if (sortedExhibitors.data.get(name).isEmpty()) {
+                sortedExhibitors.data.remove(name);
+                sortedExhibitors.groups.remove(name);
             }
         }
-        for (String name : sortedSpeakers.groups) {
-            Collections.sort(sortedSpeakers.data.get(name), new PriorityComparator<>(feature.sorting));
+        for (String name : sortedExhibitors.groups) {
+            Collections.sort(sortedExhibitors.data.get(name), new PriorityComparator<>(feature.sorting));
         }
-        return sortedSpeakers;
+        return sortedExhibitors;
     }
 
     /**
