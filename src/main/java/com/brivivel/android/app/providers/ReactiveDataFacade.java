@@ -237,7 +237,7 @@ public class ReactiveDataFacade {
         // single() errors if the badge id is missing from the list or appears more than once, and
         // that error ends this stream.
         return getMyBadgesUpdates().flatMap(list -> Observable.from(list)
-                .filter((Badge filter) -> filter.id.equals(badgeId))
+                .filter((Badge badge) -> badge.id.equals(badgeId))
                 .single());
     }
 
@@ -278,8 +278,8 @@ public class ReactiveDataFacade {
         // "10". The default "0" lets through any id that sorts above it.
         return getChatUpdates()
             .flatMap(list -> Observable.from(list)
-                .filter(single -> (single.entry.fromBadge.id.equals(badgeId) || single.entry.toBadge.id.equals(badgeId))
-                        && finalclearedMsgId.compareTo(single.id) < 0)
+                .filter(message -> (message.entry.fromBadge.id.equals(badgeId) || message.entry.toBadge.id.equals(badgeId))
+                        && finalclearedMsgId.compareTo(message.id) < 0)
                 .toList());
     }
 
