@@ -52,9 +52,9 @@ public class BriefcaseHelper {
         Observable<Briefcase> concat = Observable.concat(Observable.from(one), Observable.from(two));
 
         Observable<GroupedObservable<String, Briefcase>> groupedConcat = concat.groupBy(b -> b.id);
-        Observable<Observable<Briefcase>> toZipWith = groupedConcat.map(groupedObs -> groupedObs.reduce((x, y) -> x.timestamp < y.timestamp ? y : x));
+        Observable<Observable<Briefcase>> newestPerId = groupedConcat.map(groupedObs -> groupedObs.reduce((x, y) -> x.timestamp < y.timestamp ? y : x));
 
-        return Observable.concat(toZipWith).toList();
+        return Observable.concat(newestPerId).toList();
     }
 
     /**
@@ -248,8 +248,8 @@ public class BriefcaseHelper {
             if (!(briefcase instanceof ScheduleBriefcase)) {
                 continue;
             }
-            ScheduleBriefcase fb = (ScheduleBriefcase) briefcase;
-            if (session.getId().equals(fb.attrs.session) && !briefcase.hidden.status) {
+            ScheduleBriefcase scheduleBriefcase = (ScheduleBriefcase) briefcase;
+            if (session.getId().equals(scheduleBriefcase.attrs.session) && !briefcase.hidden.status) {
                 return true;
             }
         }
