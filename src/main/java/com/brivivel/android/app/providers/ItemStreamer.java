@@ -57,7 +57,7 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
 
         // Each action is applied to the list produced by the step before it, so the first emission
         // is the initial list and each later emission adds one action's result.
-        Observable<Observable<List<I>>> tmp = actionsQueue.scan(initialMessages,
+        Observable<Observable<List<I>>> afterActions = actionsQueue.scan(initialMessages,
                 new Func2<Observable<List<I>>, LoadAction, Observable<List<I>>>() {
                     @Override
                     public Observable<List<I>> call(Observable<List<I>> obs, final LoadAction act) {
@@ -75,7 +75,7 @@ public final class ItemStreamer<I extends Identifiable, T extends Streamable<I>>
 
         // rx 0.20's scan emits its seed only with the first action, so the seed goes out at once
         // here and scan's late copy of it is skipped.
-        return Observable.concat(Observable.concat(Observable.just(initialMessages), tmp.skip(1)));
+        return Observable.concat(Observable.concat(Observable.just(initialMessages), afterActions.skip(1)));
     }
 
     public void updateFromTo(String from, String to, int limit){
