@@ -1,5 +1,7 @@
 package com.brivivel.android.app.model.timeline.recent;
 
+import android.text.format.DateUtils;
+
 import com.brivivel.android.app.model.timeline.TimeLineItem;
 
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ public abstract class RecentItem<T> implements TimeLineItem {
      * True when time is at most one hour before now, inclusive; a time after now also passes.
      */
     private static boolean lessThenHourAgo(long now, Date time) {
-        return now - time.getTime() <= 3600 * 1000; // 3600 seconds (1 hour) in milliseconds
+        return now - time.getTime() <= DateUtils.HOUR_IN_MILLIS;
     }
 
     private final List<T> mItems = new ArrayList<>();
@@ -30,19 +32,19 @@ public abstract class RecentItem<T> implements TimeLineItem {
         }
 
         // newest first
-        Comparator<T> timestampSynchronizedComparator =
+        Comparator<T> newestFirst =
                 (lhs, rhs) -> getItemTimeStamp(rhs).compareTo(getItemTimeStamp(lhs));
 
         // min under the reversed comparator gives the newest item, so the window is measured from
         // it, not from the clock.
-        final long lastTime = getItemTimeStamp(Collections.min(items, timestampSynchronizedComparator)).getTime();
+        final long lastTime = getItemTimeStamp(Collections.min(items, newestFirst)).getTime();
         for (T item : items) {
             if(lessThenHourAgo(lastTime, getItemTimeStamp(item))){
                 mItems.add(item);
             }
         }
 
-        Collections.sort(mItems, timestampSynchronizedComparator);
+        Collections.sort(mItems, newestFirst);
     }
 
     protected abstract Date getItemTimeStamp(T item);
