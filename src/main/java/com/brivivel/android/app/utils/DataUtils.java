@@ -132,10 +132,10 @@ public class DataUtils {
                 break;
         }
         // Drop groups that ended up without items
-        List<String> empty = new ArrayList<>(sortedSponsors.groups);
+        List<String> allGroups = new ArrayList<>(sortedSponsors.groups);
         // Iterates over a copy because removing from groups while iterating it would throw
         // ConcurrentModificationException.
-        for (String name : empty) {
+        for (String name : allGroups) {
             if (sortedSponsors.data.get(name).isEmpty()) {
                 sortedSponsors.data.remove(name);
                 sortedSponsors.groups.remove(name);
@@ -265,8 +265,8 @@ public class DataUtils {
                 sortedSpeakers.data.put(MANUAL, speakers);
                 break;
         }
-        List<String> empty = new ArrayList<>(sortedSpeakers.groups);
-        for (String name : empty) {
+        List<String> allGroups = new ArrayList<>(sortedSpeakers.groups);
+        for (String name : allGroups) {
             if (sortedSpeakers.data.get(name).isEmpty()) {
                 sortedSpeakers.data.remove(name);
                 sortedSpeakers.groups.remove(name);
@@ -331,8 +331,8 @@ public class DataUtils {
                 sortedExhibitors.data.put(MANUAL, exhibitors);
                 break;
         }
-        List<String> empty = new ArrayList<>(sortedExhibitors.groups);
-        for (String name : empty) {
+        List<String> allGroups = new ArrayList<>(sortedExhibitors.groups);
+        for (String name : allGroups) {
             if (sortedExhibitors.data.get(name).isEmpty()) {
                 sortedExhibitors.data.remove(name);
                 sortedExhibitors.groups.remove(name);
@@ -475,8 +475,8 @@ public class DataUtils {
             sortedEvents.data.get(name).add(eventCardTuple);
 
         }
-        List<String> empty = new ArrayList<>(sortedEvents.groups);
-        for (String name : empty) {
+        List<String> allGroups = new ArrayList<>(sortedEvents.groups);
+        for (String name : allGroups) {
             if (sortedEvents.data.get(name).isEmpty()) {
                 sortedEvents.data.remove(name);
                 sortedEvents.groups.remove(name);
