@@ -20,6 +20,7 @@ import butterknife.OnClick;
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.adapters.ChatAdapter;
 import com.brivivel.android.app.fragments.base.BaseAppFragment;
+import com.brivivel.android.app.gcm.GcmIntentService;
 import com.brivivel.android.app.keen.KeenHelper;
 import com.brivivel.android.app.model.briefcase.ChatClearBriefcase;
 import com.brivivel.android.app.model.briefcase.ChatReadBriefcase;
@@ -182,7 +183,7 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
         unsubscrubeOnPause(
                 Observable.timer(0, 10, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(streamer -> {
+                        .subscribe(tick -> {
                             // Header rows are subtracted so positions line up with adapter
                             // indexes; the first position is clamped at 0.
                             int firstDisplayedPos = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
@@ -225,7 +226,7 @@ public class ChatFragment extends BaseAppFragment implements Injectable {
         // message. The notification for this conversation is cancelled with the same tag and id 99
         // it was posted under.
         Message maxMessage = Collections.max(msgs);
-        mNotificationManager.cancel(mOponentBadgeId, 99);
+        mNotificationManager.cancel(mOponentBadgeId, GcmIntentService.CHAT_NOTIFICATION_ID);
 
         ChatReadBriefcase briefcaseEntry = new ChatReadBriefcase(maxMessage.getId(), mOponentBadgeId, mMyBadgeId);
         // The read marker is saved locally first, so it takes effect even if the server save below
