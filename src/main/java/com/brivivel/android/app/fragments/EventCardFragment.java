@@ -278,7 +278,7 @@ public class EventCardFragment
         try {
             mHeaderView.setVisibility(View.VISIBLE);
             mHeaderView.setEventCard(eventCard,
-                mAppSharedPreferences.getInt("app_color", 0xFF249CDD));
+                mAppSharedPreferences.getInt(BaseAppActivity.APP_COLOR, 0xFF249CDD));
         } catch (Exception e) {
             mHeaderView.showPlaceholder();
         }

@@ -24,6 +24,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.adapters.timeline.SocialAdapterContainer;
 import com.brivivel.android.app.adapters.timeline.TimeLineAdapter;
 import com.brivivel.android.app.annotations.ForApplication;
@@ -202,7 +203,7 @@ public class TimeLineFragment extends BaseAppFragment
                                 } else {
                                     EventConfigDetails eventConfigDetails = (EventConfigDetails) config.data;
                                     headerView.setEventCard(eventConfigDetails.card,
-                                            mAppSharedPreferences.getInt("app_color", -14377763));
+                                            mAppSharedPreferences.getInt(BaseAppActivity.APP_COLOR, 0xFF249CDD));
                                 }
                             } catch (Exception e) {
                                 // If the config does not match the expected type, the cast throws.

@@ -12,6 +12,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.annotations.ForApplication;
 import com.brivivel.android.app.utils.Injectable;
 import com.brivivel.android.app.utils.Utils;
@@ -62,7 +63,7 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
         super.onViewCreated(view, savedInstanceState);
 
         // The fallback colour is used when no app colour has been stored.
-        int color = mAppSharedPreferences.getInt("app_color", -14377763);
+        int color = mAppSharedPreferences.getInt(BaseAppActivity.APP_COLOR, 0xFF249CDD);
         mNavigationBarContainer.setBackgroundColor(color);
         mNavigationBarContainer.setVisibility(View.VISIBLE);
 
