@@ -43,9 +43,9 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
      */
     public static WebViewFeatureFragment newInstance(String title, String url) {
         Bundle args = new Bundle();
-        args.putString("WebViewFragment.PARAM_TITLE", title);
-        args.putString("WebViewFragment.PARAM_URL_CONTENT", url);
-        args.putBoolean("WebViewFragment.PARAM_IS_URL", true);
+        args.putString(PARAM_TITLE, title);
+        args.putString(PARAM_URL_CONTENT, url);
+        args.putBoolean(PARAM_IS_URL, true);
 
         WebViewFeatureFragment webViewFragment = new WebViewFeatureFragment();
         webViewFragment.setArguments(args);
@@ -74,7 +74,7 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
 
     @Override
     public String getTitle(Context context) {
-        return getArguments().getString("WebViewFragment.PARAM_TITLE");
+        return getArguments().getString(PARAM_TITLE);
     }
 
     /**
