@@ -218,7 +218,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
         unsubscrubeOnDestroyView(
                 Observable.combineLatest(attendeeObservableObservable,
                                          mReactiveDataFacade.getProfileUpdates(),
-                                         (attendee, profile) -> Pair.create((Attendee) attendee, (Profile) profile))
+                                         (attendee, profile) -> Pair.create(attendee, profile))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(attendeeMyProfilePair -> {
                             final Attendee attendee = attendeeMyProfilePair.first;

@@ -82,8 +82,8 @@ public class ConverstationsFragment extends BaseAppFragment implements Injectabl
             // marker for the same badge replaces an earlier one.
             briefcaseHelper.forEach(ChatReadBriefcase.class, briefcase -> {
                 newMessagesMap.put(
-                        ((ChatReadBriefcase.ChatReadAttrs) briefcase.attrs).badge,
-                        ((ChatReadBriefcase.ChatReadAttrs) briefcase.attrs).last);
+                        briefcase.attrs.badge,
+                        briefcase.attrs.last);
             });
         }
 
@@ -175,7 +175,7 @@ public class ConverstationsFragment extends BaseAppFragment implements Injectabl
             if (briefcase instanceof ChatClearBriefcase) {
                 ChatClearBriefcase cb = (ChatClearBriefcase) briefcase;
                 if (cb.getBadgeId().equals(badgeId)) {
-                    lastClear = ((ChatClearBriefcase.ChatClearAttrs) cb.attrs).version;
+                    lastClear = cb.attrs.version;
                     break;
                 }
             }

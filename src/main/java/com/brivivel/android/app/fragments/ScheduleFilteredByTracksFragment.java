@@ -119,7 +119,7 @@ public class ScheduleFilteredByTracksFragment extends BaseAppFragment implements
                             SessionsAdapter sessionsAdapter =
                                     new SessionsAdapter(getActivity(), dayList, appStageId,
                                             SessionsAdapter.Mode.SCHEDULE_FEATURE, mHelperRepository);
-                            sessionsAdapter.setOnItemClickListener(item -> getBaseActivity().switchContent(SessionFragment.newInstance(((Session) item).id)));
+                            sessionsAdapter.setOnItemClickListener(item -> getBaseActivity().switchContent(SessionFragment.newInstance(item.id)));
                             // A bookmark change calls back here, which pushes a new item into the
                             // subject and rebuilds the whole list.
                             sessionsAdapter.setOnBookmarksNeedInvalidateListener(this);

@@ -111,7 +111,7 @@ public class ScheduleTracksFragment extends BaseAppFragment {
             TracksAdapter adapter = new TracksAdapter(getActivity());
             mListView.setAdapter(adapter);
             adapter.swap(tracks);
-            adapter.setOnItemClickListener(o -> onTrackClick((Track) o));
+            adapter.setOnItemClickListener(o -> onTrackClick(o));
             mListView.setSelector(R.drawable.list_selector_events_list);
 
         } else {
