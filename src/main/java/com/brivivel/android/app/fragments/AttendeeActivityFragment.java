@@ -209,14 +209,14 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
 
         // replay(1).refCount() lets the badge subscription and the message-button stream share one
         // attendee fetch while either is subscribed.
-        Observable<Attendee> attendeeObservableObservable = mSocialProvider.attendeeFetch(attendeeId)
+        Observable<Attendee> attendeeObservable = mSocialProvider.attendeeFetch(attendeeId)
                 .replay(1)
                 .refCount();
 
         // Re-runs whenever either the attendee or our own profile changes, so the own-profile
         // check and the social buttons follow profile updates.
         unsubscrubeOnDestroyView(
-                Observable.combineLatest(attendeeObservableObservable,
+                Observable.combineLatest(attendeeObservable,
                                          mReactiveDataFacade.getProfileUpdates(),
                                          (attendee, profile) -> Pair.create(attendee, profile))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -310,7 +310,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
 
         // Clicks are mapped to the attendee already fetched, so a click before that fetch finishes
         // emits nothing.
-        unsubscrubeOnDestroyView(attendeeObservableObservable.flatMap(attendee ->
+        unsubscrubeOnDestroyView(attendeeObservable.flatMap(attendee ->
                         ViewObservable.clicks(sendMessageButton, false)
                                 .subscribeOn(AndroidSchedulers.mainThread())
                                 .map(v -> attendee))
@@ -321,7 +321,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
                     unsubscrubeOnDestroyView(mFlowUtils.loginedAction(() -> {
                         unsubscrubeOnDestroyView(mReactiveDataFacade.getMyAttendeeUpdates()
                                 .first()
-                                .map(subscriber -> ChatFragment.newInstance(attendee.badge.id, subscriber.badge.id, attendee.badge.attrs.name))
+                                .map(myAttendee -> ChatFragment.newInstance(attendee.badge.id, myAttendee.badge.id, attendee.badge.attrs.name))
                                 .subscribe(fragment -> getBaseActivity().switchContent(fragment),
                                            ex -> Timber.e(ex, "Can not open chat")));
                     }, getBaseActivity()));
@@ -372,7 +372,7 @@ public class AttendeeActivityFragment extends BaseAppFragment implements Injecta
         // Waits for both the timeline and our own attendee; a null attendee filters with a null
         // id.
         Observable<List<TimeLineItem>> updatedActivityTimelineFilteredByHiddenUsers =
-            rx.Observable.combineLatest(updatedActivityTimeline, mReactiveDataFacade.getMyAttendeeUpdates(),
+            Observable.combineLatest(updatedActivityTimeline, mReactiveDataFacade.getMyAttendeeUpdates(),
                     (list, myAttendee) -> Pair.create(list, myAttendee))
                     .map(listMyAttendeePair -> {
                         Attendee myAttendee = listMyAttendeePair.second;
