@@ -103,24 +103,24 @@ public class EventsListFragment extends BaseAppFragment implements Injectable {
 
                     // step 1: filter out hidden events
                     List<ReactiveDataFacade.EventCardTuple> tuples = new ArrayList<>(dataWithSearch.first);
-                    List<ReactiveDataFacade.EventCardTuple> sortedTuples = new ArrayList<>();
+                    List<ReactiveDataFacade.EventCardTuple> visibleTuples = new ArrayList<>();
                     for (ReactiveDataFacade.EventCardTuple tuple : tuples) {
                         if ((tuple.first.hidden != null && tuple.first.hidden.status) ||
                                 ((tuple.second.visibility != null && !tuple.first.attended) &&
                                         (TextUtils.isEmpty(tuple.second.visibility) || tuple.second.visibility.equals("hidden")))) {
                             // hidden event, skipped
                         } else {
-                            sortedTuples.add(tuple);
+                            visibleTuples.add(tuple);
                         }
                     }
 
                     //step 2: search
                     final List<ReactiveDataFacade.EventCardTuple> searchResultTuples = new ArrayList<>();
                     if (TextUtils.isEmpty(dataWithSearch.second)) {
-                        searchResultTuples.addAll(sortedTuples);
+                        searchResultTuples.addAll(visibleTuples);
                     } else {
                         String searchQuerry = dataWithSearch.second.toLowerCase();
-                        for (ReactiveDataFacade.EventCardTuple tuple : sortedTuples) {
+                        for (ReactiveDataFacade.EventCardTuple tuple : visibleTuples) {
                             String name = tuple.second.name;
                             String venue = tuple.second.venue;
                             String address = tuple.second.address;
