@@ -55,7 +55,7 @@ public class EventCodeFragment extends BaseAppFragment implements Injectable {
      * replaces the current content, then the card is pushed over it so back returns to the list.
      */
     private void findEventByCode(String eventCode, List<ReactiveDataFacade.EventCardTuple> eventCardTuples) {
-        boolean fount = false;
+        boolean found = false;
         for (ReactiveDataFacade.EventCardTuple eventCardTuple : eventCardTuples) {
             if (!TextUtils.isEmpty(eventCardTuple.second.eventCode)) {
                 if (eventCardTuple.second.eventCode.equals(eventCode)) {
@@ -63,13 +63,13 @@ public class EventCodeFragment extends BaseAppFragment implements Injectable {
                     BaseFragment eventCardFragment = EventCardFragment
                         .newInstance(eventCardTuple.first.id);
                     getBaseActivity().switchContent(eventCardFragment, false, true);
-                    fount = true;
+                    found = true;
                     Utils.hideKeyboard(getBaseActivity(), mEnterCode);
                     break;
                 }
             }
         }
-        if (!fount) {
+        if (!found) {
             Utils.showAlert(getActivity(), "Nothing found");
         }
     }
@@ -80,7 +80,6 @@ public class EventCodeFragment extends BaseAppFragment implements Injectable {
     }
 
     public static EventCodeFragment newInstance() {
-        EventCodeFragment eventCodeFragment = new EventCodeFragment();
-        return eventCodeFragment;
+        return new EventCodeFragment();
     }
 }
