@@ -96,8 +96,7 @@ public class ScheduleTracksFragment extends BaseAppFragment {
 
             // Track.ALL is a shared instance, so setting isChecked here changes it everywhere it
             // is used.
-            Track trackALL = Track.ALL;
-            trackALL.isChecked = true;
+            Track.ALL.isChecked = true;
 
             for (Track t : tracks) {
                 t.isChecked = false;
@@ -106,7 +105,7 @@ public class ScheduleTracksFragment extends BaseAppFragment {
             Collections.sort(tracks, (lhs, rhs) -> lhs.title.compareTo(rhs.title));
 
             // ALL is kept at index 0; check() and onOptionsItemSelected rely on that position.
-            tracks.add(0, trackALL);
+            tracks.add(0, Track.ALL);
 
             TracksAdapter adapter = new TracksAdapter(getActivity());
             mListView.setAdapter(adapter);
