@@ -227,7 +227,7 @@ public class TimeLineFragment extends BaseAppFragment
                 .map(attendee -> new TimeLineAdapter(mSocialProvider, mMapper, true, this, attendee, mReactiveDataFacade, mFlowUtils))
                 .first()
                 .cache()
-                .doOnNext(ra -> mTimeLineAdapter = ra);
+                .doOnNext(adapter -> mTimeLineAdapter = adapter);
 
         unsubscrubeOnDestroy(
                 mTimeLineAdapterObservable
@@ -311,7 +311,7 @@ public class TimeLineFragment extends BaseAppFragment
 
         unsubscrubeOnDestroyView(
                 mTimeLineAdapterObservable
-                        .flatMap(ra -> ra.getUpdatesRequests())
+                        .flatMap(adapter -> adapter.getUpdatesRequests())
                         .subscribe(evt -> updateViewport())
         );
     }
