@@ -12,6 +12,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.base.BaseAppActivity;
 import com.brivivel.android.app.annotations.ForApplication;
 import com.brivivel.android.app.utils.Injectable;
 import com.brivivel.android.app.utils.Utils;
@@ -42,9 +43,9 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
      */
     public static WebViewFeatureFragment newInstance(String title, String url) {
         Bundle args = new Bundle();
-        args.putString("WebViewFragment.PARAM_TITLE", title);
-        args.putString("WebViewFragment.PARAM_URL_CONTENT", url);
-        args.putBoolean("WebViewFragment.PARAM_IS_URL", true);
+        args.putString(PARAM_TITLE, title);
+        args.putString(PARAM_URL_CONTENT, url);
+        args.putBoolean(PARAM_IS_URL, true);
 
         WebViewFeatureFragment webViewFragment = new WebViewFeatureFragment();
         webViewFragment.setArguments(args);
@@ -62,7 +63,7 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
         super.onViewCreated(view, savedInstanceState);
 
         // The fallback colour is used when no app colour has been stored.
-        int color = mAppSharedPreferences.getInt("app_color", -14377763);
+        int color = mAppSharedPreferences.getInt(BaseAppActivity.APP_COLOR, 0xFF249CDD);
         mNavigationBarContainer.setBackgroundColor(color);
         mNavigationBarContainer.setVisibility(View.VISIBLE);
 
@@ -73,7 +74,7 @@ public class WebViewFeatureFragment extends WebViewFragment implements Injectabl
 
     @Override
     public String getTitle(Context context) {
-        return getArguments().getString("WebViewFragment.PARAM_TITLE");
+        return getArguments().getString(PARAM_TITLE);
     }
 
     /**
